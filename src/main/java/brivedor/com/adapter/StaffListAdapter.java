@@ -1,0 +1,335 @@
+package brivedor.com.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.Log;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import brivedor.com.RootActivity;
+import brivedor.com.model.Staff;
+import brivedor.com.sschool.R;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Adapter for staff rows with checkboxes. Row 0 with id "all" is a header that checks or unchecks
+ * every row. Other rows subscribe to a Firebase presence node at users/<id>/connections/<id> to
+ * show an online or offline icon.
+ */
+public class StaffListAdapter extends BaseAdapter {
+
+    private Context context;
+    private List<Staff> studentItems;
+
+    private LayoutInflater inflater;
+
+    private SparseBooleanArray mSelectedItemsIds;
+    public RootActivity main;
+
+    /**
+     * main supplies UserType, which decides whether the checkboxes are shown.
+     */
+    public StaffListAdapter(Context context, List<Staff> studentItems, RootActivity main) {
+        this.context = context;
+        this.studentItems = studentItems;
+        this.mSelectedItemsIds = new SparseBooleanArray();
+        this.main = main;
+    }
+
+    @Override
+    public int getCount() {
+        return studentItems.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return studentItems.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final StudentHolder mHolder = new StudentHolder();
+        final CheckBox studentChecked;
+        final TextView studentName;
+
+        final TextView studentPhone;
+        final ImageView imgOnline;
+        final RelativeLayout layoutOnline;
+
+        // Views are looked up once per inflation and cached in a StudentHolder set as the tag. The
+        // listener is attached only once per view and serves every position the view is later
+        // bound to. That is why it reads the position from the checkbox tag instead of capturing
+        // it.
+        if (convertView == null) {
+            LayoutInflater mInflater = (LayoutInflater) context
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = mInflater.inflate(R.layout.list_staff, null);
+
+            imgOnline = (ImageView) convertView.findViewById(R.id.imgUserType);
+            studentName = (TextView) convertView.findViewById(R.id.staffName);
+
+            studentPhone = (TextView) convertView.findViewById(R.id.staffPhone);
+            studentChecked = (CheckBox) convertView.findViewById(R.id.chkStaff);
+            layoutOnline = (RelativeLayout) convertView.findViewById(R.id.layoutOnline);
+            convertView.setTag(new StudentHolder(studentName, studentPhone, studentChecked, imgOnline, layoutOnline));
+
+            studentChecked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    int getPosition = (Integer) buttonView.getTag();  // Here we get the position that we have set for the checkbox using setTag.
+                    if (isChecked) {
+
+                        studentItems.get(getPosition).setSelected(true);
+                        selectView(getPosition, true);
+                        // the first row selects every row
+                        if (getPosition == 0) {
+                            for (int i = 0; i < studentItems.size(); i++) {
+                                studentItems.get(i).setSelected(true);
+                                selectView(i, true);
+                            }
+                            // selectView does not notify, so an explicit refresh is needed to
+                            // redraw every checkbox. Checking any row other than 0 does not redraw
+                            // the list.
+                            notifyDataSetChanged();
+                        }
+                    } else {                                   // Set the value of checkbox to maintain its state.
+                        studentItems.get(getPosition).setSelected(false);
+                        selectView(getPosition, false);
+                        // Unchecking row 0 clears every row.
+                        if (getPosition == 0) {
+                            for (int i = 0; i < studentItems.size(); i++) {
+                                studentItems.get(i).setSelected(false);
+                                selectView(i, false);
+                            }
+                        }
+                        notifyDataSetChanged();
+                    }
+                }
+
+            });
+        } else {
+            StudentHolder mHolderr = (StudentHolder) convertView.getTag();
+            studentChecked = mHolderr.getCheckBox();
+            studentName = mHolderr.getTextViewName();
+            studentPhone = mHolderr.getTextViewPhone();
+            imgOnline = mHolderr.getImageOnline();
+            layoutOnline = mHolderr.getLayoutOnline();
+        }
+
+
+        Staff fi = studentItems.get(position);
+        studentName.setText(fi.name);
+        studentPhone.setText(fi.phone);
+        // The tag must be set before setChecked. setChecked fires the listener, which reads the
+        // tag, so the reverse order would update the row this view showed last.
+        studentChecked.setTag(position);
+        studentChecked.setChecked(fi.isSelected());
+        // layoutOnline may be absent from the layout, hence the null checks. imgOnline is not
+        // checked, so it must exist. Visibility is reset because a recycled view may have been the
+        // header, which hides it.
+        if(layoutOnline != null){
+            layoutOnline.setVisibility(View.VISIBLE);
+        }
+        imgOnline.setVisibility(View.VISIBLE);
+
+        if (fi.isSelected()) {
+            Log.d("STUDENT",fi.name);
+        }
+
+        // The header row gets a blue background, white text and a white checkbox. Every branch
+        // below must restyle these because views are recycled.
+        if (position == 0 && fi.id == "all") {
+            studentName.setText(fi.name);
+            studentPhone.setText(fi.phone);
+            convertView.setBackgroundColor(context.getResources().getColor(R.color.blue_color));
+            studentName.setTextColor(Color.WHITE);
+            studentPhone.setTextColor(Color.WHITE);
+            studentChecked.setButtonDrawable(R.drawable.custom_checkbox_white);
+
+            if(layoutOnline != null && fi.id == "all"){
+                if(fi.id=="all"){
+                    layoutOnline.setVisibility(View.INVISIBLE);
+                }
+                else {
+                    layoutOnline.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+        else {
+            if(layoutOnline != null){
+                layoutOnline.setVisibility(View.VISIBLE);
+            }
+
+            FirebaseDatabase database = FirebaseDatabase.getInstance();
+
+            // A non-empty value other than the string "null" shows the online icon, and anything
+            // else shows offline. The listener stays registered and fires again on every change at
+            // that path.
+            FirebaseDatabase.getInstance().getReference("users").child(fi.id).child("connections").child(fi.id)
+                    .addValueEventListener(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            String userId = dataSnapshot.getKey();
+                            Object data = dataSnapshot.getValue();
+                            if (data != null && !"null".equals(data) && !"".equals(data)) {
+                                //user is online
+                                imgOnline.setImageResource(R.drawable.st_online);
+                            } else {
+                                // user is offline
+                                imgOnline.setImageResource(R.drawable.st_offline);
+                            }
+                        }
+
+                        @Override
+                        public void onCancelled(DatabaseError error) {
+                        }
+                    });
+
+            // Non-header rows show the name and type, as "name - type".
+            studentName.setText(fi.name + " - " + fi.type);
+            // Clears the blue background a recycled header view may still carry.
+            convertView.setBackgroundResource(0);
+
+            studentName.setTextColor(Color.BLACK);
+            studentPhone.setTextColor(Color.BLACK);
+            studentChecked.setButtonDrawable(R.drawable.custom_checkbox);
+        }
+
+        // For UserType 3 or 12 the checkbox is hidden. INVISIBLE keeps its place in the layout, so
+        // its width is shrunk to 5 as well.
+        if(main.UserType == 3 || main.UserType == 12) {
+            studentChecked.setVisibility(View.INVISIBLE);
+            studentChecked.setWidth(5);
+        }
+
+        return convertView;
+    }
+
+    private static class newHolder {
+        protected TextView txtName;
+        protected TextView txtPhone;
+        protected CheckBox checkbox;
+    }
+
+    /**
+     * Holds the views found at inflation and is stored as the row's tag so recycled rows skip
+     * findViewById.
+     */
+    private static class StudentHolder {
+        private TextView studentName;
+        private TextView studentPhone;
+        private CheckBox studentChecked;
+        private ImageView imgOnline;
+        private RelativeLayout layoutOnline;
+
+        public StudentHolder() {
+        }
+
+        public StudentHolder(TextView name, TextView address, CheckBox unit, ImageView imgOnline, RelativeLayout layoutOnline) {
+            this.studentChecked = unit;
+            this.studentName = name;
+            this.studentPhone = address;
+            this.imgOnline = imgOnline;
+            this.layoutOnline = layoutOnline;
+        }
+
+        public RelativeLayout getLayoutOnline()
+        {return layoutOnline;
+
+        }
+        public CheckBox getCheckBox() {
+            return this.studentChecked;
+        }
+
+        public void setCheckBox(CheckBox studentChecked) {
+            this.studentChecked = studentChecked;
+        }
+
+        public TextView getTextViewName() {
+            return this.studentName;
+        }
+
+        public ImageView getImageOnline() {
+            return this.imgOnline;
+        }
+
+        public void setTextViewName(TextView studentName) {
+            this.studentName = studentName;
+        }
+
+        public TextView getTextViewPhone() {
+            return this.studentPhone;
+        }
+
+        public void setTextViewPhone(TextView studentPhone) {
+            this.studentPhone = studentPhone;
+        }
+    }
+
+    public void toggleSelection(int position) {
+        selectView(position, !mSelectedItemsIds.get(position));
+    }
+
+    public void removeSelection() {
+        mSelectedItemsIds = new SparseBooleanArray();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Unlike the SMS adapters, this does not call notifyDataSetChanged. Callers refresh the list
+     * themselves.
+     */
+    public void selectView(int position, boolean value) {
+        if (value)
+            mSelectedItemsIds.put(position, value);
+        else
+            mSelectedItemsIds.delete(position);
+    }
+
+    public int getSelectedCount() {
+        return mSelectedItemsIds.size();
+    }
+
+    public SparseBooleanArray getSelectedIds() {
+        return mSelectedItemsIds;
+    }
+
+    /**
+     * month is Calendar's zero-based month, so 0 is January and 11 is December. The time fields
+     * are zeroed, giving local midnight. Calendar is lenient by default, so month 12 rolls into
+     * January of the next year.
+     */
+    public static Date getDate(int year, int month, int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+}

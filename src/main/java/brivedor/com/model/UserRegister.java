@@ -1,0 +1,7 @@
+package brivedor.com.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class UserRegister {
+}

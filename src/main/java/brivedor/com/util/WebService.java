@@ -1,0 +1,1219 @@
+package brivedor.com.util;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.gson.Gson;
+
+import brivedor.com.RootActivity;
+import brivedor.com.model.AbsenceResult;
+import brivedor.com.model.BusTrackingModel;
+import brivedor.com.model.BusTrackingResult;
+import brivedor.com.model.DetailSmsLog;
+import brivedor.com.model.LoginResult;
+import brivedor.com.model.ReviewMarkResult;
+import brivedor.com.model.ReviewTemplateModel;
+import brivedor.com.model.ReviewTemplateResult;
+import brivedor.com.model.WeekResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+public class WebService {
+
+	private static String NAMESPACE = "http://tempuri.org/";
+	private static String URL = "http://mobile-service.example/WS/MobileService.asmx";
+	private static String SOAP_ACTION = "http://tempuri.org/";
+
+	public static LoginResult Login(String username, String password, String androidId, String regId) {
+		LoginResult loginResult = new LoginResult();
+		SoapObject request = new SoapObject(NAMESPACE, "MobileLogin");
+		request.addProperty("username", username);
+		request.addProperty("password", password);
+		request.addProperty("androidId", androidId);
+		request.addProperty("regId", regId);
+		request.addProperty("deviceName", AppUtil.getDeviceName());
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "MobileLogin", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			loginResult = StringUtil.toLoginResultJson(response.toString());
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return loginResult;
+	}
+
+	public static String Logout(String userId, String regId) {
+		String result = "";
+		LoginResult loginResult = new LoginResult();
+		SoapObject request = new SoapObject(NAMESPACE, "MobileLogout");
+		request.addProperty("username", userId);
+		request.addProperty("regId", regId);
+		request.addProperty("deviceName", AppUtil.getDeviceName());
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String SOAP_ACTION1 = SOAP_ACTION + "MobileLogout";
+		try {
+			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			result = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			result = "Error occured";
+		}
+		return result;
+	}
+
+	public static String getScheduleJsonString(String studentId, String token, RootActivity activity) {
+		String languageCode = LanguageUtil.getCurrentLanguage(activity);
+		String SOAP_ACTION1 = SOAP_ACTION + "GetStudentSchedule_Lang";
+		SoapObject request = new SoapObject(NAMESPACE, "GetStudentSchedule_Lang");
+		request.addProperty("studentId", studentId);
+		request.addProperty("token", token);
+		request.addProperty("languageCode", languageCode);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getReviewMarkJsonString(String studentId, String token, RootActivity activity) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetStudentReviewMark_Lang");
+		request.addProperty("studentId", studentId);
+		request.addProperty("token", token);
+		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetStudentReviewMark_Lang", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getMarkJsonString(String studentId, String token, int curTerm, RootActivity activity) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetMarkByStudentLang");
+		request.addProperty("studentId", studentId);
+		request.addProperty("token", token);
+		request.addProperty("Term", curTerm);
+		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		String SOAP_ACTION1 = "http://tempuri.org/GetMarkByStudentLang";
+		try {
+			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getStudyResultJsonString(String studentId, String token, RootActivity activity) {
+		String language = LanguageUtil.getCurrentLanguage(activity);
+		SoapObject request = new SoapObject(NAMESPACE, "GetStudyResult");
+		request.addProperty("schoolId", studentId);
+		request.addProperty("studentId", token);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		String SOAP_ACTION1 = SOAP_ACTION + "GetStudyResult";
+		try {
+			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getAbsenceJsonString(String studentId, String token) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetStudentAbsence");
+		request.addProperty("studentId", studentId);
+		request.addProperty("token", token);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetStudentAbsence", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getListStudentByTeacherJsonString(String teacherId, String token) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetStudentByClass");
+		request.addProperty("teacherId", teacherId);
+		request.addProperty("token", token);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetStudentByClass", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getListStudentByClassIdJsonString(String token, String classId) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetStudentByClassId");
+		request.addProperty("clsId", classId);
+		request.addProperty("token", token);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetStudentByClassId", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getListStaffBySchoolId(String schoolId, String token, RootActivity activity) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetListStaffsLang");
+		request.addProperty("schoolId", schoolId);
+		request.addProperty("token", token);
+		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetListStaffsLang", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getListStaffConversationByClass(String studentId, String token, int userType,
+			RootActivity activity) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetListStaffsConversationNew_Lang");
+		request.addProperty("userId", studentId);
+		request.addProperty("userType", userType);
+		request.addProperty("token", token);
+		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetListStaffsConversationNew_Lang", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getSendingLogJsonString(String schoolId, int schoolOption, String token, String date1,
+			String date2, RootActivity activity) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetListSendingLogLang");
+		request.addProperty("userId", schoolId);
+		request.addProperty("userType", schoolOption);
+		request.addProperty("token", token);
+		request.addProperty("fromdate", date1);
+		request.addProperty("todate", date2);
+		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetListSendingLogLang", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getSendingMessageLang(String schoolId, RootActivity activity) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetSendingMessageLang");
+		request.addProperty("userId", schoolId);
+		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetSendingMessageLang", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getDetailLogError(String studentId, String token) {
+		DetailSmsLog detailSmsLog = new DetailSmsLog();
+		SoapObject request = new SoapObject(NAMESPACE, "GetErrorLog");
+		request.addProperty("logid", studentId);
+		request.addProperty("token", token);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetErrorLog", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getDetailLogAll(String studentId, String token, int type, RootActivity activity) {
+		DetailSmsLog detailSmsLog = new DetailSmsLog();
+		SoapObject request = new SoapObject(NAMESPACE, "GetLogDetailLang");
+		request.addProperty("logid", studentId);
+		request.addProperty("token", token);
+		request.addProperty("type", type);
+		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetLogDetailLang", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String changePassword(String oldPassword, String newPassword, String userId, String token, int userType, RootActivity activity) {
+		SoapObject request = new SoapObject(NAMESPACE, "ssaplrdeLang");
+		request.addProperty("wpdf", oldPassword);
+		request.addProperty("rwpdf", newPassword);
+		request.addProperty("idaskdfkj", userId);
+		request.addProperty("token", token);
+		request.addProperty("ut", userType);
+		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "ssaplrdeLang", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return finalJsonString;
+	}
+
+	public static String getResourceByLanguage(String fileCode) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetResourceByLanguage");
+		request.addProperty("LanguageCode", fileCode);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetResourceByLanguage", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return finalJsonString;
+	}
+
+	public static int checkCurrentVersion(int version) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetVersion");
+		request.addProperty("versionCode", version);
+		request.addProperty("type", "Android");
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		int result = 0;
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetVersion", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			String finalJsonString = response.toString();
+			result = StringUtil.isUpdatedVersion(finalJsonString);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return result;
+	}
+
+	public static int sendMessageToStudent(String studentId, String message, String userId, int userType) {
+		SoapObject request = new SoapObject(NAMESPACE, "SendMessageToStudent");
+		request.addProperty("ids", studentId);
+		request.addProperty("message", message);
+		request.addProperty("uId", userId);
+		request.addProperty("ut", userType);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		int result = 0;
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "SendMessageToStudent", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			String str = response.toString();
+			result = StringUtil.isUpdatedVersion(str);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return result;
+	}
+
+	public static int sendMessageToClasses(String classIds, String message, String userId, int userType) {
+		SoapObject request = new SoapObject(NAMESPACE, "SendMessageToClasses");
+		request.addProperty("ids", classIds);
+		request.addProperty("message", message);
+		request.addProperty("userid", userId);
+		request.addProperty("usertype", userType);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		int result = 0;
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "SendMessageToClasses", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			String str = response.toString();
+			result = StringUtil.isUpdatedVersion(str);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return result;
+	}
+
+	public static int sendMessageToStaff(String staffIds, String message, String userId, int userType) {
+		SoapObject request = new SoapObject(NAMESPACE, "SendMessageToStaff");
+		request.addProperty("ids", staffIds);
+		request.addProperty("message", message);
+		request.addProperty("userid", userId);
+		request.addProperty("usertype", userType);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		int result = 0;
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "SendMessageToStaff", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			String str = response.toString();
+			result = StringUtil.isUpdatedVersion(str);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return result;
+	}
+
+	public static String Register(String registrationId, String userName, String androidId, String schoolId, int schoolOption) {
+		SoapObject request = new SoapObject(NAMESPACE, "RegisterDevice");
+		String macAddress = AppUtil.getDeviceName();
+		request.addProperty("regid", registrationId);
+		request.addProperty("username", userName);
+		request.addProperty("deviceId", androidId);
+		request.addProperty("userId", schoolId);
+		request.addProperty("userType", schoolOption);
+		request.addProperty("deviceName", macAddress);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "RegisterDevice", envelope);
+
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getClassesBySchoolId(String schoolId, String token) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetListClass");
+		request.addProperty("schoolId", schoolId);
+		request.addProperty("token", token);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetListClass", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String createConversation(String schoolId, String userId, int userType, String studentId,
+			int toUserType, String content, String deviceId, String conversationId) {
+		SoapObject request = new SoapObject(NAMESPACE, "CreateConversation");
+		request.addProperty("schoolId", schoolId);
+		request.addProperty("fromUserId", userId);
+		request.addProperty("fromUserType", userType);
+
+		request.addProperty("toUserId", studentId);
+		request.addProperty("toUserType", toUserType);
+		request.addProperty("message", content);
+		request.addProperty("deviceId", deviceId);
+		request.addProperty("convId", conversationId);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "CreateConversation", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getFeedBackByConversationId(String schoolId, String userId, int userType, String studentId,
+			String conversationId, String deviceId, RootActivity activity) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetListFeedbackOfConversation_Lang");
+		request.addProperty("schoolId", schoolId);
+		request.addProperty("curUserId", userId);
+		request.addProperty("curUserType", userType);
+		request.addProperty("toUserId", studentId);
+		request.addProperty("convId", conversationId);
+
+		request.addProperty("convId", conversationId);
+		request.addProperty("deviceId", deviceId);
+		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetListFeedbackOfConversation_Lang", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getConversation(String schoolId, String userId, int userType, RootActivity activity) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetConversation_Lang");
+		request.addProperty("schoolId", schoolId);
+		request.addProperty("curUserId", userId);
+		request.addProperty("userType", userType);
+		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetConversation_Lang", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static void UpdateMobileSMS(String androidId, String senderId) {
+		SoapObject request = new SoapObject(NAMESPACE, "UpdateMobileSMS");
+		request.addProperty("id", androidId);
+		request.addProperty("token", senderId);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "UpdateMobileSMS", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		Log.i("GCM", "Gửi phản hồi : " + finalJsonString + "_" + androidId);
+	}
+
+	public static void UpdateStatus(String androidId, String senderId, String token) {
+		SoapObject request = new SoapObject(NAMESPACE, "UpdateMobileStatus");
+		request.addProperty("deviceId", androidId);
+		request.addProperty("userId", senderId);
+		request.addProperty("token", token);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "UpdateMobileStatus", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void deleteConversation(String studentId, int schooDriver) {
+		SoapObject request = new SoapObject(NAMESPACE, "DeleteConversation");
+		request.addProperty("ids", studentId);
+		request.addProperty("userType", schooDriver);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "DeleteConversation", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			String finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static String getStudentListByClassIds(List<String> classIds) {
+		String classIdsStr = TextUtils.join(",", classIds);
+		SoapObject request = new SoapObject(NAMESPACE, "GetListStudentByClassIds");
+		request.addProperty("classIds", classIdsStr);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetListStudentByClassIds", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String sendCheckInOut(String studentIds, int checkInOut, String schoolId, String userId,
+			String userName, String fullname, int userType, RootActivity activity) {
+		String lang = LanguageUtil.getCurrentLanguage(activity);
+		SoapObject request = new SoapObject(NAMESPACE, "SentCheckInOut");
+		request.addProperty("studentIds", studentIds);
+		request.addProperty("type", checkInOut);
+		request.addProperty("schoolId", schoolId);
+		request.addProperty("userId", userId);
+		request.addProperty("username", userName);
+		request.addProperty("fullname", fullname);
+		request.addProperty("ut", userType);
+		request.addProperty("languageCode", lang);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "SentCheckInOut", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static String getListMsgByUserId(String userId) {
+
+		SoapObject request = new SoapObject(NAMESPACE, "GetListMsgByUserId");
+		request.addProperty("userId", userId);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetListMsgByUserId", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "Error occured";
+		}
+		return finalJsonString;
+	}
+
+	public static WeekResult getListWeekOfYear(int currentYear) {
+		Gson gson = new Gson();
+		WeekResult weekResult = new WeekResult();
+		SoapObject request = new SoapObject(NAMESPACE, "GetListWeekOfYear");
+		request.addProperty("year", currentYear);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetListWeekOfYear", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+			weekResult = gson.fromJson(finalJsonString, WeekResult.class);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return weekResult;
+	}
+
+	public static ReviewMarkResult getReviewMarkByClass(String classId, int type, int year, int month, int week, int day) {
+		Gson gson = new Gson();
+		ReviewMarkResult reviewMarkResult = new ReviewMarkResult();
+		SoapObject request = new SoapObject(NAMESPACE, "GetReviewMarkByClass");
+		request.addProperty("classId", classId);
+		request.addProperty("type", type);
+		request.addProperty("year", year);
+		request.addProperty("month", month);
+		request.addProperty("week", week);
+		request.addProperty("day", day);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetReviewMarkByClass", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+			reviewMarkResult = gson.fromJson(finalJsonString, ReviewMarkResult.class);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return reviewMarkResult;
+	}
+
+	public static AbsenceResult getListAbsenceByClass(String classId, int type, int year, int month, int day) {
+		Gson gson = new Gson();
+		AbsenceResult reviewMarkResult = new AbsenceResult();
+		SoapObject request = new SoapObject(NAMESPACE, "GetListAbsenceByClass");
+		request.addProperty("classId", classId);
+		request.addProperty("type", type);
+		request.addProperty("year", year);
+		request.addProperty("month", month);
+		request.addProperty("day", day);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetListAbsenceByClass", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+			reviewMarkResult = gson.fromJson(finalJsonString, AbsenceResult.class);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return reviewMarkResult;
+	}
+
+	public static String aaaa(String studentIds, String content, int type, int year, int month, int week, int day) {
+		SoapObject request = new SoapObject(NAMESPACE, "UpdateReviewMarkByStudentIds");
+		request.addProperty("studentIds", studentIds);
+		request.addProperty("content", content);
+		request.addProperty("type", type);
+		request.addProperty("year", year);
+		request.addProperty("month", month);
+		request.addProperty("week", week);
+		request.addProperty("day", day);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "UpdateReviewMarkByStudentIds", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "aaa";
+		}
+		return finalJsonString;
+	}
+
+	public static String updateReviewMarkByStudentIds(String studentId, String content, int type, int year, int month, int week, int day) {
+		SoapObject request = new SoapObject(NAMESPACE, "UpdateReviewMarkByStudentIds");
+		request.addProperty("studentIds", studentId);
+		request.addProperty("content", content);
+		request.addProperty("type", type);
+		request.addProperty("year", year);
+		request.addProperty("month", month);
+		request.addProperty("week", week);
+		request.addProperty("day", day);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String jsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "UpdateReviewMarkByStudentIds", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			jsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			jsonString = "failed";
+		}
+		return jsonString;
+	}
+
+	public static String updateReviewMarkByStudent(String studentId, String content, String subject, int type, int year, int month, int week, int day) {
+		SoapObject request = new SoapObject(NAMESPACE, "UpdateReviewMarkByStudent");
+		request.addProperty("studentId", studentId);
+		request.addProperty("notes", content);
+		request.addProperty("content", subject);
+		request.addProperty("type", type);
+		request.addProperty("year", year);
+		request.addProperty("month", month);
+		request.addProperty("week", week);
+		request.addProperty("day", day);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String jsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "UpdateReviewMarkByStudent", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			jsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			jsonString = "failed";
+		}
+		return jsonString;
+	}
+
+	public static String updateReviewMarkFullByStudent(String studentId, String content, int type, int year, int month, int week, int day, String content2) {
+		SoapObject request = new SoapObject(NAMESPACE, "UpdateReviewMarkFullByStudent");
+		request.addProperty("studentId", studentId);
+		request.addProperty("notes", content);
+		request.addProperty("type", type);
+		request.addProperty("year", year);
+		request.addProperty("month", month);
+		request.addProperty("week", week);
+		request.addProperty("day", day);
+		request.addProperty("commentIndexs", content2);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String jsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "UpdateReviewMarkFullByStudent", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			jsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			jsonString = "failed";
+		}
+		return jsonString;
+	}
+
+	public static String sendReviewMark(String userId, String sendName, int userType, String studentIds, int type, int year, int month, int week, int day) {
+		SoapObject request = new SoapObject(NAMESPACE, "SendReviewMark");
+		request.addProperty("userId", userId);
+		request.addProperty("userName", sendName);
+		request.addProperty("ut", userType);
+		request.addProperty("studentIds", studentIds);
+		request.addProperty("type", type);
+		request.addProperty("year", year);
+		request.addProperty("month", month);
+		request.addProperty("week", week);
+		request.addProperty("day", day);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String jsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "SendReviewMark", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			jsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			jsonString = "";
+		}
+		return jsonString;
+	}
+
+	public static String updateAbsence(String studentId, int type, int day, int year, int month, int session) {
+		SoapObject request = new SoapObject(NAMESPACE, "UpdateAbsence");
+		request.addProperty("studentId", studentId);
+		request.addProperty("day", type);
+		request.addProperty("year", day);
+		request.addProperty("month", year);
+		request.addProperty("absenceType", month);
+		request.addProperty("type", session);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String jsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "UpdateAbsence", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			jsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			jsonString = "failed";
+		}
+		return jsonString;
+	}
+
+	public static String sendAbsence(String schoolId, String sendName, int userType, String studentIds, int year, int month, int week, int day, RootActivity activity) {
+		String lang = LanguageUtil.getCurrentLanguage(activity);
+		SoapObject request = new SoapObject(NAMESPACE, "SendAbsence_Lang");
+		request.addProperty("userId", schoolId);
+		request.addProperty("userName", sendName);
+		request.addProperty("ut", userType);
+		request.addProperty("studentIds", studentIds);
+		request.addProperty("type", year);
+		request.addProperty("year", month);
+		request.addProperty("month", week);
+		request.addProperty("day", day);
+		request.addProperty("languageCode", lang);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String jsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "SendAbsence_Lang", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			jsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			jsonString = "";
+		}
+		return jsonString;
+	}
+
+	public static String sendMediaMessage(String studentIds, String fullName, String schoolId, int userType, String message, String content, String title, String attachs) {
+		SoapObject request = new SoapObject(NAMESPACE, "SendMediaMessage");
+		request.addProperty("studentIds", studentIds);
+		request.addProperty("fullname", fullName);
+		request.addProperty("userid", schoolId);
+		request.addProperty("usertype", userType);
+		request.addProperty("title", message);
+		request.addProperty("message", content);
+		request.addProperty("fileBytes", title);
+		request.addProperty("fileNames", attachs);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String jsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "SendMediaMessage", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			jsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			jsonString = "";
+		}
+		return jsonString;
+	}
+
+	public static String sendMediaMessageToClass(String classIds, String fullName, String schoolId, int userType, String message, String content, String title, String attachs) {
+		SoapObject request = new SoapObject(NAMESPACE, "SendMediaMessageForClass");
+		request.addProperty("classIds", classIds);
+		request.addProperty("fullname", fullName);
+		request.addProperty("userid", schoolId);
+		request.addProperty("usertype", userType);
+		request.addProperty("title", message);
+		request.addProperty("message", content);
+		request.addProperty("fileBytes", title);
+		request.addProperty("fileNames", attachs);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String jsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "SendMediaMessageForClass", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			jsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			jsonString = "";
+		}
+		return jsonString;
+	}
+
+	public static ArrayList<BusTrackingModel> getListBusTracking(String curUserId, String date, String classIds, int userType) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetListBusTracking");
+		request.addProperty("classIds", curUserId);
+		request.addProperty("date", date);
+		request.addProperty("userId", classIds);
+		request.addProperty("type", userType);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetListBusTracking", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			String json = response.toString();
+			Gson gson = new Gson();
+			BusTrackingResult busTrackingResult = gson.fromJson(json, BusTrackingResult.class);
+			return busTrackingResult.ret;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return new ArrayList<BusTrackingModel>();
+	}
+
+	public static ArrayList<ReviewTemplateModel> getListCommentForm(String schoolId) {
+		SoapObject request = new SoapObject(NAMESPACE, "GetListCommentForm");
+		request.addProperty("schoolId", schoolId);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "GetListCommentForm", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			String json = response.toString();
+			Gson gson = new Gson();
+			ReviewTemplateResult reviewTemplateResult = gson.fromJson(json, ReviewTemplateResult.class);
+			return reviewTemplateResult.ret;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return new ArrayList<ReviewTemplateModel>();
+	}
+
+	public static String uploadStudentAvatar(String studentId, String filePath, String fileName) {
+		SoapObject request = new SoapObject(NAMESPACE, "UploadStudentAvatar");
+		request.addProperty("studentId", studentId);
+		request.addProperty("imgEncode", filePath);
+		request.addProperty("filename", fileName);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String jsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "UploadStudentAvatar", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			jsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			jsonString = "Error occured";
+		}
+		return jsonString;
+	}
+
+	public static String updateReadMessage(String userId, String messageId) {
+		SoapObject request = new SoapObject(NAMESPACE, "UpdateReadMessage");
+		request.addProperty("studentId", userId);
+		request.addProperty("messageId", messageId);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String jsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "UpdateReadMessage", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			jsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			jsonString = "Error occured";
+		}
+		return jsonString;
+	}
+}
