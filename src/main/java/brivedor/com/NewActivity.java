@@ -47,6 +47,7 @@ import com.google.gson.reflect.TypeToken;
 import brivedor.com.adapter.NavDrawerListAdapter;
 import brivedor.com.manager.SqlLiteProviders;
 import brivedor.com.model.NavDrawerItem;
+import brivedor.com.model.SMS;
 import brivedor.com.model.SendingSms;
 import brivedor.com.model.Student;
 import brivedor.com.sschool.AbsenceFragment;
@@ -63,7 +64,7 @@ import brivedor.com.sschool.R;
 import brivedor.com.sschool.ScheduleFragment;
 import brivedor.com.sschool.TabCommentFragment;
 import brivedor.com.sschool.TabFragment;
-import brivedor.com.sschool.TabMarkFragment;
+import brivedor.com.sschool.StudentScoresFragment;
 import brivedor.com.util.StringUtil;
 import brivedor.com.util.WebService;
 
@@ -200,7 +201,7 @@ public class NewActivity extends AppCompatActivity {
             SqlLiteProviders sqlLiteProviders = new SqlLiteProviders(getApplicationContext());
             // The unread count comes from the local SQLite store, filtered by the selected student
             // id.
-            List<SendingSms> lstSmsSqlLite = sqlLiteProviders.getListSMSbyStudentId(studentId);
+            List<SMS> lstSmsSqlLite = sqlLiteProviders.getListSMSbyStudentId(studentId);
             msgCount = lstSmsSqlLite.size();
         } else {
             // With no stored students, the user goes to login and this activity finishes. The rest
@@ -303,7 +304,7 @@ public class NewActivity extends AppCompatActivity {
                 case 2: //notice
                     break;
                 case 3: //mark
-                    fragment = new TabMarkFragment();
+                    fragment = new StudentScoresFragment();
                     break;
                 case 4: //absence
                     fragment = new AbsenceFragment();

@@ -1590,7 +1590,7 @@ public class RootActivity extends AppCompatActivity
             Bitmap bitmap = null;
             // args[0] is appended without encoding, so it must be a plain file name as stored in
             // AVATAR or stu.avatar.
-            String url = "http://media.example//Media/Avatar/" + args[0];
+            String url = System.getProperty("sschool.media.url", "http://media.example//Media/Avatar/") + args[0];
             try
             {
                 InputStream in = new URL(url).openStream();

@@ -30,7 +30,7 @@ import com.google.zxing.Result;
 
 import brivedor.com.RootActivity;
 import brivedor.com.model.BusTrackingModel;
-import brivedor.com.model.SemesterModel;
+import brivedor.com.model.DropDownModel;
 import brivedor.com.model.StudentBase;
 import brivedor.com.model.StudentList;
 import brivedor.com.util.StringUtil;
@@ -300,7 +300,7 @@ public class BusTracking extends Fragment implements ZXingScannerView.ResultHand
 
             WebService sh = new WebService();
             ArrayList<String> strIds = new ArrayList<String>();
-            ArrayList<SemesterModel> subJectTitle = new ArrayList<SemesterModel>();
+            ArrayList<DropDownModel> subJectTitle = new ArrayList<DropDownModel>();
             for (int i = 0; i < main.stu.lstClass.size(); i++) {
                 subJectTitle.add(main.stu.lstClass.get(i));
                 strIds.add(main.stu.lstClass.get(i).Id);

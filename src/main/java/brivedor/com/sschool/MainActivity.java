@@ -49,6 +49,7 @@ import brivedor.com.adapter.NavDrawerListAdapter;
 import brivedor.com.manager.SqlLiteProviders;
 import brivedor.com.model.NavDrawerItem;
 import brivedor.com.model.ResourceLanguage;
+import brivedor.com.model.SMS;
 import brivedor.com.model.SendingSms;
 import brivedor.com.model.Student;
 import brivedor.com.util.StringUtil;
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
 
 			studentName = stu.studentName;
 			SqlLiteProviders db = new SqlLiteProviders(getApplicationContext());
-			List<SendingSms> lstSendingSms = db.getListSMSbyStudentId(defaultStudentId);
+			List<SMS> lstSendingSms = db.getListSMSbyStudentId(defaultStudentId);
 			// The badge on drawer row 1 shows the number of locally stored messages for the
 			// selected student.
 			msgCount = lstSendingSms.size();
@@ -446,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
 				fragment = new MessageFragment();
 				break;
 			case 2:
-				fragment = new TabMarkFragment();
+				fragment = new StudentScoresFragment();
 				break;
 			case 3:
 				fragment = new AbsenceFragment();

@@ -1,0 +1,96 @@
+package brivedor.com.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import brivedor.com.RootActivity;
+import brivedor.com.model.Absence;
+import brivedor.com.sschool.R;
+import brivedor.com.util.StringUtil;
+
+import java.text.DateFormatSymbols;
+import java.util.List;
+
+/**
+ * Adapter for a student's absence rows: day name and date, the session (DayType 0 whole day,
+ * 1 morning, 2 afternoon) and the kind (Absence 1 excused, 2 unexcused, 3 late) in the colours of
+ * StudentAbsenceListAdapter.
+ */
+public class AbsenceListAdapter extends BaseAdapter {
+
+    private Context context;
+    private List<Absence> absenceItems;
+    private RootActivity main;
+
+    /**
+     * context must be a RootActivity or the cast throws; main is used for localized strings.
+     */
+    public AbsenceListAdapter(Context context, List<Absence> absenceItems) {
+        this.context = context;
+        this.absenceItems = absenceItems;
+        main = (RootActivity) context;
+    }
+
+    @Override
+    public int getCount() {
+        return absenceItems.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return absenceItems.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            LayoutInflater mInflater = (LayoutInflater) context
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = mInflater.inflate(R.layout.list_item_info, null);
+        }
+
+        TextView txtDate = (TextView) convertView.findViewById(R.id.txtTitle);
+        TextView txtSession = (TextView) convertView.findViewById(R.id.txtSubtitle);
+        TextView txtKind = (TextView) convertView.findViewById(R.id.txtRight);
+
+        Absence fi = absenceItems.get(position);
+
+        // DayOfWeek follows Calendar.DAY_OF_WEEK (1 Sunday .. 7 Saturday), the index of getWeekdays().
+        txtDate.setText(new DateFormatSymbols().getWeekdays()[fi.DayOfWeek] + ", "
+                + String.format("%02d/%02d/%d", fi.Day, fi.Month, fi.Year));
+
+        if (fi.DayType == 1) {
+            txtSession.setText(StringUtil.GetResource("Buoi_sang", "Buổi sáng", main));
+        } else if (fi.DayType == 2) {
+            txtSession.setText(StringUtil.GetResource("Buoi_chieu", "Buổi chiều", main));
+        } else {
+            txtSession.setText(StringUtil.GetResource("Ca_ngay", "Cả ngày", main));
+        }
+
+        // Every branch sets text and colour because a recycled row keeps its previous ones.
+        if (fi.Absence == 1) {
+            txtKind.setText(StringUtil.GetResource("Nghi_co_phep", "Nghỉ có phép", main));
+            txtKind.setTextColor(Color.GREEN);
+        } else if (fi.Absence == 2) {
+            txtKind.setText(StringUtil.GetResource("Nghi_khong_phep", "Nghỉ không phép", main));
+            txtKind.setTextColor(Color.RED);
+        } else if (fi.Absence == 3) {
+            txtKind.setText(StringUtil.GetResource("Den_muon", "Late", main));
+            txtKind.setTextColor(Color.parseColor("#f47742"));
+        } else {
+            txtKind.setText(StringUtil.GetResource("Khong_nghi", "Not absence", main));
+            txtKind.setTextColor(Color.GRAY);
+        }
+        return convertView;
+    }
+}
