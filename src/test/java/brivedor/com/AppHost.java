@@ -3,6 +3,7 @@ package brivedor.com;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.ArrayList;
@@ -19,6 +23,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import brivedor.com.sschool.LoginActivity;
 import brivedor.com.sschool.R;
@@ -105,6 +111,43 @@ public final class AppHost {
     /** Signs in from the launcher with an account of the stand-in's data. */
     public static RootActivity signIn(String user, String password) {
         return signIn((LoginActivity) launch(), user, password);
+    }
+
+    /** Picks a drawer item as a tap on it does. */
+    public static void openDrawerItem(RootActivity root, int itemId) {
+        NavigationView nav = root.findViewById(R.id.navigation_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    /** The screen shown in the activity's frame_container. */
+    public static Fragment screen(RootActivity root) {
+        return root.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** The first shown view of the type under root, depth first, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (!root.isShown())
+            return null;
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The dialog shown last (android.app dialogs, AlertDialogs included), or null. */
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of the toast shown last, or null. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** The texts of the shown views under root, in order. */
