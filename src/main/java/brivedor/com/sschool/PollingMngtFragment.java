@@ -75,9 +75,14 @@ public class PollingMngtFragment extends Fragment {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main.getApplicationContext());
         String CurrentLanguage = sp.getString("CURRENT_LANGUAGE", "en");
         int ut = main.UserType ;
-        webview.loadUrl("http://portal.example/Public/PollingMngt.aspx?schoolId=" + main.stu.schoolId +  "&ut=" + ut+ "&lang=" + CurrentLanguage);
+        webview.loadUrl(pageUrl(ut, CurrentLanguage));
         setHasOptionsMenu(true);
         return rootView;
+    }
+
+    /** The portal page this screen shows. */
+    protected String pageUrl(int ut, String CurrentLanguage) {
+        return "http://portal.example/Public/PollingMngt.aspx?schoolId=" + main.stu.schoolId +  "&ut=" + ut+ "&lang=" + CurrentLanguage;
     }
 
     @Override

@@ -62,11 +62,17 @@ public class StudentRequestPermissionFragment  extends Fragment {
             }
         });
         String lang=PreferenceManager.getDefaultSharedPreferences(main.getApplicationContext()).getString("CURRENT_LANGUAGE", "en");
-       webview.loadUrl("http://school-portal.example/Public/StudentRequestPermission.aspx?lang="+lang+"&stuId="+main.stu.id);
+       webview.loadUrl(pageUrl(lang));
 
         setHasOptionsMenu(true);
         return v;
     }
+
+    /** The portal page this screen shows, for the current student. */
+    protected String pageUrl(String lang) {
+        return "http://school-portal.example/Public/StudentRequestPermission.aspx?lang="+lang+"&stuId="+main.stu.id;
+    }
+
     public void onCreateOptionsMenu(Menu menu, MenuInflater MenuInflater) {
 
         menu.findItem(R.id.action_back).setVisible(true);
