@@ -650,8 +650,8 @@ public class RootActivity extends AppCompatActivity
     /**
      * String-id variant of displayView, handled only for UserType 3; any other user type or an
      * unknown id logs the error. Each pos must equal the UserType 3 position of the same screen so
-     * the title lines up. Unlike displayView, POS is not updated, so Back acts on the previous
-     * POS, and for "message" annoucementActiveTab keeps its previous value.
+     * the title lines up. POS is set as in displayView, so Back goes home; for "message"
+     * annoucementActiveTab keeps its previous value.
      */
     public void displayViewById(String id)
     {
@@ -723,6 +723,7 @@ public class RootActivity extends AppCompatActivity
         }
         if (fragment != null)
         {
+            POS = pos;
             setTitle(navMenuTitles.get(pos));
 
             // replace fragment
@@ -1196,18 +1197,19 @@ public class RootActivity extends AppCompatActivity
      */
     private class CallLogoutWS extends AsyncTask<String, Void, Void>
     {
+        private String deviceId, userName;
         @Override
         protected void onPreExecute()
         {
+            // Read here, on the main thread, before Logout() clears the preferences.
+            SharedPreferences preferencesNotify = PreferenceManager
+                    .getDefaultSharedPreferences(getApplicationContext());
+            deviceId = preferencesNotify.getString("registration_id", "");
+            userName = sharedPreferences.getString("USERNAME", "");
         }
         @Override
         protected Void doInBackground(String... params)
         {
-            SharedPreferences preferencesNotify = PreferenceManager
-                    .getDefaultSharedPreferences(getApplicationContext());
-            String deviceId = preferencesNotify.getString("registration_id", "");
-            String userName = sharedPreferences.getString("USERNAME", "");
-
             WebService.Logout(userName, deviceId );
 
             return null;
@@ -1255,6 +1257,7 @@ public class RootActivity extends AppCompatActivity
 
                         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                         startActivity(intent);
+                        finish();
                     }
 
                 })

@@ -233,7 +233,7 @@ public class LoginActivity extends AppCompatActivity{
 
 	/**
 	 * USERNAME is written only after a successful login. If it is present, the login screen is
-	 * skipped, but this activity stays on the back stack because it is not finished.
+	 * skipped and this activity finishes.
 	 */
 	public void initComponent() {
 	    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -241,6 +241,7 @@ public class LoginActivity extends AppCompatActivity{
 	    if(UserName!=""){
 	    	Intent intent = new Intent(getApplicationContext() , RootActivity.class);
 			startActivity(intent);
+			finish();
 		}
 
 	}
@@ -317,6 +318,7 @@ public class LoginActivity extends AppCompatActivity{
 
 				Intent intent = new Intent(getApplicationContext(), RootActivity.class);
 				startActivity(intent);
+				finish();
 
 			} else {
 				AlertMessageBox.Show(
@@ -340,13 +342,11 @@ public class LoginActivity extends AppCompatActivity{
 	}
 
 	   /**
-	    * Dropping the reference makes repeated calls harmless. However, later logins skip the
-	    * dialog, because onPreExecute checks for null.
+	    * The dialog is kept, so a later login shows it again.
 	    */
 	   private void hidePDialog() {
 	        if (pDialog != null) {
 	            pDialog.dismiss();
-	            pDialog = null;
 	        }
 	    }
 
