@@ -26,7 +26,7 @@ import java.util.List;
 public class ClassListAdapter extends BaseAdapter {
 
     private Context context;
-    private List<iClasses> classItems;
+    public List<iClasses> classItems;
 
     private SparseBooleanArray mSelectedItemsIds;
     public RootActivity main;

@@ -35,7 +35,7 @@ import java.util.List;
 public class StaffListAdapter extends BaseAdapter {
 
     private Context context;
-    private List<Staff> studentItems;
+    public List<Staff> studentItems;
 
     private LayoutInflater inflater;
 

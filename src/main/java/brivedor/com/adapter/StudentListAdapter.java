@@ -24,7 +24,7 @@ import java.util.List;
 public class StudentListAdapter extends BaseAdapter {
 
     private Context context;
-    private List<Student> studentItems;
+    public List<Student> studentItems;
 
     private SparseBooleanArray mSelectedItemsIds;
 

@@ -162,12 +162,12 @@ public class LisClassFragment extends Fragment implements SwipeRefreshLayout.OnR
                         // Otherwise only a toast is shown.
                         if (main.stu.allowSendSMS == true) {
                             if (selectedIds.size() != 0) {
-                                // The selection, Type 3 and the full class list are stored on
+                                // The selection, Type 3 and the shown class list are stored on
                                 // main.sendingSms before the replace, so the target fragment can
                                 // read them.
                                 main.sendingSms.selectedIds = selectedIds;
                                 main.sendingSms.Type = 3;
-                                main.sendingSms.lstClasses = studentList;
+                                main.sendingSms.lstClasses = adapter.classItems;
                                 main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new SendCustomMessageFragment()).commit();
                                 main.setTitle(StringUtil.GetResource("Gui_tin_nhan", "Gửi tin nhắn", main) + "");
 
@@ -180,7 +180,7 @@ public class LisClassFragment extends Fragment implements SwipeRefreshLayout.OnR
                         if (main.stu.allowSendSMS == true) {
                             if (selectedIds.size() != 0) {
                                 main.sendingSms.selectedIds = selectedIds;
-                                main.sendingSms.lstClasses = studentList;
+                                main.sendingSms.lstClasses = adapter.classItems;
                                 main.sendingSms.Type = 3;
                                 main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new SendMediaMessageFragment()).commit();
                                 main.setTitle(StringUtil.GetResource("Gui_tin_nhan_da_phuong_tien", "Send media message", main));

@@ -115,7 +115,7 @@ public class ListStaffFragment extends Fragment implements
 				main.sendingSms.selectedIds = selected;
 				// Type 2 is set together with lstStaffs for SendCustomMessageFragment.
 				main.sendingSms.Type = 2;
-				main.sendingSms.lstStaffs = studentList;
+				main.sendingSms.lstStaffs = adapter.studentItems;
 				main.getSupportFragmentManager()
 						.beginTransaction()
 						.replace(R.id.frame_container,
@@ -179,7 +179,7 @@ public class ListStaffFragment extends Fragment implements
 					filteredList.add(0, sAll); // thêm tất cả vào đầu
 					
 					// From here on the adapter holds filteredList while studentList stays the full
-					// list, so getSelectedIds in onOptionsItemSelected reads the filtered adapter.
+					// list, so onOptionsItemSelected reads the selection and list from the filtered adapter.
 					adapter = new StaffListAdapter(context, filteredList,
 							main);
 					listView.setAdapter(adapter);

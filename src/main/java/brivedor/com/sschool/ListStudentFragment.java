@@ -144,14 +144,14 @@ public class ListStudentFragment extends Fragment implements SwipeRefreshLayout.
 								} else {
 
 									if (selectedIds.size() != 0) {
-										// The selection and list are parked on the activity, which
+										// The selection and shown list are parked on the activity, which
 										// outlives this fragment once it is replaced. The list
 										// includes the header row at index 0.
 										main.sendingSms.selectedIds = selectedIds;
 										// Both dialog options set Type 1. They differ only in
 										// which fragment opens next.
 										main.sendingSms.Type = 1;
-										main.sendingSms.lstStudent = studentList;
+										main.sendingSms.lstStudent = adapter.studentItems;
 
 										fragmentManager = main
 												.getSupportFragmentManager();
@@ -196,7 +196,7 @@ public class ListStudentFragment extends Fragment implements SwipeRefreshLayout.
 									if (selectedIds.size() != 0) {
 										main.sendingSms.selectedIds = selectedIds;
 										main.sendingSms.Type = 1;
-										main.sendingSms.lstStudent = studentList;
+										main.sendingSms.lstStudent = adapter.studentItems;
 
 										fragmentManager = main.getSupportFragmentManager();
 										fragment = new SendMediaMessageFragment();
@@ -294,7 +294,7 @@ public class ListStudentFragment extends Fragment implements SwipeRefreshLayout.
 								"SỐ_DI_DỘNG", "S\u1ed0 DI \u0110\u1ed8NG", main);
 						head_student.index = "";
 						list.add(0, head_student);
-						// The field is reassigned, so the send action reads its selections from
+						// The field is reassigned, so the send action reads its selections and list from
 						// this filtered adapter. studentList itself is never filtered, so an empty
 						// query matches every name and brings back the full list.
 						adapter = new StudentListAdapter(context, list);
