@@ -173,7 +173,6 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
         selectedDate = min;
         tvDate.setText(min);
 
-        // Listener is built but not attached to any picker
         DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
 
             @Override
@@ -198,6 +197,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
         tvDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                new DatePickerDialog(main, date, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
 
