@@ -1,6 +1,9 @@
 // Stand-in for firebase-database's FirebaseDatabase, written for this project; not the original library.
 package com.google.firebase.database;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -8,8 +11,8 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * One in-memory tree for the process. Value listeners are called on the writing thread, once when
- * added and again whenever the value at their location changes. ".info/connected" is true until
+ * One in-memory tree for the process. Value listeners are called later on the main thread, as the
+ * real library calls them, once when added and again whenever the value at their location changes. ".info/connected" is true until
  * goOffline(), which also makes the writes registered with onDisconnect(); goOnline() reconnects.
  */
 public class FirebaseDatabase {
@@ -77,7 +80,16 @@ public class FirebaseDatabase {
 			l.last = read(ref.path);
 			listeners.add(l);
 		}
-		listener.onDataChange(new DataSnapshot(ref.getKey(), l.last));
+		deliver(listener, new DataSnapshot(ref.getKey(), l.last));
+	}
+
+	private static void deliver(final ValueEventListener listener, final DataSnapshot snapshot) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onDataChange(snapshot);
+			}
+		});
 	}
 
 	void write(String path, Object value) {
@@ -96,7 +108,7 @@ public class FirebaseDatabase {
 			}
 		}
 		for (int i = 0; i < changed.size(); i++)
-			changed.get(i).listener.onDataChange(new DataSnapshot(changed.get(i).ref.getKey(), values.get(i)));
+			deliver(changed.get(i).listener, new DataSnapshot(changed.get(i).ref.getKey(), values.get(i)));
 	}
 
 	static String normalize(String path) {
