@@ -129,6 +129,7 @@ public class DashboardFragment extends Fragment {
 		// RootActivity fields.
 		main.checkDashboardFragment = true;
 		main.POS = 0;
+		setHasOptionsMenu(true);
 		return view;
 	}
 

@@ -96,7 +96,7 @@ public class MessageFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         {
                             if (selected.valueAt(i))
                             {
-                                SMS selectedItem = smsList.get(selected.keyAt(i));
+                                SMS selectedItem = (SMS) adapter.getItem(selected.keyAt(i));
                                 Log.i("SMS deleted", "SMS id : " + selectedItem.id);
                                 DeleteSMS(selectedItem);
                             }
@@ -287,8 +287,8 @@ public class MessageFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // trigger mark as read message when open message
         new ReadMessage(msgInfo.id).execute();
         // update view
-        for (int i = smsList.size() - 1; i >= 0; i--) {
-            SMS chat = smsList.get(i);
+        for (int i = adapter.getCount() - 1; i >= 0; i--) {
+            SMS chat = (SMS) adapter.getItem(i);
             if (chat.id.equals(msgInfo.id)) {
                 if (!chat.isRead) {
                     chat.isRead = true;
