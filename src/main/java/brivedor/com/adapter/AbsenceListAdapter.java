@@ -2,15 +2,10 @@ package brivedor.com.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import brivedor.com.RootActivity;
 import brivedor.com.model.Absence;
-import brivedor.com.sschool.R;
 import brivedor.com.util.StringUtil;
 
 import java.text.DateFormatSymbols;
@@ -21,50 +16,20 @@ import java.util.List;
  * 1 morning, 2 afternoon) and the kind (Absence 1 excused, 2 unexcused, 3 late) in the colours of
  * StudentAbsenceListAdapter.
  */
-public class AbsenceListAdapter extends BaseAdapter {
+public class AbsenceListAdapter extends InfoListAdapter<Absence> {
 
-    private Context context;
-    private List<Absence> absenceItems;
     private RootActivity main;
 
     /**
      * context must be a RootActivity or the cast throws; main is used for localized strings.
      */
     public AbsenceListAdapter(Context context, List<Absence> absenceItems) {
-        this.context = context;
-        this.absenceItems = absenceItems;
+        super(context, absenceItems);
         main = (RootActivity) context;
     }
 
     @Override
-    public int getCount() {
-        return absenceItems.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return absenceItems.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            LayoutInflater mInflater = (LayoutInflater) context
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = mInflater.inflate(R.layout.list_item_info, null);
-        }
-
-        TextView txtDate = (TextView) convertView.findViewById(R.id.txtTitle);
-        TextView txtSession = (TextView) convertView.findViewById(R.id.txtSubtitle);
-        TextView txtKind = (TextView) convertView.findViewById(R.id.txtRight);
-
-        Absence fi = absenceItems.get(position);
-
+    protected void bind(Absence fi, TextView txtDate, TextView txtSession, TextView txtKind) {
         // DayOfWeek follows Calendar.DAY_OF_WEEK (1 Sunday .. 7 Saturday), the index of getWeekdays().
         txtDate.setText(new DateFormatSymbols().getWeekdays()[fi.DayOfWeek] + ", "
                 + String.format("%02d/%02d/%d", fi.Day, fi.Month, fi.Year));
@@ -91,6 +56,5 @@ public class AbsenceListAdapter extends BaseAdapter {
             txtKind.setText(StringUtil.GetResource("Khong_nghi", "Not absence", main));
             txtKind.setTextColor(Color.GRAY);
         }
-        return convertView;
     }
 }

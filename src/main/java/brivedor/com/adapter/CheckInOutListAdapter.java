@@ -1,14 +1,9 @@
 package brivedor.com.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import brivedor.com.model.BusTrackingModel;
-import brivedor.com.sschool.R;
 
 import java.util.List;
 
@@ -16,47 +11,16 @@ import java.util.List;
  * Adapter for bus check-in/out rows: student name, class name and the check time (empty when the
  * student has not been checked yet).
  */
-public class CheckInOutListAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<BusTrackingModel> studentItems;
+public class CheckInOutListAdapter extends InfoListAdapter<BusTrackingModel> {
 
     public CheckInOutListAdapter(Context context, List<BusTrackingModel> studentItems) {
-        this.context = context;
-        this.studentItems = studentItems;
+        super(context, studentItems);
     }
 
     @Override
-    public int getCount() {
-        return studentItems.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return studentItems.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            LayoutInflater mInflater = (LayoutInflater) context
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = mInflater.inflate(R.layout.list_item_info, null);
-        }
-
-        TextView txtName = (TextView) convertView.findViewById(R.id.txtTitle);
-        TextView txtClass = (TextView) convertView.findViewById(R.id.txtSubtitle);
-        TextView txtTime = (TextView) convertView.findViewById(R.id.txtRight);
-
-        BusTrackingModel m = studentItems.get(position);
+    protected void bind(BusTrackingModel m, TextView txtName, TextView txtClass, TextView txtTime) {
         txtName.setText(m.StudentName);
         txtClass.setText(m.ClassName);
         txtTime.setText(m.CheckTime);
-        return convertView;
     }
 }
