@@ -1,5 +1,5 @@
 // Stand-in for the school's SOAP service (the ASP.NET MobileService.asmx the app calls), written
-// for this project: a SOAP 1.1 endpoint on this machine plus the avatar media path.
+// for this project: a SOAP 1.1 endpoint on this machine plus the avatar and school-picture paths.
 package schoolservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,13 +26,15 @@ import org.w3c.dom.Node;
  * Body, its child elements the parameters by local name; nil elements are null) and answers
  * &lt;OpResponse xmlns="http://tempuri.org/"&gt;&lt;OpResult&gt;text&lt;/OpResult&gt;&lt;/OpResponse&gt;, or a
  * SOAP fault with HTTP 500. GET /Media/Avatar/&lt;file&gt; serves an avatar stored by
- * UploadStudentAvatar.
+ * UploadStudentAvatar; GET /Schools/Images/&lt;file&gt; the school's picture (the seed's image, a
+ * file beside school-seed.json).
  *
- * The app reads its addresses from the system properties "sschool.ws.url" (this endpoint) and
- * "sschool.media.url" (the avatar folder, ending in "/"); {@link #useForThisJvm()} sets both.
+ * The app reads its addresses from the system properties "sschool.ws.url" (this endpoint),
+ * "sschool.media.url" (the avatar folder) and "sschool.school-image.url" (the school-picture
+ * folder), the folders ending in "/"; {@link #useForThisJvm()} sets all three.
  */
 public final class SchoolService {
-    public static final String NS = "http://tempuri.org/", WS_PATH = "/WS/MobileService.asmx", MEDIA_PATH = "/Media/Avatar/";
+    public static final String NS = "http://tempuri.org/", WS_PATH = "/WS/MobileService.asmx", MEDIA_PATH = "/Media/Avatar/", SCHOOL_IMAGE_PATH = "/Schools/Images/";
 
     private final HttpServer server;
     private volatile SchoolData data;
@@ -52,6 +54,7 @@ public final class SchoolService {
     public int port() { return server.getAddress().getPort(); }
     public String url() { return base() + WS_PATH; }
     public String mediaUrl() { return base() + MEDIA_PATH; }
+    public String schoolImageUrl() { return base() + SCHOOL_IMAGE_PATH; }
     private String base() { return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + port(); }
     public SchoolData data() { return data; }
     public void stop() { server.stop(0); }
@@ -63,13 +66,15 @@ public final class SchoolService {
     public SchoolService useForThisJvm() {
         System.setProperty("sschool.ws.url", url());
         System.setProperty("sschool.media.url", mediaUrl());
+        System.setProperty("sschool.school-image.url", schoolImageUrl());
         return this;
     }
 
     public static void main(String[] args) throws IOException {
         SchoolService s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099);
-        System.out.println("School service: " + s.url() + "\nAvatars: " + s.mediaUrl()
-                + "\nRun the app with -Dsschool.ws.url=" + s.url() + " -Dsschool.media.url=" + s.mediaUrl());
+        System.out.println("School service: " + s.url() + "\nAvatars: " + s.mediaUrl() + "\nSchool pictures: " + s.schoolImageUrl()
+                + "\nRun the app with -Dsschool.ws.url=" + s.url() + " -Dsschool.media.url=" + s.mediaUrl()
+                + " -Dsschool.school-image.url=" + s.schoolImageUrl());
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -84,6 +89,12 @@ public final class SchoolService {
                 String type = URLConnection.guessContentTypeFromName(name);
                 if (b == null) reply(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
                 else reply(ex, 200, type == null ? "application/octet-stream" : type, b);
+            } else if (path.startsWith(SCHOOL_IMAGE_PATH) && method.equals("GET")) {
+                String name = path.substring(SCHOOL_IMAGE_PATH.length());
+                InputStream in = name.equals(data.school.image) ? SchoolService.class.getResourceAsStream("/" + name) : null;
+                String type = URLConnection.guessContentTypeFromName(name);
+                if (in == null) reply(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                else try (in) { reply(ex, 200, type == null ? "application/octet-stream" : type, in.readAllBytes()); }
             } else {
                 reply(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }

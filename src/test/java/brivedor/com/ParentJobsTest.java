@@ -83,11 +83,14 @@ public class ParentJobsTest {
 
     // ---- job 8: dashboard; slip 5: its menu hides search
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dashboard() {
         View home = screen(root).getView();
         assertTrue(screen(root) instanceof DashboardFragment);
         assertEquals("Riverside Primary School (2026 - 2027)", ((TextView) home.findViewById(R.id.tv_SchoolName)).getText().toString());
         assertTrue(url(home).endsWith("/Public/StudentScheduleToDay.aspx?lang=en&stuId=" + DARA));
+        Bitmap picture = ((BitmapDrawable) home.findViewById(R.id.school_background).getBackground()).getBitmap();
+        assertEquals(List.of(96, 48, Color.rgb(0x2e, 0x7d, 0x32)), List.of(picture.getWidth(), picture.getHeight(), picture.getPixel(0, 0)));
         int[] cards = {R.id.announcement_link, R.id.score_link, R.id.attendent_link, R.id.feedback_link, R.id.request_per_link};
         Class<?>[] screens = {TabAnnouncementFragment.class, StudentScoresFragment.class, TabStudentAbsenceFragment.class,
                 TabCommentFragment.class, StudentRequestPermissionFragment.class};

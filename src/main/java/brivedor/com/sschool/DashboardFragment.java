@@ -49,7 +49,7 @@ public class DashboardFragment extends Fragment {
 		// A currentYear of 5 shows "(5 - 6)" after the school name.
 		svName.setText(main.stu.schoolName + " (" + main.stu.currentYear + " - "+ (main.stu.currentYear+1) + ")" );
 		LinearLayout layout = (LinearLayout) view.findViewById(R.id.school_background);
-		String url = "https://portal.example//Schools/Images/"	+ main.stu.schoolImage;
+		String url = System.getProperty("sschool.school-image.url", "https://portal.example//Schools/Images/") + main.stu.schoolImage;
 		CardView feedback = (CardView) view.findViewById(R.id.feedback_link);
 		feedback.setOnClickListener(new View.OnClickListener() {
 			@Override
