@@ -86,15 +86,12 @@ public final class SchoolService {
                 String name = path.substring(MEDIA_PATH.length());
                 byte[] b;
                 synchronized (data) { b = data.avatars.get(name); }
-                String type = URLConnection.guessContentTypeFromName(name);
-                if (b == null) reply(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
-                else reply(ex, 200, type == null ? "application/octet-stream" : type, b);
+                file(ex, name, b);
             } else if (path.startsWith(SCHOOL_IMAGE_PATH) && method.equals("GET")) {
                 String name = path.substring(SCHOOL_IMAGE_PATH.length());
-                InputStream in = name.equals(data.school.image) ? SchoolService.class.getResourceAsStream("/" + name) : null;
-                String type = URLConnection.guessContentTypeFromName(name);
-                if (in == null) reply(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
-                else try (in) { reply(ex, 200, type == null ? "application/octet-stream" : type, in.readAllBytes()); }
+                try (InputStream in = name.equals(data.school.image) ? SchoolService.class.getResourceAsStream("/" + name) : null) {
+                    file(ex, name, in == null ? null : in.readAllBytes());
+                }
             } else {
                 reply(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -163,6 +160,13 @@ public final class SchoolService {
                 + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault><faultcode>" + code
                 + "</faultcode><faultstring>" + escape(text) + "</faultstring><detail /></soap:Fault></soap:Body></soap:Envelope>")
                 .getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The file's bytes with the type its name gives, or 404 when there are none. */
+    private static void file(HttpExchange ex, String name, byte[] b) throws IOException {
+        String type = URLConnection.guessContentTypeFromName(name);
+        if (b == null) reply(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+        else reply(ex, 200, type == null ? "application/octet-stream" : type, b);
     }
 
     private static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
