@@ -87,7 +87,7 @@ public class SqlLiteProviders extends SQLiteOpenHelper {
         values.put(FIELD_SMS_ID, model.id);
         values.put(FIELD_STUDENT_ID, model.studentId);
         values.put(FIELD_SMS_CONTENT, model.content);
-        values.put(FIELD_DATE_SENT, df.format(model.dateReceived));
+        values.put(FIELD_DATE_SENT, model.dateReceived);
         values.put(FIELD_SENDER_TYPE, model.senderType);
         values.put(FIELD_SENDER_TYPE_NAME, model.senderTypeName);
         // Stored as 1 or 0. Readers treat only 1 as read.
@@ -106,7 +106,7 @@ public class SqlLiteProviders extends SQLiteOpenHelper {
         values.put(FIELD_SMS_ID, model.id);
         values.put(FIELD_STUDENT_ID, model.studentId);
         values.put(FIELD_SMS_CONTENT, model.content);
-        values.put(FIELD_DATE_SENT, df.format(model.dateReceived));
+        values.put(FIELD_DATE_SENT, model.dateReceived);
         values.put(FIELD_SENDER_TYPE, model.senderType);
         values.put(FIELD_SENDER_TYPE_NAME, model.senderTypeName);
         values.put(FIELD_ISREAD, model.isRead ? 1 : 0);
@@ -145,10 +145,10 @@ public class SqlLiteProviders extends SQLiteOpenHelper {
 
                 SMS model = new SMS();
 
-                // Indexes follow the CREATE TABLE order. Column 3, DateSent, is not read, so
-                // dateReceived stays null.
+                // Indexes follow the CREATE TABLE order.
                 model.id = cursor.getString(0);
                 model.content = cursor.getString(2);
+                model.dateReceived = cursor.getString(3);
 
                 model.studentId = cursor.getString(1);
                 model.senderType = cursor.getInt(4);
@@ -161,6 +161,7 @@ public class SqlLiteProviders extends SQLiteOpenHelper {
                 models.add(model);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return SMS list
         return models;
@@ -192,6 +193,7 @@ public class SqlLiteProviders extends SQLiteOpenHelper {
                 SMS model = new SMS();
                 model.id = cursor.getString(0);
                 model.content = cursor.getString(2);
+                model.dateReceived = cursor.getString(3);
 
                 model.studentId = cursor.getString(1);
                 model.senderType = cursor.getInt(4);
@@ -203,6 +205,7 @@ public class SqlLiteProviders extends SQLiteOpenHelper {
                 models.add(model);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return SMS list
         return models;

@@ -49,4 +49,24 @@ public class SqlLiteProvidersTest {
         assertEquals(1, provider.getListSMSbyStudentId("s1").size());
         assertEquals(2, provider.getAllSMS().size());
     }
+
+    @Test
+    public void aMessageReadBackCanBeMarkedReadAndANewOneAdded() throws Exception {
+        SqlLiteProviders.createInstance(RuntimeEnvironment.getApplication());
+        SqlLiteProviders provider = SqlLiteProviders.getInstance();
+        insert(provider.getWritableDatabase(), "1", "s1", "2026-01-01 08:00:00", 0);
+
+        SMS sms = provider.getListSMSbyStudentId("s1").get(0);
+        sms.isRead = true;
+        assertEquals(1, provider.updateSMS(sms));
+        assertTrue(provider.getAllSMS().get(0).isRead);
+        assertEquals("2026-01-01 08:00:00", provider.getAllSMS().get(0).dateReceived);
+
+        SMS added = new SMS();
+        added.id = "2";
+        added.studentId = "s1";
+        added.dateReceived = "2026-02-01 08:00:00";
+        provider.addSMS(added);
+        assertEquals("2", provider.getListSMSbyStudentId("s1").get(0).id);
+    }
 }
