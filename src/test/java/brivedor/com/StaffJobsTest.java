@@ -391,4 +391,30 @@ public class StaffJobsTest {
             return data.messages.stream().filter(m -> m.content.equals(content)).findFirst().orElse(null);
         }
     }
+
+    @Test
+    public void recycledStaffRowsKeepTheTicksAndShowTheirOwnMarks() {
+        RootActivity root = AppHost.signIn("admin", "admin123");
+        AppHost.openDrawerItem(root, R.id.staffs);
+        ListView list = rows(root, R.id.list_staff);
+        // scrolling reuses Vannak's row for Sophea, then Vannak comes online
+        View reused = list.getAdapter().getView(1, list.getChildAt(2), list);
+        AppHost.settle();
+        String vannak = "5b0000000000000000000002";
+        DatabaseReference online = FirebaseDatabase.getInstance().getReference("users").child(vannak).child("connections").child(vannak).push();
+        online.setValue(vannak);
+        try {
+            AppHost.settle();
+            assertEquals(R.drawable.st_offline, mark(reused));
+        } finally {
+            online.removeValue();
+        }
+
+        // a ticked row's view is reused for the header when scrolling back up
+        tick(list, 3);
+        list.getAdapter().getView(0, list.getChildAt(3), list);
+        AppHost.settle();
+        menu(root, R.id.action_send);
+        assertTrue(AppHost.screen(root) instanceof SendCustomMessageFragment);
+    }
 }

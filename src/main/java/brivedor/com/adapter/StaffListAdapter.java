@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -98,12 +99,15 @@ public class StaffListAdapter extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     int getPosition = (Integer) buttonView.getTag();  // Here we get the position that we have set for the checkbox using setTag.
+                    // Binding a recycled view also fires this with the row's own state; only a real
+                    // change of the header row checks or clears every row.
+                    boolean wasSelected = studentItems.get(getPosition).isSelected();
                     if (isChecked) {
 
                         studentItems.get(getPosition).setSelected(true);
                         selectView(getPosition, true);
                         // the first row selects every row
-                        if (getPosition == 0) {
+                        if (getPosition == 0 && !wasSelected) {
                             for (int i = 0; i < studentItems.size(); i++) {
                                 studentItems.get(i).setSelected(true);
                                 selectView(i, true);
@@ -117,7 +121,7 @@ public class StaffListAdapter extends BaseAdapter {
                         studentItems.get(getPosition).setSelected(false);
                         selectView(getPosition, false);
                         // Unchecking row 0 clears every row.
-                        if (getPosition == 0) {
+                        if (getPosition == 0 && wasSelected) {
                             for (int i = 0; i < studentItems.size(); i++) {
                                 studentItems.get(i).setSelected(false);
                                 selectView(i, false);
@@ -157,6 +161,13 @@ public class StaffListAdapter extends BaseAdapter {
             Log.d("STUDENT",fi.name);
         }
 
+        // A recycled view still listens to the presence of the row it showed before.
+        StudentHolder holder = (StudentHolder) convertView.getTag();
+        if (holder.presenceRef != null) {
+            holder.presenceRef.removeEventListener(holder.presenceListener);
+            holder.presenceRef = null;
+        }
+
         // The header row gets a blue background, white text and a white checkbox. Every branch
         // below must restyle these because views are recycled.
         if (position == 0 && fi.id == "all") {
@@ -185,8 +196,9 @@ public class StaffListAdapter extends BaseAdapter {
 
             // A non-empty value other than the string "null" shows the online icon, and anything
             // else shows offline. The listener stays registered and fires again on every change at
-            // that path.
-            FirebaseDatabase.getInstance().getReference("users").child(fi.id).child("connections").child(fi.id)
+            // that path, until the view is bound to another row.
+            holder.presenceRef = FirebaseDatabase.getInstance().getReference("users").child(fi.id).child("connections").child(fi.id);
+            holder.presenceListener = holder.presenceRef
                     .addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -242,6 +254,8 @@ public class StaffListAdapter extends BaseAdapter {
         private CheckBox studentChecked;
         private ImageView imgOnline;
         private RelativeLayout layoutOnline;
+        private DatabaseReference presenceRef;
+        private ValueEventListener presenceListener;
 
         public StudentHolder() {
         }
