@@ -28,7 +28,7 @@ import org.ksoap2.transport.HttpTransportSE;
 public class WebService {
 
 	private static String NAMESPACE = "http://tempuri.org/";
-	private static String URL = System.getProperty("sschool.ws.url", "http://mobile-service.example/WS/MobileService.asmx");
+	private static String URL = System.getProperty("sschool.ws.url", "https://mobile-service.example/WS/MobileService.asmx");
 	private static String SOAP_ACTION = "http://tempuri.org/";
 
 	public static LoginResult Login(String username, String password, String androidId, String regId) {
