@@ -65,6 +65,9 @@ public class StringUtil {
 				if (cursor.moveToFirst())
 					return cursor.getString(column_index);
 			} catch (Exception uex) {
+			} finally {
+				if (cursor != null)
+					cursor.close();
 			}
 		} else if ("file".equalsIgnoreCase(uri.getScheme()))
 			return uri.getPath();
