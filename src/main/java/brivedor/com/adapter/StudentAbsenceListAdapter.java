@@ -161,6 +161,8 @@ public class StudentAbsenceListAdapter extends BaseAdapter {
             else {
                 studentNotes.setVisibility(View.VISIBLE);
                 studentChecked.setVisibility(View.VISIBLE);
+                studentNotes.setText(fi.Value);
+                studentNotes.setTextColor(studentPhone.getTextColors());
             }
         }
         else {
