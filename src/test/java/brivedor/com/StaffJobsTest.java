@@ -417,4 +417,24 @@ public class StaffJobsTest {
         menu(root, R.id.action_send);
         assertTrue(AppHost.screen(root) instanceof SendCustomMessageFragment);
     }
+
+    @Test
+    public void recycledHeaderRowsKeepTheTickedClassesAndStudents() {
+        RootActivity root = AppHost.signIn("admin", "admin123");
+        AppHost.openDrawerItem(root, R.id.classes);
+        ListView list = rows(root, R.id.list_class);
+        // a ticked row's view is reused for the header when scrolling back up
+        tick(list, 1);
+        list.getAdapter().getView(0, list.getChildAt(1), list);
+        send(root, 0);
+        assertTrue(AppHost.screen(root) instanceof SendCustomMessageFragment);
+
+        AppHost.openDrawerItem(root, R.id.classes);
+        rows(root, R.id.list_class).getChildAt(1).performClick();
+        list = rows(root, R.id.list_student);
+        tick(list, 1);
+        list.getAdapter().getView(0, list.getChildAt(1), list);
+        send(root, 0);
+        assertTrue(AppHost.screen(root) instanceof SendCustomMessageFragment);
+    }
 }

@@ -75,9 +75,11 @@ public class ClassListAdapter extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     int getPosition = (Integer) buttonView.getTag();
+                    boolean wasSelected = mSelectedItemsIds.get(getPosition);
                     selectView(getPosition, isChecked);
-                    // the first row checks or unchecks every row
-                    if (getPosition == 0) {
+                    // the first row checks or unchecks every row, when its own state changes (not
+                    // when a recycled view is bound to it)
+                    if (getPosition == 0 && wasSelected != isChecked) {
                         for (int i = 0; i < classItems.size(); i++) {
                             selectView(i, isChecked);
                         }

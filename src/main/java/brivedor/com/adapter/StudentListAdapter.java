@@ -71,10 +71,12 @@ public class StudentListAdapter extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     int getPosition = (Integer) buttonView.getTag();
+                    boolean wasSelected = studentItems.get(getPosition).isSelected();
                     studentItems.get(getPosition).setSelected(isChecked);
                     selectView(getPosition, isChecked);
-                    // the first row checks or unchecks every row
-                    if (getPosition == 0) {
+                    // the first row checks or unchecks every row, when its own state changes (not
+                    // when a recycled view is bound to it)
+                    if (getPosition == 0 && wasSelected != isChecked) {
                         for (int i = 0; i < studentItems.size(); i++) {
                             studentItems.get(i).setSelected(isChecked);
                             selectView(i, isChecked);
