@@ -66,6 +66,8 @@ public class CommentFragment extends Fragment {
 	private SwipeRefreshLayout swipeLayout;
 	private ProgressDialog pDialog;
 	private SharedPreferences sharedPreferences;
+	private DatabaseReference firebaseReference;
+	private ValueEventListener firebaseListener;
 	private ListView listView;
 	public Context context;
 	public RootActivity main;
@@ -113,12 +115,12 @@ public class CommentFragment extends Fragment {
 		FirebaseDatabase mFirebaseInstance = FirebaseDatabase.getInstance();
 		// Listens on conversations/{schoolId}/{conv.id}, using conv.id as it is at this moment.
 		// Needs main.stu and the conv argument to be non-null.
-		DatabaseReference mFirebaseDatabase = mFirebaseInstance
+		firebaseReference = mFirebaseInstance
 				.getReference("conversations").child(main.stu.schoolId).child(conv.id);
 
 		// Any write under this node reloads the full history, including the write made by
-		// updateFiredatabase after our own send.
-		mFirebaseDatabase.addValueEventListener(new ValueEventListener() {
+		// updateFiredatabase after our own send. onDestroyView removes this listener.
+		firebaseListener = firebaseReference.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				bindData();
@@ -130,6 +132,12 @@ public class CommentFragment extends Fragment {
 			}
 		});
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		firebaseReference.removeEventListener(firebaseListener);
+		super.onDestroyView();
 	}
 
 	@Override

@@ -51,6 +51,8 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 	private SwipeRefreshLayout swipeLayout;
 	private ProgressDialog pDialog;
 	private SharedPreferences sharedPreferences;
+	private DatabaseReference firebaseReference;
+	private ValueEventListener firebaseListener;
 	public View rootView;
 	public Context context;
 	private String sDeleteIds = "";
@@ -108,11 +110,11 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 
 		// get reference to the school's conversations node
 		FirebaseDatabase mFirebaseInstance = FirebaseDatabase.getInstance();
-		DatabaseReference mFirebaseDatabase = mFirebaseInstance
+		firebaseReference = mFirebaseInstance
 				.getReference("school-conversations").child(main.stu.schoolId);
 		// updateFiredatabase writes a fresh timestamp here on every send, which makes this list
-		// reload.
-		mFirebaseDatabase.addValueEventListener(new ValueEventListener() {
+		// reload. onDestroyView removes this listener.
+		firebaseListener = firebaseReference.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				bindListView();
@@ -129,6 +131,12 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 				.getDefaultSharedPreferences(context.getApplicationContext());
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		firebaseReference.removeEventListener(firebaseListener);
+		super.onDestroyView();
 	}
 
 	public void bindListView() {

@@ -12,7 +12,7 @@ import java.util.Objects;
 
 /**
  * One in-memory tree for the process. Value listeners are called later on the main thread, as the
- * real library calls them, once when added and again whenever the value at their location changes. ".info/connected" is true until
+ * real library calls them, once when added and again whenever the value at their location changes, until removed. ".info/connected" is true until
  * goOffline(), which also makes the writes registered with onDisconnect(); goOnline() reconnects.
  */
 public class FirebaseDatabase {
@@ -81,6 +81,12 @@ public class FirebaseDatabase {
 			listeners.add(l);
 		}
 		deliver(listener, new DataSnapshot(ref.getKey(), l.last));
+	}
+
+	synchronized void unlisten(DatabaseReference ref, ValueEventListener listener) {
+		for (int i = listeners.size() - 1; i >= 0; i--)
+			if (listeners.get(i).listener == listener && listeners.get(i).ref.path.equals(ref.path))
+				listeners.remove(i);
 	}
 
 	private static void deliver(final ValueEventListener listener, final DataSnapshot snapshot) {
