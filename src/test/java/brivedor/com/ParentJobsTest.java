@@ -35,6 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -468,5 +469,30 @@ public class ParentJobsTest {
             waitUntil(() -> RUNNING.get() == 0);
             shadowOf(Looper.getMainLooper()).idle();
         } while (RUNNING.get() > 0);
+    }
+
+    // ---- issue 20: a reload keeps the shown feedback list until its answer is in; left feedback screens stop reloading
+    @Test
+    public void feedbackReloads() {
+        Fragment tabs = open(R.id.feedback);
+        ListView conversations = list(tabs);
+        synchronized (service.data()) { // the service answers once this block ends
+            ((SwipeRefreshLayout.OnRefreshListener) child(tabs)).onRefresh();
+            settle();
+            ((SearchView) menu().findItem(R.id.menu_search).getActionView()).setQuery("meeting", false);
+            assertEquals(1, conversations.getAdapter().getCount());
+        }
+        later(0);
+        conversations.performItemClick(conversations.getChildAt(0), 0, 0);
+        later(500);
+        ListView chat = list(screen(root));
+        open(R.id.home);
+        Object shownList = conversations.getAdapter(), shownChat = chat.getAdapter();
+        long now = System.currentTimeMillis();
+        FirebaseDatabase.getInstance().getReference("conversations").child("5c0000000000000000000001").child("6c0000000000000000000001").setValue(now);
+        FirebaseDatabase.getInstance().getReference("school-conversations").child("5c0000000000000000000001").setValue(now);
+        later(500);
+        assertSame(shownChat, chat.getAdapter());
+        assertSame(shownList, conversations.getAdapter());
     }
 }

@@ -263,11 +263,14 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 	 * */
 	private class LoadData extends AsyncTask<String, Void, Void> {
 
+		// Built off the UI thread; onPostExecute swaps it in for conversationList.
+		private List<Conversation> loadedList;
+
 		@Override
 		protected Void doInBackground(String... arg0) {
 
-			// Clear Array before getting data from api
-			conversationList.clear();
+			// New empty list before getting data from api
+			loadedList = new ArrayList<Conversation>();
 
 			String studentId = "";
 
@@ -290,12 +293,12 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 
 				// get conversation list from strResults
 				try {
-					conversationList = StringUtil
+					loadedList = StringUtil
 							.toConversationResultJson(strResults);
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					conversationList = new ArrayList<Conversation>();
+					loadedList = new ArrayList<Conversation>();
 				}
 
 			}
@@ -311,6 +314,7 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 		@Override
 		protected void onPostExecute(Void result) {
 
+			conversationList = loadedList;
 			// bind listview adapter
 			adapter = new ConversationListAdapter(context, conversationList,main.UserType);
 			RootActivity.isAlive = true;
