@@ -339,7 +339,7 @@ public class CommentFragment extends Fragment {
 
 			// If no STUDENTID is stored, chatHistory is left as it is, so locally echoed messages
 			// stay visible.
-			if (studentId != "") {
+			if (!"".equals(studentId)) {
 
 				String strResults = WebService.getFeedBackByConversationId(
 						// get schoolId

@@ -283,7 +283,7 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 
 			}
 
-			if (studentId != "") {
+			if (!"".equals(studentId)) {
 
 				// get list of conversations from api
 				String strResults = WebService
