@@ -327,6 +327,9 @@ public class CommentFragment extends Fragment {
 	 */
 	private class LoadData extends AsyncTask<String, Void, Void> {
 
+		// Starts as the shown history; built off the UI thread and swapped in by onPostExecute.
+		private ArrayList<ChatMessage> loadedHistory = chatHistory;
+
 		@Override
 		protected Void doInBackground(String... arg0) {
 
@@ -348,14 +351,14 @@ public class CommentFragment extends Fragment {
 				
 				// get chat history from strResults
 				try {
-					chatHistory = StringUtil.toChatMessageResultJson(strResults);
+					loadedHistory = StringUtil.toChatMessageResultJson(strResults);
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
 
 					// A parse failure shows an empty conversation instead of leaving chatHistory
 					// unset.
-					chatHistory = new ArrayList<ChatMessage>();
+					loadedHistory = new ArrayList<ChatMessage>();
 				}
 
 			}
@@ -371,6 +374,7 @@ public class CommentFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 
+			chatHistory = loadedHistory;
 			// bind listview adapter
 			adapter = new ChatAdapter(context, chatHistory, main);
 			messagesContainer.setAdapter(adapter);
