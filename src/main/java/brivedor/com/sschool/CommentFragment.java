@@ -437,12 +437,15 @@ public class CommentFragment extends Fragment {
 		protected void onPreExecute() {
 			pDialog = new ProgressDialog(context);
 			pDialog.setMessage(StringUtil.GetResource("Dang_cap_nhat_du_lieu", "Đang cập nhật dữ liệu", main));
+			pDialog.show();
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// clear chat text box
-			messageET.setText("");
+			hidePDialog();
+			// clear chat text box if it still holds the sent text, not a newly typed one
+			if (messageET.getText().toString().equals(msg))
+				messageET.setText("");
 			// This reload swaps the local "-1" echo for the server's list.
 			bindData();
 		}
