@@ -226,14 +226,15 @@ public class MessageFragment extends Fragment implements SwipeRefreshLayout.OnRe
             adapter = new SMSListAdapter(context, smsList);
             // open the message the notification points to, if any
             if(!main.notificationId.equals("")) {
-                SMS oNoti = new SMS();
+                SMS oNoti = null;
                 for (SMS item : smsList) {
                     if (item.id.equals(main.notificationId)) {
                         oNoti = item;
                         break;
                     }
                 }
-                showPopupLeaveDetail(oNoti);
+                if (oNoti != null)
+                    showPopupLeaveDetail(oNoti);
             }
             main.notificationId="";
             listView.setAdapter(adapter);
