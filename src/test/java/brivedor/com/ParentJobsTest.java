@@ -471,7 +471,7 @@ public class ParentJobsTest {
         } while (RUNNING.get() > 0);
     }
 
-    // ---- issue 20: a reload keeps the shown feedback list until its answer is in; left feedback screens stop reloading
+    // ---- job 17: a reload keeps the shown or searched feedback list until its answer is in; left feedback screens stop reloading
     @Test
     public void feedbackReloads() {
         Fragment tabs = open(R.id.feedback);
