@@ -66,6 +66,8 @@ public class CommentFragment extends Fragment {
 	private SwipeRefreshLayout swipeLayout;
 	private ProgressDialog pDialog;
 	private SharedPreferences sharedPreferences;
+	private DatabaseReference firebaseReference;
+	private ValueEventListener firebaseListener;
 	private ListView listView;
 	public Context context;
 	public RootActivity main;
@@ -113,12 +115,12 @@ public class CommentFragment extends Fragment {
 		FirebaseDatabase mFirebaseInstance = FirebaseDatabase.getInstance();
 		// Listens on conversations/{schoolId}/{conv.id}, using conv.id as it is at this moment.
 		// Needs main.stu and the conv argument to be non-null.
-		DatabaseReference mFirebaseDatabase = mFirebaseInstance
+		firebaseReference = mFirebaseInstance
 				.getReference("conversations").child(main.stu.schoolId).child(conv.id);
 
 		// Any write under this node reloads the full history, including the write made by
-		// updateFiredatabase after our own send.
-		mFirebaseDatabase.addValueEventListener(new ValueEventListener() {
+		// updateFiredatabase after our own send. onDestroyView removes this listener.
+		firebaseListener = firebaseReference.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				bindData();
@@ -130,6 +132,12 @@ public class CommentFragment extends Fragment {
 			}
 		});
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		firebaseReference.removeEventListener(firebaseListener);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -319,6 +327,9 @@ public class CommentFragment extends Fragment {
 	 */
 	private class LoadData extends AsyncTask<String, Void, Void> {
 
+		// Starts as the shown history; built off the UI thread and swapped in by onPostExecute.
+		private ArrayList<ChatMessage> loadedHistory = chatHistory;
+
 		@Override
 		protected Void doInBackground(String... arg0) {
 
@@ -331,7 +342,7 @@ public class CommentFragment extends Fragment {
 
 			// If no STUDENTID is stored, chatHistory is left as it is, so locally echoed messages
 			// stay visible.
-			if (studentId != "") {
+			if (!"".equals(studentId)) {
 
 				String strResults = WebService.getFeedBackByConversationId(
 						// get schoolId
@@ -340,14 +351,14 @@ public class CommentFragment extends Fragment {
 				
 				// get chat history from strResults
 				try {
-					chatHistory = StringUtil.toChatMessageResultJson(strResults);
+					loadedHistory = StringUtil.toChatMessageResultJson(strResults);
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
 
 					// A parse failure shows an empty conversation instead of leaving chatHistory
 					// unset.
-					chatHistory = new ArrayList<ChatMessage>();
+					loadedHistory = new ArrayList<ChatMessage>();
 				}
 
 			}
@@ -363,6 +374,7 @@ public class CommentFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 
+			chatHistory = loadedHistory;
 			// bind listview adapter
 			adapter = new ChatAdapter(context, chatHistory, main);
 			messagesContainer.setAdapter(adapter);
@@ -425,12 +437,15 @@ public class CommentFragment extends Fragment {
 		protected void onPreExecute() {
 			pDialog = new ProgressDialog(context);
 			pDialog.setMessage(StringUtil.GetResource("Dang_cap_nhat_du_lieu", "Đang cập nhật dữ liệu", main));
+			pDialog.show();
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// clear chat text box
-			messageET.setText("");
+			hidePDialog();
+			// clear chat text box if it still holds the sent text, not a newly typed one
+			if (messageET.getText().toString().equals(msg))
+				messageET.setText("");
 			// This reload swaps the local "-1" echo for the server's list.
 			bindData();
 		}

@@ -51,6 +51,8 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 	private SwipeRefreshLayout swipeLayout;
 	private ProgressDialog pDialog;
 	private SharedPreferences sharedPreferences;
+	private DatabaseReference firebaseReference;
+	private ValueEventListener firebaseListener;
 	public View rootView;
 	public Context context;
 	private String sDeleteIds = "";
@@ -108,11 +110,11 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 
 		// get reference to the school's conversations node
 		FirebaseDatabase mFirebaseInstance = FirebaseDatabase.getInstance();
-		DatabaseReference mFirebaseDatabase = mFirebaseInstance
+		firebaseReference = mFirebaseInstance
 				.getReference("school-conversations").child(main.stu.schoolId);
 		// updateFiredatabase writes a fresh timestamp here on every send, which makes this list
-		// reload.
-		mFirebaseDatabase.addValueEventListener(new ValueEventListener() {
+		// reload. onDestroyView removes this listener.
+		firebaseListener = firebaseReference.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				bindListView();
@@ -129,6 +131,12 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 				.getDefaultSharedPreferences(context.getApplicationContext());
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		firebaseReference.removeEventListener(firebaseListener);
+		super.onDestroyView();
 	}
 
 	public void bindListView() {
@@ -255,11 +263,14 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 	 * */
 	private class LoadData extends AsyncTask<String, Void, Void> {
 
+		// Built off the UI thread; onPostExecute swaps it in for conversationList.
+		private List<Conversation> loadedList;
+
 		@Override
 		protected Void doInBackground(String... arg0) {
 
-			// Clear Array before getting data from api
-			conversationList.clear();
+			// New empty list before getting data from api
+			loadedList = new ArrayList<Conversation>();
 
 			String studentId = "";
 
@@ -272,7 +283,7 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 
 			}
 
-			if (studentId != "") {
+			if (!"".equals(studentId)) {
 
 				// get list of conversations from api
 				String strResults = WebService
@@ -282,12 +293,12 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 
 				// get conversation list from strResults
 				try {
-					conversationList = StringUtil
+					loadedList = StringUtil
 							.toConversationResultJson(strResults);
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					conversationList = new ArrayList<Conversation>();
+					loadedList = new ArrayList<Conversation>();
 				}
 
 			}
@@ -303,6 +314,7 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 		@Override
 		protected void onPostExecute(Void result) {
 
+			conversationList = loadedList;
 			// bind listview adapter
 			adapter = new ConversationListAdapter(context, conversationList,main.UserType);
 			RootActivity.isAlive = true;
