@@ -190,28 +190,6 @@ public class SendMediaMessageFragment extends  Fragment {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     (new ProcessMessage()).execute();
-                                    if (main.sendingSms.Type == 1) {
-                                        Toast.makeText(context, StringUtil.GetResource("Gui_thong_bao_thanh_cong", "Notice has sent success.", main), Toast.LENGTH_SHORT).show();
-                                        // Back to list student
-                                        FragmentManager fragmentManager = main.getSupportFragmentManager();
-                                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                        fragmentTransaction.replace(R.id.frame_container, new ListStudentFragment()).commit();
-                                        main.setTitle("" + StringUtil.GetResource("Danh_sach_hoc_sinh","Student list", main));
-                                    } else if (main.sendingSms.Type == 2) {
-                                        Toast.makeText(context, StringUtil.GetResource("Gui_thong_bao_thanh_cong", "Notice has sent success.", main), Toast.LENGTH_SHORT).show();
-                                        // Back to list Staff
-                                        FragmentManager fragmentManager = main.getSupportFragmentManager();
-                                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                        fragmentTransaction.replace(R.id.frame_container, new ListStaffFragment()).commit();
-                                        main.setTitle("" + StringUtil.GetResource("Danh_sach_nhan_su","Staff list", main));
-                                    } else if (main.sendingSms.Type == 3) {
-                                        Toast.makeText(context, "Đã đặt lệnh thành công. Vui lòng chờ trong ít phút, hệ thống đang tiến hành gửi thông báo.", Toast.LENGTH_SHORT).show();
-                                        FragmentManager fragmentManager = main.getSupportFragmentManager();
-                                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                        fragmentTransaction.replace(R.id.frame_container, new LisClassFragment()).commit();
-                                        main.setTitle("" + StringUtil.GetResource("Danh_sach_lop","Classes list",main));
-                                    }
-                                    main.hideKeyboard();
 
                                 }
 
@@ -376,10 +354,10 @@ public class SendMediaMessageFragment extends  Fragment {
                 String byteAtt = TextUtils.join("❤", countAtt);
                 String nameAtt = TextUtils.join("❤", countAttName);
                 if (main.sendingSms.Type == 1) {
-                    WebService.sendMediaMessage(ids, main.studentName, main.stu.id, main.UserType, title, message, byteAtt, nameAtt);
+                    ret = StringUtil.isUpdatedVersion(WebService.sendMediaMessage(ids, main.studentName, main.stu.id, main.UserType, title, message, byteAtt, nameAtt));
                 } else if (main.sendingSms.Type == 2) {
                 } else if (main.sendingSms.Type == 3) {
-                    WebService.sendMediaMessageToClass(ids, main.studentName, main.stu.id, main.UserType, title, message, byteAtt, nameAtt);
+                    ret = StringUtil.isUpdatedVersion(WebService.sendMediaMessageToClass(ids, main.studentName, main.stu.id, main.UserType, title, message, byteAtt, nameAtt));
                 }
             } catch (Exception e) {
             }
@@ -388,6 +366,31 @@ public class SendMediaMessageFragment extends  Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (ret == 1) {
+                if (main.sendingSms.Type == 1) {
+                    Toast.makeText(context, StringUtil.GetResource("Gui_thong_bao_thanh_cong", "Notice has sent success.", main), Toast.LENGTH_SHORT).show();
+                    // Back to list student
+                    FragmentManager fragmentManager = main.getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, new ListStudentFragment()).commit();
+                    main.setTitle("" + StringUtil.GetResource("Danh_sach_hoc_sinh","Student list", main));
+                } else if (main.sendingSms.Type == 2) {
+                    Toast.makeText(context, StringUtil.GetResource("Gui_thong_bao_thanh_cong", "Notice has sent success.", main), Toast.LENGTH_SHORT).show();
+                    // Back to list Staff
+                    FragmentManager fragmentManager = main.getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, new ListStaffFragment()).commit();
+                    main.setTitle("" + StringUtil.GetResource("Danh_sach_nhan_su","Staff list", main));
+                } else if (main.sendingSms.Type == 3) {
+                    Toast.makeText(context, "Đã đặt lệnh thành công. Vui lòng chờ trong ít phút, hệ thống đang tiến hành gửi thông báo.", Toast.LENGTH_SHORT).show();
+                    FragmentManager fragmentManager = main.getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, new LisClassFragment()).commit();
+                    main.setTitle("" + StringUtil.GetResource("Danh_sach_lop","Classes list",main));
+                }
+                main.hideKeyboard();
+            } else
+                Toast.makeText(context, StringUtil.GetResource("That_bai", "Thất bại", main), Toast.LENGTH_SHORT).show();
         }
 
         @Override
