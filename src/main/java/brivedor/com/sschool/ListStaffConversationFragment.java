@@ -140,12 +140,12 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 			  	}else{
 			  		// An empty selection only shows a toast and stays on this screen.
 			  		if(selected.size()!=0){
-						 // The selection, the type and the full list are placed on main.sendingSms
+						 // The selection, the type and the shown list are placed on main.sendingSms
 						 // before the replace, so they are already set when
 						 // SendCustomMessageFragment is created.
 						 main.sendingSms.selectedIds = selected;
 						 main.sendingSms.Type = 2; //send to staff
-						 main.sendingSms.lstStaffs = studentList;
+						 main.sendingSms.lstStaffs = adapter.studentItems;
 						 
 						 main.getSupportFragmentManager()
 					        .beginTransaction()
@@ -207,7 +207,7 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 		           tempList.add(0,staff);
 		           
 		           // Only the adapter gets the filtered list. studentList stays whole, so later
-		           // searches and the send action still see every staff member.
+		           // searches still see every staff member; the send action reads the shown list.
 		           adapter = new StaffListAdapter(context, tempList,main);
 		           listView.setAdapter(adapter);
 		        } 
