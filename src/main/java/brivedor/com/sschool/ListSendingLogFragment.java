@@ -244,9 +244,11 @@ public class ListSendingLogFragment extends Fragment implements SwipeRefreshLayo
 
 		@Override
 		protected void onPostExecute(Void result) {					 
-			// On an empty result, only the progress dialog and the swipe indicator are stopped.
-			// The list keeps whatever adapter it already had.
+			// On an empty result the list is emptied too, so rows of the previous range do not
+			// stay, and the progress dialog and the swipe indicator are stopped.
 			if (studentList.size() == 0){
+				adapter = new SendingLogListAdapter(context, studentList);
+				listView.setAdapter(adapter);
 				hidePDialog();
 				swipeLayout.setRefreshing(false);	
 				return;
