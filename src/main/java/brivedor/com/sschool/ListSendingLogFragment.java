@@ -209,7 +209,7 @@ public class ListSendingLogFragment extends Fragment implements SwipeRefreshLayo
 			String userId = sharedPreferences.getString("STUDENTID", "");
 			teacherId = userId;
 			String Token = sharedPreferences.getString("TOKEN", "");
-			if(userId!=""){				
+			if(!"".equals(userId)){				
 				//call web service
 				String jsonStr="";
 				sharedPreferences.getString("SENDING_LOG_DATA", "");

@@ -237,7 +237,7 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 		protected Void doInBackground(String... urls) {
 			String userId = sharedPreferences.getString("STUDENTID", "");
 			teacherId = userId;
-			if(userId!=""){				
+			if(!"".equals(userId)){				
 				//call web service
 				String jsonStr = null;
 				jsonStr = WebService.getListStaffConversationByClass(userId,sharedPreferences.getString("TOKEN", ""),main.UserType,main);

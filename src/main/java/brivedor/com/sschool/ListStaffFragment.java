@@ -226,7 +226,7 @@ public class ListStaffFragment extends Fragment implements
 		protected Void doInBackground(String... arg0) {
 			String schoolId = sharedPreferences.getString("STUDENTID", "");
 			teacherId = schoolId;
-			if (teacherId != "") {
+			if (!"".equals(teacherId)) {
 				// Making a request to url and getting response
 				String token = sharedPreferences.getString("TOKEN", "");
 				String jsonStr = WebService.getListStaffBySchoolId(
