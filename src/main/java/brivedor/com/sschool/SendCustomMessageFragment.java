@@ -132,8 +132,9 @@ public class SendCustomMessageFragment extends Fragment {
                     ids = "";
                     SparseBooleanArray selected = main.sendingSms.selectedIds;
                     // Goes from the highest index down to 0, so ids come out in reverse order.
-                    // Index 0 is appended last and gets no "*" after it. For example, selected
-                    // keys 2 and 5 give "id5*id2". Entries whose value is false are skipped.
+                    // Index 0 is appended last and gets no "*" after it; a "*" left at the end
+                    // (index 0 skipped) is dropped after the loop. For example, selected keys 2
+                    // and 5 give "id5*id2". Entries whose value is false are skipped.
                     for(int i = selected.size() -1;i>=0;i--){
                         if(selected.valueAt(i)) {
                             if(main.sendingSms.Type == 1) {
@@ -165,6 +166,8 @@ public class SendCustomMessageFragment extends Fragment {
                             }
                         }
                     }
+                    if (ids.endsWith("*"))
+                        ids = ids.substring(0, ids.length() - 1);
 
                     // Nothing is sent until the user confirms. Choosing the negative button just
                     // closes the dialog.
