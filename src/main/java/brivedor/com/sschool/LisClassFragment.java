@@ -270,9 +270,9 @@ public class LisClassFragment extends Fragment implements SwipeRefreshLayout.OnR
         // This is executed on UI thread after doinBackground() finishes
         @Override
         protected void onPostExecute(Void result) {
-            // When the list is empty, the adapter already set stays as is and no header is added;
-            // only the spinners are stopped.
-            if (studentList.size() == 0) {
+            // When the list is empty, or no id was stored so the previous list was kept, the adapter
+            // already set stays as is and no header is added; only the spinners are stopped.
+            if (studentList.size() == 0 || "".equals(teacherId)) {
                 hidePDialog();
                 swipeLayout.setRefreshing(false);
                 return;

@@ -264,8 +264,9 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 
 		@Override
 		protected void onPostExecute(Void result) {					 
-			// An empty result gets no header row and leaves the current adapter in place.
-			if (studentList.size() == 0){
+			// An empty result, or no stored id (the previous list is kept), gets no header row and
+			// leaves the current adapter in place.
+			if (studentList.size() == 0 || "".equals(teacherId)){
 				hidePDialog();
 				swipeLayout.setRefreshing(false);	
 				return;

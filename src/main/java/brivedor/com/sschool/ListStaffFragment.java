@@ -248,10 +248,10 @@ public class ListStaffFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// An empty result, from no stored id, a failed parse or an empty reply, adds no header
-			// and leaves the current adapter in place. Only the dialog and the refresh spinner are
-			// cleared.
-			if (studentList.size() == 0) {
+			// An empty result, from a failed parse or an empty reply, or no stored id (the previous
+			// list is kept), adds no header and leaves the current adapter in place. Only the dialog
+			// and the refresh spinner are cleared.
+			if (studentList.size() == 0 || "".equals(teacherId)) {
 				hidePDialog();
 				swipeLayout.setRefreshing(false);
 				return;

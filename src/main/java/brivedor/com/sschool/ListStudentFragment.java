@@ -343,6 +343,7 @@ public class ListStudentFragment extends Fragment implements SwipeRefreshLayout.
 			String LatestTeacherID = sharedPreferences.getString("STUDENTID",
 					"");
 			String userToken = sharedPreferences.getString("TOKEN", "");
+			teacherId = LatestTeacherID;
 
 			// With no stored id, no request is made and studentList keeps whatever it held before.
 			if (!LatestTeacherID.equals("")) {
@@ -386,9 +387,9 @@ public class ListStudentFragment extends Fragment implements SwipeRefreshLayout.
 		@Override
 		protected void onPostExecute(Void result) {
 
-			// An empty result, whether from no stored id or a parse failure, adds no header and
-			// keeps the current adapter. The dialog and spinner are still closed.
-			if (studentList.size() == 0) {
+			// An empty result from a parse failure, or no stored id (the previous list is kept),
+			// adds no header and keeps the current adapter. The dialog and spinner are still closed.
+			if (studentList.size() == 0 || "".equals(teacherId)) {
 				hidePDialog();
 				swipeLayout.setRefreshing(false);
 				return;
