@@ -50,6 +50,7 @@ import brivedor.com.sschool.LisClassFragment;
 import brivedor.com.sschool.ListStudentFragment;
 import brivedor.com.sschool.R;
 import brivedor.com.sschool.SendCustomMessageFragment;
+import brivedor.com.sschool.SendMediaMessageFragment;
 import brivedor.com.util.StringUtil;
 import schoolservice.SchoolData;
 
@@ -390,5 +391,35 @@ public class StaffJobsTest {
         synchronized (data) {
             return data.messages.stream().filter(m -> m.content.equals(content)).findFirst().orElse(null);
         }
+    }
+
+    @Test
+    public void aDateRangeWithoutLogsShowsNoLogs() {
+        RootActivity root = AppHost.signIn("teacher", "teacher123");
+        AppHost.openDrawerItem(root, R.id.sending_log);
+        String[][] ranges = {{"01/12/2026", "31/12/2026"}, {"01/01/2025", "31/01/2025"}};
+        for (int i = 0; i < ranges.length; i++) {
+            menu(root, R.id.action_filter);
+            Dialog filter = AppHost.dialog();
+            ((EditText) filter.findViewById(R.id.txtFromDate)).setText(ranges[i][0]);
+            ((EditText) filter.findViewById(R.id.txtToDate)).setText(ranges[i][1]);
+            filter.findViewById(R.id.btnSend).performClick();
+            int logs = 1 - i;
+            AppHost.waitUntil(() -> ((ListView) root.findViewById(R.id.list_sendinglog)).getCount() == logs);
+        }
+    }
+
+    @Test
+    public void aRefusedNotificationIsReportedAsFailed() {
+        RootActivity root = AppHost.signIn("teacher", "teacher123");
+        AppHost.openDrawerItem(root, R.id.students);
+        tick(rows(root, R.id.list_student), 1);
+        send(root, 1);
+        synchronized (data) {
+            data.staff.stream().filter(s -> s.fullName.equals("Lina Chan")).findFirst().get().allowSendSMS = false; // withdrawn meanwhile
+        }
+        compose(root, "Trip postponed");
+        AppHost.waitUntil(() -> StringUtil.GetResource("That_bai", "Thất bại", root).equals(AppHost.toast()));
+        assertTrue(AppHost.screen(root) instanceof SendMediaMessageFragment);
     }
 }
