@@ -410,9 +410,16 @@ public class StaffJobsTest {
     }
 
     @Test
-    public void aRefusedNotificationIsReportedAsFailed() {
+    public void notificationAfterASearchGoesToTheTickedStudentAndARefusalIsReported() {
         RootActivity root = AppHost.signIn("teacher", "teacher123");
         AppHost.openDrawerItem(root, R.id.students);
+        rows(root, R.id.list_student);
+        search(root, "chenda");
+        tick(rows(root, R.id.list_student), 1);
+        send(root, 1);
+        compose(root, "Please bring your book");
+        assertEquals(Arrays.asList("Chenda Ouk"), recipients(root, "Please bring your book"));
+
         tick(rows(root, R.id.list_student), 1);
         send(root, 1);
         synchronized (data) {
