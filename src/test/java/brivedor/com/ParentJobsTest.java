@@ -469,4 +469,14 @@ public class ParentJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         } while (RUNNING.get() > 0);
     }
+
+    @Test
+    public void theStaffTabsHeaderRowOpensNoConversation() {
+        Fragment tabs = open(R.id.feedback);
+        tab(tabs, 1);
+        ListView lv = list(tabs);
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        later(500);
+        assertSame(tabs, screen(root));
+    }
 }

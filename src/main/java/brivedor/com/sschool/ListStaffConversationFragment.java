@@ -94,6 +94,9 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 		    @Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {		    				
 			   Staff staff = (Staff) parent.getItemAtPosition(position);
+			   // The header row is no one to write to.
+			   if ("all".equals(staff.id))
+				   return;
 			   main.logId=staff.id;
 			   // conversationId is static on RootActivity, so it is shared by every instance,
 			   // unlike the fields set on main.
