@@ -495,4 +495,14 @@ public class ParentJobsTest {
         assertSame(shownChat, chat.getAdapter());
         assertSame(shownList, conversations.getAdapter());
     }
+
+    @Test
+    public void theStaffTabsHeaderRowOpensNoConversation() {
+        Fragment tabs = open(R.id.feedback);
+        tab(tabs, 1);
+        ListView lv = list(tabs);
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        later(500);
+        assertSame(tabs, screen(root));
+    }
 }

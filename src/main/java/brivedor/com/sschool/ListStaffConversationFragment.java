@@ -94,6 +94,9 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 		    @Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {		    				
 			   Staff staff = (Staff) parent.getItemAtPosition(position);
+			   // The header row is no one to write to.
+			   if ("all".equals(staff.id))
+				   return;
 			   main.logId=staff.id;
 			   // conversationId is static on RootActivity, so it is shared by every instance,
 			   // unlike the fields set on main.
@@ -140,12 +143,12 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 			  	}else{
 			  		// An empty selection only shows a toast and stays on this screen.
 			  		if(selected.size()!=0){
-						 // The selection, the type and the full list are placed on main.sendingSms
+						 // The selection, the type and the shown list are placed on main.sendingSms
 						 // before the replace, so they are already set when
 						 // SendCustomMessageFragment is created.
 						 main.sendingSms.selectedIds = selected;
 						 main.sendingSms.Type = 2; //send to staff
-						 main.sendingSms.lstStaffs = studentList;
+						 main.sendingSms.lstStaffs = adapter.studentItems;
 						 
 						 main.getSupportFragmentManager()
 					        .beginTransaction()
@@ -207,7 +210,7 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 		           tempList.add(0,staff);
 		           
 		           // Only the adapter gets the filtered list. studentList stays whole, so later
-		           // searches and the send action still see every staff member.
+		           // searches still see every staff member; the send action reads the shown list.
 		           adapter = new StaffListAdapter(context, tempList,main);
 		           listView.setAdapter(adapter);
 		        } 
@@ -237,7 +240,7 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 		protected Void doInBackground(String... urls) {
 			String userId = sharedPreferences.getString("STUDENTID", "");
 			teacherId = userId;
-			if(userId!=""){				
+			if(!"".equals(userId)){				
 				//call web service
 				String jsonStr = null;
 				jsonStr = WebService.getListStaffConversationByClass(userId,sharedPreferences.getString("TOKEN", ""),main.UserType,main);
@@ -264,8 +267,9 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 
 		@Override
 		protected void onPostExecute(Void result) {					 
-			// An empty result gets no header row and leaves the current adapter in place.
-			if (studentList.size() == 0){
+			// An empty result, or no stored id (the previous list is kept), gets no header row and
+			// leaves the current adapter in place.
+			if (studentList.size() == 0 || "".equals(teacherId)){
 				hidePDialog();
 				swipeLayout.setRefreshing(false);	
 				return;

@@ -226,7 +226,7 @@ public class ListStaffFragment extends Fragment implements
 		protected Void doInBackground(String... arg0) {
 			String schoolId = sharedPreferences.getString("STUDENTID", "");
 			teacherId = schoolId;
-			if (teacherId != "") {
+			if (!"".equals(teacherId)) {
 				// Making a request to url and getting response
 				String token = sharedPreferences.getString("TOKEN", "");
 				String jsonStr = WebService.getListStaffBySchoolId(
@@ -248,10 +248,10 @@ public class ListStaffFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// An empty result, from no stored id, a failed parse or an empty reply, adds no header
-			// and leaves the current adapter in place. Only the dialog and the refresh spinner are
-			// cleared.
-			if (studentList.size() == 0) {
+			// An empty result, from a failed parse or an empty reply, or no stored id (the previous
+			// list is kept), adds no header and leaves the current adapter in place. Only the dialog
+			// and the refresh spinner are cleared.
+			if (studentList.size() == 0 || "".equals(teacherId)) {
 				hidePDialog();
 				swipeLayout.setRefreshing(false);
 				return;
