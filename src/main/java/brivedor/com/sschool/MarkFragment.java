@@ -99,7 +99,7 @@ public class MarkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             String token = sharedPreferences.getString("TOKEN", "");
             // Without a current student nothing is fetched, and rvmList keeps its earlier
             // contents.
-            if (studentId != "") {
+            if (!"".equals(studentId)) {
                 sharedPreferences.getString("MARK_DATA", "");
                 // The cached value is not used; the marks are always reloaded
                 if (MARK_DATA == "") {

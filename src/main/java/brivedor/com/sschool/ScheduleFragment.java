@@ -121,7 +121,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
 			WebService service = new WebService();
 			String studentId = sharedPreferences.getString("STUDENTID", "");
 			String token = sharedPreferences.getString("TOKEN", "");
-			if (studentId != "") {
+			if (!"".equals(studentId)) {
 				// the cached value is not reused; data is always fetched
 				sharedPreferences.getString("SCHEDULE_DATA", "");
 				String jsonStr = service.getScheduleJsonString(studentId, token, main);
