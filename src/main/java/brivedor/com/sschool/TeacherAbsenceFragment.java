@@ -460,7 +460,14 @@ public class TeacherAbsenceFragment extends Fragment {
             hidePDialog();
 
             bindData(year, month, day);
-            Toast.makeText(context, StringUtil.GetResource("Cap_nhat_thanh_cong", "Cập nhật thành công", main), Toast.LENGTH_SHORT).show();
+            // Only a reply with ret 1 is a success; a refusal or a failed request shows That_bai.
+            int ret = 0;
+            try {
+                ret = StringUtil.isUpdatedVersion(content);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Toast.makeText(context, ret == 1 ? StringUtil.GetResource("Cap_nhat_thanh_cong", "Cập nhật thành công", main) : StringUtil.GetResource("That_bai", "Thất bại", main), Toast.LENGTH_SHORT).show();
 
         }
     }
@@ -477,6 +484,7 @@ public class TeacherAbsenceFragment extends Fragment {
         private int day = 0;
 
         private String studentIds = "";
+        private String content = "";
 
         public SendAbsenceTask(String studentIds, int year, int month, int day) {
             this.year = year;
@@ -494,7 +502,7 @@ public class TeacherAbsenceFragment extends Fragment {
 
         @Override
         protected Void doInBackground(String... arg0) {
-            WebService.sendAbsence(main.stu.id, main.stu.studentName, main.UserType, studentIds, ReviewType, year, month, day, main);
+            content = WebService.sendAbsence(main.stu.id, main.stu.studentName, main.UserType, studentIds, ReviewType, year, month, day, main);
             return null;
         }
 
@@ -508,7 +516,13 @@ public class TeacherAbsenceFragment extends Fragment {
             hidePDialog();
 
             bindData(year, month, day);
-            Toast.makeText(context, StringUtil.GetResource("Da_dat_lenh_thanh_cong_Vui_long_cho_trong_it_phut_he_thong_dang_tien_hanh_gui_thong_bao", "Đã đặt lệnh thành công. Vui lòng chờ trong ít phút, hệ thống đang tiến hành gửi thông báo", main) + ".", Toast.LENGTH_SHORT).show();
+            int ret = 0;
+            try {
+                ret = StringUtil.isUpdatedVersion(content);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Toast.makeText(context, ret == 1 ? StringUtil.GetResource("Da_dat_lenh_thanh_cong_Vui_long_cho_trong_it_phut_he_thong_dang_tien_hanh_gui_thong_bao", "Đã đặt lệnh thành công. Vui lòng chờ trong ít phút, hệ thống đang tiến hành gửi thông báo", main) + "." : StringUtil.GetResource("That_bai", "Thất bại", main), Toast.LENGTH_SHORT).show();
 
         }
     }
@@ -557,9 +571,12 @@ public class TeacherAbsenceFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            // When the result is null or empty, only the dialog is closed. The adapter from the
-            // previous load stays attached, so its rows remain on screen.
+            // When the result is null or empty, an empty list and adapter replace the previous
+            // ones, so no rows of the earlier class or date remain on screen.
             if (rvmList == null || rvmList.size() == 0) {
+                rvmList = new ArrayList<AbsenceModel>();
+                adapter = new StudentAbsenceListAdapter(context, rvmList, 0);
+                listView.setAdapter(adapter);
                 hidePDialog();
             } else {
                 // The adapter gets a copy, so it never shares the list object that rvmList points
