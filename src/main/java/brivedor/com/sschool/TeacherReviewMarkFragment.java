@@ -332,9 +332,12 @@ public class TeacherReviewMarkFragment extends Fragment{
                     tvDropDown.setText(StringUtil.GetResource("Thang","Tháng",main) + ": " +selectedMonth);
                 }
             }
-            // A null or empty result only closes the progress dialog. The adapter is not replaced,
-            // so rows from the previous load stay on screen.
+            // A null or empty result puts an empty list and adapter in place of the previous
+            // ones, so no rows of the earlier class or period stay on screen.
             if(rvmList == null || rvmList.size() == 0) {
+                rvmList = new ArrayList<ReviewMarkModel>();
+                adapter = new StudentReviewMarkListAdapter(context, rvmList, 0);
+                listView.setAdapter(adapter);
                 hidePDialog();
             } else {
                 // The adapter gets its own copy, so later replacement of rvmList does not change
@@ -497,6 +500,7 @@ public class TeacherReviewMarkFragment extends Fragment{
         private int week = 0;
         private int day = 0;
         private String studentIds = "";
+        private String content = "";
 
         public SendReviewMarkTask(String studentIds, int year, int month, int week, int day) {
             this.year = year;
@@ -514,7 +518,7 @@ public class TeacherReviewMarkFragment extends Fragment{
 
         @Override
         protected Void doInBackground(String... arg0) {
-            WebService.sendReviewMark(main.stu.id, main.stu.studentName, main.UserType, studentIds, ReviewType, year, month, week, day);
+            content = WebService.sendReviewMark(main.stu.id, main.stu.studentName, main.UserType, studentIds, ReviewType, year, month, week, day);
             return null;
         }
 
@@ -524,7 +528,13 @@ public class TeacherReviewMarkFragment extends Fragment{
             // This reloads the same period that was just sent, so the list shows the server's
             // state after the send.
             bindData(year, month, week, day);
-            Toast.makeText(context, StringUtil.GetResource("Da_dat_lenh_thanh_cong_Vui_long_cho_trong_it_phut_he_thong_dang_tien_hanh_gui_thong_bao","Đã đặt lệnh thành công. Vui lòng chờ trong ít phút, hệ thống đang tiến hành gửi thông báo",main) + ".", Toast.LENGTH_SHORT).show();
+            int ret = 0;
+            try {
+                ret = StringUtil.isUpdatedVersion(content);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Toast.makeText(context, ret == 1 ? StringUtil.GetResource("Da_dat_lenh_thanh_cong_Vui_long_cho_trong_it_phut_he_thong_dang_tien_hanh_gui_thong_bao","Đã đặt lệnh thành công. Vui lòng chờ trong ít phút, hệ thống đang tiến hành gửi thông báo",main) + "." : StringUtil.GetResource("That_bai","Thất bại",main), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -683,6 +693,7 @@ public class TeacherReviewMarkFragment extends Fragment{
         private String comment = "";
         private String notes = "";
         private String commentIndexs = "";
+        private String content = "";
 
         public UpdateStudentReviewFull(String studentId, String notes, int year, int month, int week, int day, String commentIndexs) {
             this.year = year;
@@ -703,7 +714,7 @@ public class TeacherReviewMarkFragment extends Fragment{
 
         @Override
         protected Void doInBackground(String... arg0) {
-            WebService.updateReviewMarkFullByStudent(studentId, notes, ReviewType, year, month, week, day, commentIndexs);
+            content = WebService.updateReviewMarkFullByStudent(studentId, notes, ReviewType, year, month, week, day, commentIndexs);
             return null;
         }
 
@@ -711,7 +722,13 @@ public class TeacherReviewMarkFragment extends Fragment{
         protected void onPostExecute(Void result) {
             hidePDialog();
             bindData(year, month, week, day);
-            Toast.makeText(context, StringUtil.GetResource("Cap_nhat_thanh_cong","Cập nhật thành công",main), Toast.LENGTH_SHORT).show();
+            int ret = 0;
+            try {
+                ret = StringUtil.isUpdatedVersion(content);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Toast.makeText(context, ret == 1 ? StringUtil.GetResource("Cap_nhat_thanh_cong","Cập nhật thành công",main) : StringUtil.GetResource("That_bai","Thất bại",main), Toast.LENGTH_SHORT).show();
 
         }
 
@@ -860,7 +877,13 @@ public class TeacherReviewMarkFragment extends Fragment{
         protected void onPostExecute(Void result) {
             hidePDialog();
             bindData(year, month, week, day);
-            Toast.makeText(context, StringUtil.GetResource("Cap_nhat_thanh_cong","Cập nhật thành công",main), Toast.LENGTH_SHORT).show();
+            int ret = 0;
+            try {
+                ret = StringUtil.isUpdatedVersion(content);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Toast.makeText(context, ret == 1 ? StringUtil.GetResource("Cap_nhat_thanh_cong","Cập nhật thành công",main) : StringUtil.GetResource("That_bai","Thất bại",main), Toast.LENGTH_SHORT).show();
         }
 
         @Override
