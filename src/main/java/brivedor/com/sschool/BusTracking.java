@@ -55,6 +55,7 @@ public class BusTracking extends Fragment implements ZXingScannerView.ResultHand
     RootActivity main;
     private Context context;
     private SharedPreferences sharedPreferences;
+    private boolean permissionRequested = false;
     public BusTracking() {
 
     }
@@ -92,6 +93,11 @@ public class BusTracking extends Fragment implements ZXingScannerView.ResultHand
     }
 
     private void requestPermission() {
+        // Asked once per screen, so the resume that follows a denial does not ask again.
+        if (permissionRequested) {
+            return;
+        }
+        permissionRequested = true;
         ActivityCompat.requestPermissions(main, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
     }
 
@@ -326,6 +332,7 @@ public class BusTracking extends Fragment implements ZXingScannerView.ResultHand
     private class SendOTT extends AsyncTask<String, Void, Void> {
 
         private String studentIds;
+        private String content = "";
 
         public SendOTT(String studentIds) {
             this.studentIds = studentIds;
@@ -341,14 +348,20 @@ public class BusTracking extends Fragment implements ZXingScannerView.ResultHand
             String token = sharedPreferences.getString("USERNAME", "");
             String fullName = main.stu.studentName;
             int usertype = main.UserType;
-            sh.sendCheckInOut(studentIds, checkType, main.stu.schoolId, stuId, token, fullName, usertype, main);
+            content = sh.sendCheckInOut(studentIds, checkType, main.stu.schoolId, stuId, token, fullName, usertype, main);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             hidePDialog();
-            Toast.makeText(context, StringUtil.GetResource("Gui_thong_tin_thanh_cong", "Message has sent to student", main), Toast.LENGTH_SHORT).show();
+            int ret = 0;
+            try {
+                ret = StringUtil.isUpdatedVersion(content);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Toast.makeText(context, ret == 1 ? StringUtil.GetResource("Gui_thong_tin_thanh_cong", "Message has sent to student", main) : StringUtil.GetResource("That_bai", "Thất bại", main), Toast.LENGTH_SHORT).show();
 
         }
 

@@ -224,7 +224,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
             // substring match, so an unaccented query also finds accented names.
             String str = newText.toString().toLowerCase();
             if (selectedTabId == 1) {
-                for (int i = 1; i < checkList.size(); i++) {
+                for (int i = 0; i < checkList.size(); i++) {
                     BusTrackingModel temp = checkList.get(i);
 
                     String searchString = brivedor.com.util.StringUtil.ConvertStringTextToNonAccent(str.toString());
@@ -235,7 +235,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
 
                 }
             } else {
-                for (int i = 1; i < uncheckList.size(); i++) {
+                for (int i = 0; i < uncheckList.size(); i++) {
                     BusTrackingModel temp = uncheckList.get(i);
 
                     String searchString = brivedor.com.util.StringUtil.ConvertStringTextToNonAccent(str.toString());
@@ -247,6 +247,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
                 }
             }
             adapter = new CheckInOutListAdapter(context, filtercontacts);
+            listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
         return true;
@@ -290,9 +291,11 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
         protected void onPostExecute(Void result) {
             uncheckList = new ArrayList<>();
             checkList = new ArrayList<>();
-            // On an empty result both lists are left empty, but the current adapter stays on the
-            // ListView and only the dialog is closed.
+            // On an empty result both lists are left empty and an empty adapter replaces the
+            // current one, so no students of the previous class or date stay listed.
             if (studentList.size() == 0) {
+                adapter = new CheckInOutListAdapter(context, uncheckList);
+                listView.setAdapter(adapter);
                 hidePDialog();
                 return;
             }
@@ -411,7 +414,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
                     ArrayList<BusTrackingModel> filtercontacts = new ArrayList<>();
                     String str = newText.toString().toLowerCase();
                     if (selectedTabId == 1) {
-                        for (int i = 1; i < checkList.size(); i++) {
+                        for (int i = 0; i < checkList.size(); i++) {
                             BusTrackingModel temp = checkList.get(i);
 
                             String searchString = brivedor.com.util.StringUtil.ConvertStringTextToNonAccent(str.toString());
@@ -422,7 +425,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
 
                         }
                     } else {
-                        for (int i = 1; i < uncheckList.size(); i++) {
+                        for (int i = 0; i < uncheckList.size(); i++) {
                             BusTrackingModel temp = uncheckList.get(i);
 
                             String searchString = brivedor.com.util.StringUtil.ConvertStringTextToNonAccent(str.toString());
@@ -434,6 +437,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
                         }
                     }
                     adapter = new CheckInOutListAdapter(context, filtercontacts);
+                    listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
                 return false;
@@ -531,6 +535,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
      */
     private class SendOTT extends AsyncTask<String, Void, Void> {
         private String studentIds;
+        private String content = "";
         public SendOTT(String studentIds) {
             this.studentIds = studentIds;
         }
@@ -552,7 +557,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
             String userName = sharedPreferences.getString("USERNAME", "");
             String studentName = main.stu.studentName;
             int type = main.UserType;
-            webService.sendCheckInOut(studentIds,checkType,main.stu.schoolId,userId,userName,studentName,type,main);
+            content = webService.sendCheckInOut(studentIds,checkType,main.stu.schoolId,userId,userName,studentName,type,main);
 
             return null;
         }
@@ -560,9 +565,14 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
         @Override
         protected void onPostExecute(Void result) {
             hidePDialog();
-            // The toast appears whenever the task finishes. The result of sendCheckInOut is not
-            // read.
-            Toast.makeText(context, brivedor.com.util.StringUtil.GetResource("Gui_thong_tin_thanh_cong","Message has sent to student",main), Toast.LENGTH_SHORT).show();
+            // Only a reply with ret 1 is a success; a refusal or a failed request shows That_bai.
+            int ret = 0;
+            try {
+                ret = brivedor.com.util.StringUtil.isUpdatedVersion(content);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Toast.makeText(context, ret == 1 ? brivedor.com.util.StringUtil.GetResource("Gui_thong_tin_thanh_cong","Message has sent to student",main) : brivedor.com.util.StringUtil.GetResource("That_bai","Thất bại",main), Toast.LENGTH_SHORT).show();
         }
 
         @Override
