@@ -393,4 +393,112 @@ public class ClassJobsTest {
             out.add(((CheckBox) list.getChildAt(i).findViewById(R.id.chkStudent)).isChecked());
         return out;
     }
+
+    /** Job 29 (issue 22): an update or a send the service refuses is told as failed; a class with no students lists no one. */
+    @Test
+    public void attendanceRefusalsAndEmptyClass() {
+        plantEmptyClass();
+        RootActivity root = signIn("teacher", "teacher123");
+        openDrawerItem(root, R.id.absence);
+        TabHost tabs = (TabHost) screen(root).getView();
+        tab(tabs, 1);
+        waitUntil(() -> shows(tabs, "3. Chenda Ouk"));
+        settle();
+        ListView list = tabs.findViewById(R.id.list_student_review);
+        String failed = label("That_bai", "Thất bại", root);
+        data.students.removeIf(s -> s.id.equals(DARA));
+        clickRow(list, 0);
+        untilToast(() -> shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(2));
+        assertEquals(failed, toast());
+        waitUntil(() -> list.getCount() == 2);
+
+        tick(list, 0); // Bopha, not absent this morning: nothing to send
+        shadowOf(root).clickMenuItem(R.id.action_send);
+        untilToast(() -> ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertEquals(failed, toast());
+
+        tabs.findViewById(R.id.tvClasses).performClick();
+        shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(2);
+        waitUntil(() -> list.getCount() == 0);
+    }
+
+    /** Job 28 (issue 22): updates and sends the service refuses are told as failed; a class with no students lists no one. */
+    @Test
+    public void reviewMarksRefusalsAndEmptyClass() {
+        plantEmptyClass();
+        RootActivity root = signIn("teacher", "teacher123");
+        openDrawerItem(root, R.id.reviews);
+        View view = screen(root).getView();
+        ListView list = view.findViewById(R.id.list_student_review);
+        waitUntil(() -> shows(view, "Chenda Ouk"));
+        settle();
+        String failed = label("That_bai", "Thất bại", root);
+        data.students.removeIf(s -> s.id.equals(DARA));
+        clickRow(list, 0);
+        AlertDialog pick = (AlertDialog) dialog();
+        shadowOf(pick.getListView()).performItemClick(0);
+        untilToast(() -> pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertEquals(failed, toast());
+        waitUntil(() -> list.getCount() == 2);
+
+        tick(list, 1); // Chenda, no remark this week: nothing to send
+        shadowOf(root).clickMenuItem(R.id.action_send);
+        untilToast(() -> ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertEquals(failed, toast());
+        waitUntil(() -> ticks(list).equals(List.of(false, false)));
+
+        data.students.removeIf(s -> s.id.equals(CHENDA));
+        tick(list, 1);
+        view.findViewById(R.id.fabReviews).performClick();
+        Dialog group = dialog();
+        ((EditText) group.findViewById(R.id.txtContent)).setText("Great week");
+        group.findViewById(R.id.btnSend).performClick();
+        untilToast(() -> ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertEquals(failed, toast());
+        waitUntil(() -> list.getCount() == 1);
+
+        view.findViewById(R.id.tvClasses).performClick();
+        shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(2);
+        waitUntil(() -> list.getCount() == 0);
+    }
+
+    /** Job 30 (issue 22): check-ins the service refuses, from the list or a scan, are told as failed; a class with no students lists no one. */
+    @Test
+    public void checkInRefusalsAndEmptyClass() {
+        plantEmptyClass();
+        RootActivity root = signIn("teacher", "teacher123");
+        openDrawerItem(root, R.id.checkin);
+        TabHost tabs = (TabHost) screen(root).getView();
+        tab(tabs, 1);
+        ListView list = tabs.findViewById(R.id.list_check_in_out);
+        waitUntil(() -> list.getCount() == 5);
+        String failed = label("That_bai", "Thất bại", root);
+        data.students.removeIf(s -> s.id.equals(DARA));
+        clickRow(list, 0);
+        untilToast(() -> ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertEquals(failed, toast());
+
+        shadowOf(root.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tab(tabs, 2);
+        BusTracking scanner = (BusTracking) screen(root).getChildFragmentManager().findFragmentByTag("fragmentc");
+        data.students.removeIf(s -> s.id.equals(BOPHA));
+        scanner.handleResult(new Result(BOPHA, null, null, BarcodeFormat.QR_CODE));
+        untilToast(() -> ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertEquals(failed, toast());
+
+        tab(tabs, 1);
+        ListView again = tabs.findViewById(R.id.list_check_in_out);
+        waitUntil(() -> again.getCount() == 3);
+        tabs.findViewById(R.id.tvClasses).performClick();
+        shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(3);
+        waitUntil(() -> again.getCount() == 0);
+    }
+
+    /** A class of the teacher's (Lina Chan) that has no students yet. */
+    private void plantEmptyClass() {
+        SchoolData.Clazz c = new SchoolData.Clazz();
+        c.id = "5d0000000000000000000009"; c.name = "8C";
+        data.classes.add(c);
+        data.staff.stream().filter(st -> st.id.equals(LINA)).findFirst().get().classIds.add(c.id);
+    }
 }
