@@ -73,6 +73,14 @@ public class StudentRequestPermissionFragment  extends Fragment {
         return "http://school-portal.example/Public/StudentRequestPermission.aspx?lang="+lang+"&stuId="+main.stu.id;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The page may not have finished loading, so its dialog is closed with the view.
+        if (progressBar != null && progressBar.isShowing())
+            progressBar.dismiss();
+        super.onDestroyView();
+    }
+
     public void onCreateOptionsMenu(Menu menu, MenuInflater MenuInflater) {
 
         menu.findItem(R.id.action_back).setVisible(true);
