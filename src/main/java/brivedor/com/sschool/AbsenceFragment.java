@@ -130,7 +130,7 @@ public class AbsenceFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             String studentId = sharedPreferences.getString("STUDENTID", "");
             String token = sharedPreferences.getString("TOKEN", "");
-            if (studentId != "") {
+            if (!studentId.equals("")) {
                 sharedPreferences.getString("ABSENCE_DATA", "");
                 // The cached value is not used; the data is always fetched again
                 String jsonStr = "";

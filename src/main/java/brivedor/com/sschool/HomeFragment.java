@@ -338,7 +338,7 @@ public class HomeFragment extends Fragment {
 			String schoolId = sharedPreferences.getString("STUDENTID", "");
 			sharedPreferences.getString("TOKEN", "");
 			Student stu = main.stu;
-			if (schoolId != "") {
+			if (!schoolId.equals("")) {
 				String json = "";
 				sharedPreferences.getString("MARK_DATA", "");
 				// The request uses the school and student ids from main.stu, not the STUDENTID
@@ -384,10 +384,12 @@ public class HomeFragment extends Fragment {
 			json_send = wsv.changePassword(pass, repass, main.stu.id,
 					"000000000000000000000000", main.UserType, main);
 			try {
-				// If parsing throws, rs keeps whatever value it held before this request.
+				// If parsing throws, rs becomes a failure, so no earlier result is shown again.
 				rs = StringUtil.toChangePassResult(json_send);
 			} catch (Exception e) {
 				e.printStackTrace();
+				rs = new brivedor.com.model.Result();
+				rs.mesage = StringUtil.GetResource("That_bai", "Thất bại", main);
 			}
 			return null;
 		}

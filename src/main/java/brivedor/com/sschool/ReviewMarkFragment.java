@@ -178,7 +178,7 @@ public class ReviewMarkFragment extends Fragment implements SwipeRefreshLayout.O
 			WebService service = new WebService();
 			String studentId = sharedPreferences.getString("STUDENTID", "");
 			String token = sharedPreferences.getString("TOKEN", "");
-			if (studentId != "") {
+			if (!studentId.equals("")) {
 				// the cached value is not reused; data is always fetched
 				sharedPreferences.getString("REVIEWMARK_DATA", "");
 				String jsonStr = service.getReviewMarkJsonString(studentId, token, main);
