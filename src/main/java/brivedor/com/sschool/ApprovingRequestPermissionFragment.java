@@ -102,4 +102,12 @@ public class ApprovingRequestPermissionFragment extends Fragment {
 
         return super.onOptionsItemSelected(item);
     }
+
+    @Override
+    public void onDestroyView() {
+        // The page may not have finished loading, so its dialog is closed with the view.
+        if (progressBar != null && progressBar.isShowing())
+            progressBar.dismiss();
+        super.onDestroyView();
+    }
 }
