@@ -325,4 +325,20 @@ public class EveryoneJobsTest {
         settle();
         return root;
     }
+
+    /** Each push posts one notification, also one without a notification part or without a type. */
+    @Test
+    public void eachPushPostsOneNotification() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        service.onMessageReceived(new RemoteMessage.Builder("sender@gcm.googleapis.com").addData("gcm.n.e", "1")
+                .addData("gcm.n.body", "Exam on Monday").addData("type", "showmessage").addData("messageId", "m1").build());
+        assertEquals(1, shadowOf(nm).size());
+        service.onMessageReceived(new RemoteMessage.Builder("sender@gcm.googleapis.com")
+                .addData("body", "Bus is late").addData("type", "showmessage").addData("messageId", "m2").build());
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "Bus is late".equals(String.valueOf(shadowOf(n).getContentText()))));
+        service.onMessageReceived(new RemoteMessage.Builder("sender@gcm.googleapis.com").addData("gcm.n.e", "1")
+                .addData("gcm.n.body", "School closed").addData("messageId", "m3").build());
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "School closed".equals(String.valueOf(shadowOf(n).getContentText()))));
+    }
 }

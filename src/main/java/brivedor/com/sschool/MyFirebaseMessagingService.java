@@ -35,11 +35,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
-        Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getBody());
+        // a data-only message has no notification part; its text is then the data's body
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        Log.d(TAG, "Notification Message Body: " + (notification != null ? notification.getBody() : null));
         Map<String, String> data = remoteMessage.getData()  ;
         final String imageUri = data.get("body");
-        final String clickAction = remoteMessage.getNotification().getClickAction();
-        String title = remoteMessage.getNotification().getBody();
+        final String clickAction = notification != null ? notification.getClickAction() : null;
+        String title = notification != null ? notification.getBody() : data.get("body");
         String messageId = "";
         try{
             messageId = data.get("messageId").toString();
@@ -48,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         // skip the notification when the conversation is already open
         if(!isActivityRunning() || !messageId.equals(RootActivity.conversationId)) {
-            sendNotification2(title, data.get("type").toString(), messageId);
+            sendNotification2(title, data.get("type"), messageId);
         }
 
     }
@@ -140,7 +142,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         nBuilder.setAutoCancel(true);
         nBuilder.setDefaults(Notification.DEFAULT_SOUND);
         nBuilder.setVibrate(new long[] {0, 100, 200, 300});
-        mNotificationManager.notify(NOTIFICATION_ID, nBuilder.build());
 
 
     }
@@ -154,6 +155,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
