@@ -1226,8 +1226,6 @@ public class RootActivity extends AppCompatActivity
     }
     void Logout()
     {
-        FCMHandler fcmHandler = new FCMHandler();
-        fcmHandler.disableFCM();
         // Only the positive button signs out; the negative button just closes the dialog.
         new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(StringUtil.GetResource("Thong_bao", "Thông báo", main))
@@ -1237,6 +1235,8 @@ public class RootActivity extends AppCompatActivity
                 .setPositiveButton(StringUtil.GetResource("Dong_y", "Đồng ý", main), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
+                        FCMHandler fcmHandler = new FCMHandler();
+                        fcmHandler.disableFCM();
                         new CallLogoutWS().execute();
 
                         logOutFireBase();
@@ -1266,13 +1266,13 @@ public class RootActivity extends AppCompatActivity
 
     /**
      * Appends the count to the menu item at index 1, for example "Tin nhắn đến (5)" when msgCount
-     * is 5. Index 1 is the message entry in the UserType 3 list.
+     * is 5. Index 1 is the message entry in the UserType 3 and 12 lists.
      */
     public void RefreshMsgCount()
     {
         String menuSms = StringUtil.GetResource("Tin_nhan_den", "Tin nhắn đến", main);
 
-        if (UserType == 3 || UserType == 9)
+        if (UserType == 3 || UserType == 12)
         {
             MenuItem item1 = navigationView.getMenu().getItem(1);
 
@@ -1598,6 +1598,7 @@ public class RootActivity extends AppCompatActivity
             {
                 InputStream in = new URL(url).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             }
             catch (Exception e)
             {

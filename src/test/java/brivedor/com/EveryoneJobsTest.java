@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
@@ -324,6 +325,15 @@ public class EveryoneJobsTest {
         RootActivity root = (RootActivity) open(i);
         settle();
         return root;
+    }
+
+    /** Cancelling the sign-out dialog keeps the session and its push messages. */
+    @Test
+    public void cancellingSignOutKeepsPushOn() {
+        RootActivity root = signIn("teacher", "teacher123");
+        openDrawerItem(root, R.id.logout);
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
     }
 
     /** Each push posts one notification, also one without a notification part or without a type. */
