@@ -259,14 +259,9 @@ public class LoginActivity extends AppCompatActivity{
 	}
 
 	private class CallLoginWS extends AsyncTask<String, Void, Void> {
+		private String strpassword;
 		@Override
 		protected Void doInBackground(String... arg0) {
-			EditText username = (EditText) LoginActivity.this
-					.findViewById(R.id.username);
-			EditText password = (EditText) LoginActivity.this
-					.findViewById(R.id.password);
-			LoginActivity.this.username = username.getText().toString();
-			String strpassword = password.getText().toString();
 			String android_id = Settings.Secure.getString(getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 
@@ -331,6 +326,13 @@ public class LoginActivity extends AppCompatActivity{
 
 		@Override
 		protected void onPreExecute() {
+			// The form is read here, on the main thread.
+			EditText username = (EditText) LoginActivity.this
+					.findViewById(R.id.username);
+			EditText password = (EditText) LoginActivity.this
+					.findViewById(R.id.password);
+			LoginActivity.this.username = username.getText().toString();
+			strpassword = password.getText().toString();
 
 			if (pDialog != null) {
 				String msg = StringUtil.GetResource("Dang_tai", "Loading...", loginActivity);
@@ -407,6 +409,7 @@ public class LoginActivity extends AppCompatActivity{
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString(PROPERTY_REG_ID, registrationId);
 				editor.commit();
+				storeRegistrationId(getApplicationContext(), registrationId);
 
 			}
 		};
