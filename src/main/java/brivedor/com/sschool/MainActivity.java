@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity {
 	public String logId ="";
 	public String conversationId = "";
 	public String firebaseKeyOnline = "";
+	private ValueEventListener connectedListener;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -230,7 +231,8 @@ public class MainActivity extends AppCompatActivity {
 		final DatabaseReference myConnectionsRef = FirebaseDatabase.getInstance().getReference("users").child(stu.id).child("connections").child(stu.id);
 		final DatabaseReference lastOnlineRef = FirebaseDatabase.getInstance().getReference("users").child(stu.id).child("lastOnline").child(stu.id);
 		
-		connectedRef.addValueEventListener(new ValueEventListener() {
+		// Removed in onDestroy, so a finished screen no longer answers reconnects.
+		connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot snapshot) {
 				  // .info/connected fires on every connect and disconnect. Each reconnect pushes a
@@ -376,8 +378,12 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (!sharedPreferences.getString("STUDENTS", "").equals(""))
+		if (!sharedPreferences.getString("STUDENTS", "").equals("")) {
 			unregisterReceiver(gcmBroadCastReceiver);
+			unregisterReceiver(receiver);
+		}
+		if (connectedListener != null)
+			FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectedListener);
 		super.onDestroy();
 	}
 
@@ -563,6 +569,7 @@ public class MainActivity extends AppCompatActivity {
 
 						Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 						startActivity(intent);
+						finish();
 					}
 				}).setNegativeButton(StringUtil.GetResource("Bo_qua", "Bỏ qua", main), null).show();
 
@@ -665,11 +672,6 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Started after CheckVersion on the default serial executor, so isLastestVersion is
-			// already set when this runs.
-			if (isLastestVersion == 1) {
-				onCreateDialogUpdate();
-			}
 		}
 	}
 	

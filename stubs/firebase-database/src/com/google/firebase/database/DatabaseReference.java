@@ -72,6 +72,10 @@ public class DatabaseReference {
 		return listener;
 	}
 
+	public void removeEventListener(ValueEventListener listener) {
+		database.unlisten(this, listener);
+	}
+
 	@Override
 	public String toString() {
 		return "/" + path;

@@ -83,6 +83,12 @@ public class FirebaseDatabase {
 		deliver(listener, new DataSnapshot(ref.getKey(), l.last));
 	}
 
+	synchronized void unlisten(DatabaseReference ref, ValueEventListener listener) {
+		for (int i = listeners.size() - 1; i >= 0; i--)
+			if (listeners.get(i).listener == listener && listeners.get(i).ref.path.equals(ref.path))
+				listeners.remove(i);
+	}
+
 	private static void deliver(final ValueEventListener listener, final DataSnapshot snapshot) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
