@@ -151,6 +151,7 @@ public class NewActivity extends AppCompatActivity {
         if (UserType == 12) {
             navMenuTitles.add(StringUtil.GetResource("Thong_tin_chung", "Thông tin chung", main));
             navMenuTitles.add(StringUtil.GetResource("Tin_nhan_den", "Tin nhắn đến", main));
+            navMenuTitles.add(StringUtil.GetResource("Thong_bao", "Thông báo", main));
             navMenuTitles.add(StringUtil.GetResource("Diem_mon_hoc", "Điểm môn học", main));
             navMenuTitles.add(StringUtil.GetResource("Diem_danh", "Điểm danh", main));
             navMenuTitles.add(StringUtil.GetResource("Nhan_xet", "Nhận xét", main));
@@ -161,18 +162,24 @@ public class NewActivity extends AppCompatActivity {
             navMenuTitles.add(StringUtil.GetResource("Tin_nhan_den", "Tin nhắn đến", main));
             navMenuTitles.add(StringUtil.GetResource("Danh_sach_hoc_sinh", "Danh sách học sinh", main));
             navMenuTitles.add(StringUtil.GetResource("Danh_sach_nhan_su", "Danh sách nhân sự", main));
+            navMenuTitles.add(StringUtil.GetResource("Nhan_xet", "Nhận xét", main));
+            navMenuTitles.add(StringUtil.GetResource("Diem_danh", "Điểm danh", main));
             navMenuTitles.add(StringUtil.GetResource("Lich_su_gui_tin", "Lịch sử gửi tin", main));
             navMenuTitles.add(StringUtil.GetResource("Ý_kien_phan_hoi", "Ý kiến phản hồi", main));
         } else if (UserType == 14) {
             navMenuTitles.add(StringUtil.GetResource("Thong_tin_chung", "Thông tin chung", main));
             navMenuTitles.add(StringUtil.GetResource("Danh_sach_lop", "Danh sách lớp", main));
             navMenuTitles.add(StringUtil.GetResource("Danh_sach_nhan_su", "Danh sách nhân sự", main));
+            navMenuTitles.add(StringUtil.GetResource("Nhan_xet", "Nhận xét", main));
+            navMenuTitles.add(StringUtil.GetResource("Diem_danh", "Điểm danh", main));
             navMenuTitles.add(StringUtil.GetResource("Lich_su_gui_tin", "Lịch sử gửi tin", main));
-            navMenuTitles.add(StringUtil.GetResource("Check_in_out", "Check in & check out", main));
+            navMenuTitles.add(StringUtil.GetResource("Ý_kien_phan_hoi", "Ý kiến phản hồi", main));
         } else if (UserType == 9 || UserType == 2) {
             navMenuTitles.add(StringUtil.GetResource("Thong_tin_chung", "Thông tin chung", main));
             navMenuTitles.add(StringUtil.GetResource("Danh_sach_lop", "Danh sách lớp", main));
             navMenuTitles.add(StringUtil.GetResource("Danh_sach_nhan_su", "Danh sách nhân sự", main));
+            navMenuTitles.add(StringUtil.GetResource("Nhan_xet", "Nhận xét", main));
+            navMenuTitles.add(StringUtil.GetResource("Diem_danh", "Điểm danh", main));
             navMenuTitles.add(StringUtil.GetResource("Lich_su_gui_tin", "Lịch sử gửi tin", main));
             navMenuTitles.add(StringUtil.GetResource("Ý_kien_phan_hoi", "Ý kiến phản hồi", main));
         }
@@ -253,8 +260,8 @@ public class NewActivity extends AppCompatActivity {
     }
 
     /**
-     * Maps intent actions to drawer positions. SHOWMESSAGE goes to 1. SHOWFEEDBACK goes to 6 for
-     * user type 12, 5 for type 3 and 4 for any other type.
+     * Maps intent actions to drawer positions. SHOWMESSAGE goes to 1. SHOWFEEDBACK goes to 7 for
+     * user types 12 and 3, and 6 for any other type.
      */
     private void loadFragmentWhenNotify() {
         Intent intent = getIntent();
@@ -264,11 +271,11 @@ public class NewActivity extends AppCompatActivity {
                 displayView(1);
             } else if ("SHOWFEEDBACK".equals(action)) {
                 if (UserType == 12)
-                    displayView(6);
+                    displayView(7);
                 else if (UserType == 3)
-                    displayView(5);
+                    displayView(7);
                 else
-                    displayView(4);
+                    displayView(6);
             }
         } catch (Exception ex) {
 
@@ -718,6 +725,7 @@ public class NewActivity extends AppCompatActivity {
 
                         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                         startActivity(intent);
+                        finish();
                     }
 
                 })
@@ -727,6 +735,8 @@ public class NewActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(gcmBroadCastReceiver);
+        unregisterReceiver(receiver);
+        navMenuIcons.recycle();
         super.onDestroy();
     }
 
