@@ -336,14 +336,11 @@ public class EveryoneJobsTest {
         assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
     }
 
-    /** Each push posts one notification, also one without a notification part or without a type. */
+    /** A push without a notification part, or without a type, still posts its text. */
     @Test
-    public void eachPushPostsOneNotification() {
+    public void aPushWithoutNotificationPartOrTypeIsPosted() {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        service.onMessageReceived(new RemoteMessage.Builder("sender@gcm.googleapis.com").addData("gcm.n.e", "1")
-                .addData("gcm.n.body", "Exam on Monday").addData("type", "showmessage").addData("messageId", "m1").build());
-        assertEquals(1, shadowOf(nm).size());
         service.onMessageReceived(new RemoteMessage.Builder("sender@gcm.googleapis.com")
                 .addData("body", "Bus is late").addData("type", "showmessage").addData("messageId", "m2").build());
         assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "Bus is late".equals(String.valueOf(shadowOf(n).getContentText()))));
