@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
@@ -324,5 +325,27 @@ public class EveryoneJobsTest {
         RootActivity root = (RootActivity) open(i);
         settle();
         return root;
+    }
+
+    /** Cancelling the sign-out dialog keeps the session and its push messages. */
+    @Test
+    public void cancellingSignOutKeepsPushOn() {
+        RootActivity root = signIn("teacher", "teacher123");
+        openDrawerItem(root, R.id.logout);
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
+    }
+
+    /** A push without a notification part, or without a type, still posts its text. */
+    @Test
+    public void aPushWithoutNotificationPartOrTypeIsPosted() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        service.onMessageReceived(new RemoteMessage.Builder("sender@gcm.googleapis.com")
+                .addData("body", "Bus is late").addData("type", "showmessage").addData("messageId", "m2").build());
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "Bus is late".equals(String.valueOf(shadowOf(n).getContentText()))));
+        service.onMessageReceived(new RemoteMessage.Builder("sender@gcm.googleapis.com").addData("gcm.n.e", "1")
+                .addData("gcm.n.body", "School closed").addData("messageId", "m3").build());
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "School closed".equals(String.valueOf(shadowOf(n).getContentText()))));
     }
 }
