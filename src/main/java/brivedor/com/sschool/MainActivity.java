@@ -672,6 +672,11 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// Started after CheckVersion on the default serial executor, so isLastestVersion is
+			// already set when this runs.
+			if (isLastestVersion == 1) {
+				onCreateDialogUpdate();
+			}
 		}
 	}
 	

@@ -142,6 +142,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         nBuilder.setAutoCancel(true);
         nBuilder.setDefaults(Notification.DEFAULT_SOUND);
         nBuilder.setVibrate(new long[] {0, 100, 200, 300});
+        mNotificationManager.notify(NOTIFICATION_ID, nBuilder.build());
 
 
     }
