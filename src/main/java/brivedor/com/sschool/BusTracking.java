@@ -355,13 +355,7 @@ public class BusTracking extends Fragment implements ZXingScannerView.ResultHand
         @Override
         protected void onPostExecute(Void result) {
             hidePDialog();
-            int ret = 0;
-            try {
-                ret = StringUtil.isUpdatedVersion(content);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            Toast.makeText(context, ret == 1 ? StringUtil.GetResource("Gui_thong_tin_thanh_cong", "Message has sent to student", main) : StringUtil.GetResource("That_bai", "Thất bại", main), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, StringUtil.isSucceeded(content) ? StringUtil.GetResource("Gui_thong_tin_thanh_cong", "Message has sent to student", main) : StringUtil.GetResource("That_bai", "Thất bại", main), Toast.LENGTH_SHORT).show();
 
         }
 

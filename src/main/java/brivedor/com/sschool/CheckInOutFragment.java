@@ -566,13 +566,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
         protected void onPostExecute(Void result) {
             hidePDialog();
             // Only a reply with ret 1 is a success; a refusal or a failed request shows That_bai.
-            int ret = 0;
-            try {
-                ret = brivedor.com.util.StringUtil.isUpdatedVersion(content);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            Toast.makeText(context, ret == 1 ? brivedor.com.util.StringUtil.GetResource("Gui_thong_tin_thanh_cong","Message has sent to student",main) : brivedor.com.util.StringUtil.GetResource("That_bai","Thất bại",main), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, brivedor.com.util.StringUtil.isSucceeded(content) ? brivedor.com.util.StringUtil.GetResource("Gui_thong_tin_thanh_cong","Message has sent to student",main) : brivedor.com.util.StringUtil.GetResource("That_bai","Thất bại",main), Toast.LENGTH_SHORT).show();
         }
 
         @Override

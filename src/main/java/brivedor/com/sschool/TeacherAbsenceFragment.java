@@ -461,13 +461,7 @@ public class TeacherAbsenceFragment extends Fragment {
 
             bindData(year, month, day);
             // Only a reply with ret 1 is a success; a refusal or a failed request shows That_bai.
-            int ret = 0;
-            try {
-                ret = StringUtil.isUpdatedVersion(content);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            Toast.makeText(context, ret == 1 ? StringUtil.GetResource("Cap_nhat_thanh_cong", "Cập nhật thành công", main) : StringUtil.GetResource("That_bai", "Thất bại", main), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, StringUtil.isSucceeded(content) ? StringUtil.GetResource("Cap_nhat_thanh_cong", "Cập nhật thành công", main) : StringUtil.GetResource("That_bai", "Thất bại", main), Toast.LENGTH_SHORT).show();
 
         }
     }
@@ -516,13 +510,7 @@ public class TeacherAbsenceFragment extends Fragment {
             hidePDialog();
 
             bindData(year, month, day);
-            int ret = 0;
-            try {
-                ret = StringUtil.isUpdatedVersion(content);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            Toast.makeText(context, ret == 1 ? StringUtil.GetResource("Da_dat_lenh_thanh_cong_Vui_long_cho_trong_it_phut_he_thong_dang_tien_hanh_gui_thong_bao", "Đã đặt lệnh thành công. Vui lòng chờ trong ít phút, hệ thống đang tiến hành gửi thông báo", main) + "." : StringUtil.GetResource("That_bai", "Thất bại", main), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, StringUtil.isSucceeded(content) ? StringUtil.GetResource("Da_dat_lenh_thanh_cong_Vui_long_cho_trong_it_phut_he_thong_dang_tien_hanh_gui_thong_bao", "Đã đặt lệnh thành công. Vui lòng chờ trong ít phút, hệ thống đang tiến hành gửi thông báo", main) + "." : StringUtil.GetResource("That_bai", "Thất bại", main), Toast.LENGTH_SHORT).show();
 
         }
     }

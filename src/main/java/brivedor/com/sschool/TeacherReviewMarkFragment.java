@@ -528,13 +528,7 @@ public class TeacherReviewMarkFragment extends Fragment{
             // This reloads the same period that was just sent, so the list shows the server's
             // state after the send.
             bindData(year, month, week, day);
-            int ret = 0;
-            try {
-                ret = StringUtil.isUpdatedVersion(content);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            Toast.makeText(context, ret == 1 ? StringUtil.GetResource("Da_dat_lenh_thanh_cong_Vui_long_cho_trong_it_phut_he_thong_dang_tien_hanh_gui_thong_bao","Đã đặt lệnh thành công. Vui lòng chờ trong ít phút, hệ thống đang tiến hành gửi thông báo",main) + "." : StringUtil.GetResource("That_bai","Thất bại",main), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, StringUtil.isSucceeded(content) ? StringUtil.GetResource("Da_dat_lenh_thanh_cong_Vui_long_cho_trong_it_phut_he_thong_dang_tien_hanh_gui_thong_bao","Đã đặt lệnh thành công. Vui lòng chờ trong ít phút, hệ thống đang tiến hành gửi thông báo",main) + "." : StringUtil.GetResource("That_bai","Thất bại",main), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -722,13 +716,7 @@ public class TeacherReviewMarkFragment extends Fragment{
         protected void onPostExecute(Void result) {
             hidePDialog();
             bindData(year, month, week, day);
-            int ret = 0;
-            try {
-                ret = StringUtil.isUpdatedVersion(content);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            Toast.makeText(context, ret == 1 ? StringUtil.GetResource("Cap_nhat_thanh_cong","Cập nhật thành công",main) : StringUtil.GetResource("That_bai","Thất bại",main), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, StringUtil.isSucceeded(content) ? StringUtil.GetResource("Cap_nhat_thanh_cong","Cập nhật thành công",main) : StringUtil.GetResource("That_bai","Thất bại",main), Toast.LENGTH_SHORT).show();
 
         }
 
@@ -877,13 +865,7 @@ public class TeacherReviewMarkFragment extends Fragment{
         protected void onPostExecute(Void result) {
             hidePDialog();
             bindData(year, month, week, day);
-            int ret = 0;
-            try {
-                ret = StringUtil.isUpdatedVersion(content);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            Toast.makeText(context, ret == 1 ? StringUtil.GetResource("Cap_nhat_thanh_cong","Cập nhật thành công",main) : StringUtil.GetResource("That_bai","Thất bại",main), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, StringUtil.isSucceeded(content) ? StringUtil.GetResource("Cap_nhat_thanh_cong","Cập nhật thành công",main) : StringUtil.GetResource("That_bai","Thất bại",main), Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -441,6 +441,15 @@ public class StringUtil {
 		return available;
 	}
 
+	/** True when the reply's "ret" is 1; a refusal or an unreadable reply (a failed request) is false. */
+	public static boolean isSucceeded(String json) {
+		try {
+			return isUpdatedVersion(json) == 1;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
 	public static ArrayList<DetailSmsLog> toDetailSmsLogJson(String json)
 			throws JSONException {
 		JSONObject jsonObject = new JSONObject(json);
