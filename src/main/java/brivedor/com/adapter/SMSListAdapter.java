@@ -16,7 +16,6 @@ import android.widget.TextView;
 import brivedor.com.model.SMS;
 import brivedor.com.sschool.R;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -135,10 +134,6 @@ public class SMSListAdapter extends BaseAdapter {
             imgTypeName.setImageResource(R.drawable.st_delete);
 
         }
-        SimpleDateFormat mMonthFormat = new SimpleDateFormat("MM/yyyy");
-        SimpleDateFormat mDayFormat = new SimpleDateFormat("dd/MM");
-        SimpleDateFormat mTimeFormat = new SimpleDateFormat("hh:mm aa");
-
         // dateReceived is shown as stored, with no reformatting.
         txtDate.setText(m.dateReceived);
         return convertView;

@@ -14,7 +14,6 @@ import brivedor.com.model.SendingLog;
 import brivedor.com.sschool.R;
 import brivedor.com.util.StringUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -96,8 +95,6 @@ public class SendingLogListAdapter extends BaseAdapter {
             imgTypeName.setImageResource(R.drawable.ic_detail_green);
             txtType1.setTextColor(this.context.getResources().getColor(R.color.color_08C));
         }
-
-        SimpleDateFormat mDayFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
         // dateSent is shown as stored, with no reformatting.
         txtDate.setText(m.dateSent);
