@@ -70,7 +70,6 @@ public class StaffListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final StudentHolder mHolder = new StudentHolder();
         final CheckBox studentChecked;
         final TextView studentName;
 
@@ -133,12 +132,12 @@ public class StaffListAdapter extends BaseAdapter {
 
             });
         } else {
-            StudentHolder mHolderr = (StudentHolder) convertView.getTag();
-            studentChecked = mHolderr.getCheckBox();
-            studentName = mHolderr.getTextViewName();
-            studentPhone = mHolderr.getTextViewPhone();
-            imgOnline = mHolderr.getImageOnline();
-            layoutOnline = mHolderr.getLayoutOnline();
+            StudentHolder mHolder = (StudentHolder) convertView.getTag();
+            studentChecked = mHolder.getCheckBox();
+            studentName = mHolder.getTextViewName();
+            studentPhone = mHolder.getTextViewPhone();
+            imgOnline = mHolder.getImageOnline();
+            layoutOnline = mHolder.getLayoutOnline();
         }
 
 
@@ -192,8 +191,6 @@ public class StaffListAdapter extends BaseAdapter {
                 layoutOnline.setVisibility(View.VISIBLE);
             }
 
-            FirebaseDatabase database = FirebaseDatabase.getInstance();
-
             // A non-empty value other than the string "null" shows the online icon, and anything
             // else shows offline. The listener stays registered and fires again on every change at
             // that path, until the view is bound to another row.
@@ -202,7 +199,6 @@ public class StaffListAdapter extends BaseAdapter {
                     .addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            String userId = dataSnapshot.getKey();
                             Object data = dataSnapshot.getValue();
                             if (data != null && !"null".equals(data) && !"".equals(data)) {
                                 //user is online

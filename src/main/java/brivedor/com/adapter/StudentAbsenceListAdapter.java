@@ -65,7 +65,6 @@ public class StudentAbsenceListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final StudentHolder mHolder = new StudentHolder();
         final CheckBox studentChecked;
         final TextView studentName, studentPhone, studentNotes;
 
@@ -116,11 +115,11 @@ public class StudentAbsenceListAdapter extends BaseAdapter {
                 }
             });
         } else {
-            StudentHolder mHolderr = (StudentHolder) convertView.getTag();
-            studentChecked = mHolderr.getCheckBox();
-            studentName = mHolderr.getTextViewName();
-            studentPhone = mHolderr.getTextViewPhone();
-            studentNotes = mHolderr.getTextViewNotes();
+            StudentHolder mHolder = (StudentHolder) convertView.getTag();
+            studentChecked = mHolder.getCheckBox();
+            studentName = mHolder.getTextViewName();
+            studentPhone = mHolder.getTextViewPhone();
+            studentNotes = mHolder.getTextViewNotes();
         }
 
         AbsenceModel fi = studentItems.get(position);
