@@ -69,38 +69,38 @@ public class SMSListAdapter extends BaseAdapter {
 
         }
 
-        TextView txtType1 = (TextView) convertView
+        TextView txtSenderType = (TextView) convertView
                 .findViewById(R.id.title);
-        TextView txtType2 = (TextView) convertView
+        TextView txtContent = (TextView) convertView
                 .findViewById(R.id.content);
 
         TextView txtDate = (TextView) convertView.findViewById(R.id.dateSent);
-        ImageView imgTypeName = (ImageView) convertView.findViewById(R.id.imgUserType);
+        ImageView imgSenderType = (ImageView) convertView.findViewById(R.id.imgUserType);
 
         SMS m = smsItems.get(position);
 
         // Both branches must set typeface and colour. A recycled row keeps its last styling, so
         // setting only the unread case would carry bold text onto read rows.
         if (m.isRead == false) {
-            txtType2.setTypeface(null, Typeface.BOLD);
-            txtType2.setTextColor(Color.BLACK);
+            txtContent.setTypeface(null, Typeface.BOLD);
+            txtContent.setTextColor(Color.BLACK);
 
-            txtType1.setTypeface(null, Typeface.BOLD);
-            txtType1.setTextColor(Color.BLACK);
+            txtSenderType.setTypeface(null, Typeface.BOLD);
+            txtSenderType.setTextColor(Color.BLACK);
 
         } else {
-            txtType2.setTypeface(null, Typeface.NORMAL);
-            txtType2.setTextColor(Color.GRAY);
+            txtContent.setTypeface(null, Typeface.NORMAL);
+            txtContent.setTextColor(Color.GRAY);
 
-            txtType1.setTypeface(null, Typeface.NORMAL);
-            txtType1.setTextColor(Color.GRAY);
+            txtSenderType.setTypeface(null, Typeface.NORMAL);
+            txtSenderType.setTextColor(Color.GRAY);
 
         }
 
-        txtType1.setText(m.senderTypeName);
+        txtSenderType.setText(m.senderTypeName);
         // content must not be null, or trim() throws. Leading and trailing whitespace is stripped
         // before display.
-        txtType2.setText(m.content.trim());
+        txtContent.setText(m.content.trim());
 
         // parent must be a ListView, or the cast throws. The checked state comes from the
         // ListView's choice mode, not from mSelectedItemsIds.
@@ -116,22 +116,22 @@ public class SMSListAdapter extends BaseAdapter {
                     || m.senderType == 15
                     || m.senderType == 16
                     || m.senderType == 18) {
-                imgTypeName.setImageResource(R.drawable.ic_more_vert_black_24dp);
+                imgSenderType.setImageResource(R.drawable.ic_more_vert_black_24dp);
             } else if (m.senderType == 5) {
-                imgTypeName.setImageResource(R.drawable.ic_more_vert_black_24dp);
+                imgSenderType.setImageResource(R.drawable.ic_more_vert_black_24dp);
             } else if (m.senderType == 6)
             {
-                imgTypeName.setImageResource(R.drawable.ic_more_vert_black_24dp);
+                imgSenderType.setImageResource(R.drawable.ic_more_vert_black_24dp);
             } else {
-                imgTypeName.setImageResource(R.drawable.ic_more_vert_black_24dp);
+                imgSenderType.setImageResource(R.drawable.ic_more_vert_black_24dp);
             }
         } else {
-            imgTypeName.setImageResource(R.drawable.ic_more_vert_black_24dp);
+            imgSenderType.setImageResource(R.drawable.ic_more_vert_black_24dp);
         }
         // This must run after the type icon above so that the delete icon replaces it on checked
         // rows.
         if (checked) {
-            imgTypeName.setImageResource(R.drawable.st_delete);
+            imgSenderType.setImageResource(R.drawable.st_delete);
 
         }
         // dateReceived is shown as stored, with no reformatting.
