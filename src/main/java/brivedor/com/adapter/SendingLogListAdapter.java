@@ -23,7 +23,7 @@ import java.util.List;
 public class SendingLogListAdapter extends BaseAdapter {
 
     private Context context;
-    private List<SendingLog> smsItems;
+    private List<SendingLog> logItems;
     private ImageView imgFlip;
 
     private LayoutInflater inflater;
@@ -31,9 +31,9 @@ public class SendingLogListAdapter extends BaseAdapter {
     private SparseBooleanArray mSelectedItemsIds;
     private RootActivity main;
 
-    public SendingLogListAdapter(Context context, List<SendingLog> smsItems) {
+    public SendingLogListAdapter(Context context, List<SendingLog> logItems) {
         this.context = context;
-        this.smsItems = smsItems;
+        this.logItems = logItems;
 
         mSelectedItemsIds = new SparseBooleanArray();
         // context must be a RootActivity or this cast throws. main is used to look up localized
@@ -43,12 +43,12 @@ public class SendingLogListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return smsItems.size();
+        return logItems.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return smsItems.get(position);
+        return logItems.get(position);
     }
 
     @Override
@@ -65,35 +65,35 @@ public class SendingLogListAdapter extends BaseAdapter {
 
         }
 
-        TextView txtType1 = (TextView) convertView
+        TextView txtSenderName = (TextView) convertView
                 .findViewById(R.id.txtSenderName);
-        TextView txtType2 = (TextView) convertView
+        TextView txtContent = (TextView) convertView
                 .findViewById(R.id.txtContent);
 
         TextView txtDate = (TextView) convertView.findViewById(R.id.txtDateSent);
-        ImageView imgTypeName = (ImageView) convertView.findViewById(R.id.imgUserType);
+        ImageView imgStatus = (ImageView) convertView.findViewById(R.id.imgUserType);
 
-        SendingLog m = smsItems.get(position);
+        SendingLog m = logItems.get(position);
 
         // A pending log shows only a status text, not the counts.
         if(m.isPending){
-            txtType2.setText(StringUtil.GetResource("Dang_gui_tin","Đang gửi tin",main));
+            txtContent.setText(StringUtil.GetResource("Dang_gui_tin","Đang gửi tin",main));
         }else {
             // For example, ott 3, normal 5 and all 10 give the label followed by " : 8/10". The
             // second argument is the fallback text.
-            txtType2.setText(StringUtil.GetResource("So_tin_thanh_cong","Số tin thành công",main) + " : " + (m.ott + m.normal) + "/" + (m.all));
+            txtContent.setText(StringUtil.GetResource("So_tin_thanh_cong","Số tin thành công",main) + " : " + (m.ott + m.normal) + "/" + (m.all));
         }
 
-        txtType1.setText(m.senderName);
+        txtSenderName.setText(m.senderName);
         // Any nonzero failed value, including a negative one, is treated as a failure.
         boolean hasFailed = (m.failed != 0);
         // Both branches set icon and colour because a recycled row keeps its previous ones.
         if (hasFailed) {
-            imgTypeName.setImageResource(R.drawable.ic_detail);
-            txtType1.setTextColor(this.context.getResources().getColor(R.color.color_red));
+            imgStatus.setImageResource(R.drawable.ic_detail);
+            txtSenderName.setTextColor(this.context.getResources().getColor(R.color.color_red));
         } else {
-            imgTypeName.setImageResource(R.drawable.ic_detail_green);
-            txtType1.setTextColor(this.context.getResources().getColor(R.color.color_08C));
+            imgStatus.setImageResource(R.drawable.ic_detail_green);
+            txtSenderName.setTextColor(this.context.getResources().getColor(R.color.color_08C));
         }
 
         // dateSent is shown as stored, with no reformatting.
