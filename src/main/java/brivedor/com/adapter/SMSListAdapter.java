@@ -107,19 +107,19 @@ public class SMSListAdapter extends BaseAdapter {
         ListView l = (ListView) parent;
         boolean checked = l.isItemChecked(position);
 
-        if (m.senderType > 3
-                && m.senderType != 9
+        if (m.senderType > SMS.Teacher
+                && m.senderType != SMS.SchoolManager
                 && m.senderType != 100) {
             if (m.senderType == 4
-                    || m.senderType == 8
-                    || m.senderType == 10
+                    || m.senderType == SMS.EducationOfficer
+                    || m.senderType == SMS.YouthManager
                     || m.senderType == 15
                     || m.senderType == 16
                     || m.senderType == 18) {
                 imgSenderType.setImageResource(R.drawable.ic_more_vert_black_24dp);
             } else if (m.senderType == 5) {
                 imgSenderType.setImageResource(R.drawable.ic_more_vert_black_24dp);
-            } else if (m.senderType == 6)
+            } else if (m.senderType == SMS.Partner)
             {
                 imgSenderType.setImageResource(R.drawable.ic_more_vert_black_24dp);
             } else {
