@@ -36,7 +36,7 @@ import java.util.List;
 public class StaffListAdapter extends BaseAdapter {
 
     private Context context;
-    public List<Staff> studentItems;
+    public List<Staff> staffItems;
 
     private LayoutInflater inflater;
 
@@ -46,21 +46,21 @@ public class StaffListAdapter extends BaseAdapter {
     /**
      * main supplies UserType, which decides whether the checkboxes are shown.
      */
-    public StaffListAdapter(Context context, List<Staff> studentItems, RootActivity main) {
+    public StaffListAdapter(Context context, List<Staff> staffItems, RootActivity main) {
         this.context = context;
-        this.studentItems = studentItems;
+        this.staffItems = staffItems;
         this.mSelectedItemsIds = new SparseBooleanArray();
         this.main = main;
     }
 
     @Override
     public int getCount() {
-        return studentItems.size();
+        return staffItems.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return studentItems.get(position);
+        return staffItems.get(position);
     }
 
     @Override
@@ -70,14 +70,14 @@ public class StaffListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final CheckBox studentChecked;
-        final TextView studentName;
+        final CheckBox staffChecked;
+        final TextView staffName;
 
-        final TextView studentPhone;
+        final TextView staffPhone;
         final ImageView imgOnline;
         final RelativeLayout layoutOnline;
 
-        // Views are looked up once per inflation and cached in a StudentHolder set as the tag. The
+        // Views are looked up once per inflation and cached in a StaffHolder set as the tag. The
         // listener is attached only once per view and serves every position the view is later
         // bound to. That is why it reads the position from the checkbox tag instead of capturing
         // it.
@@ -87,28 +87,28 @@ public class StaffListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.list_staff, null);
 
             imgOnline = (ImageView) convertView.findViewById(R.id.imgUserType);
-            studentName = (TextView) convertView.findViewById(R.id.staffName);
+            staffName = (TextView) convertView.findViewById(R.id.staffName);
 
-            studentPhone = (TextView) convertView.findViewById(R.id.staffPhone);
-            studentChecked = (CheckBox) convertView.findViewById(R.id.chkStaff);
+            staffPhone = (TextView) convertView.findViewById(R.id.staffPhone);
+            staffChecked = (CheckBox) convertView.findViewById(R.id.chkStaff);
             layoutOnline = (RelativeLayout) convertView.findViewById(R.id.layoutOnline);
-            convertView.setTag(new StudentHolder(studentName, studentPhone, studentChecked, imgOnline, layoutOnline));
+            convertView.setTag(new StaffHolder(staffName, staffPhone, staffChecked, imgOnline, layoutOnline));
 
-            studentChecked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            staffChecked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     int getPosition = (Integer) buttonView.getTag();  // Here we get the position that we have set for the checkbox using setTag.
                     // Binding a recycled view also fires this with the row's own state; only a real
                     // change of the header row checks or clears every row.
-                    boolean wasSelected = studentItems.get(getPosition).isSelected();
+                    boolean wasSelected = staffItems.get(getPosition).isSelected();
                     if (isChecked) {
 
-                        studentItems.get(getPosition).setSelected(true);
+                        staffItems.get(getPosition).setSelected(true);
                         selectView(getPosition, true);
                         // the first row selects every row
                         if (getPosition == 0 && !wasSelected) {
-                            for (int i = 0; i < studentItems.size(); i++) {
-                                studentItems.get(i).setSelected(true);
+                            for (int i = 0; i < staffItems.size(); i++) {
+                                staffItems.get(i).setSelected(true);
                                 selectView(i, true);
                             }
                             // selectView does not notify, so an explicit refresh is needed to
@@ -117,12 +117,12 @@ public class StaffListAdapter extends BaseAdapter {
                             notifyDataSetChanged();
                         }
                     } else {                                   // Set the value of checkbox to maintain its state.
-                        studentItems.get(getPosition).setSelected(false);
+                        staffItems.get(getPosition).setSelected(false);
                         selectView(getPosition, false);
                         // Unchecking row 0 clears every row.
                         if (getPosition == 0 && wasSelected) {
-                            for (int i = 0; i < studentItems.size(); i++) {
-                                studentItems.get(i).setSelected(false);
+                            for (int i = 0; i < staffItems.size(); i++) {
+                                staffItems.get(i).setSelected(false);
                                 selectView(i, false);
                             }
                         }
@@ -132,22 +132,22 @@ public class StaffListAdapter extends BaseAdapter {
 
             });
         } else {
-            StudentHolder mHolder = (StudentHolder) convertView.getTag();
-            studentChecked = mHolder.getCheckBox();
-            studentName = mHolder.getTextViewName();
-            studentPhone = mHolder.getTextViewPhone();
+            StaffHolder mHolder = (StaffHolder) convertView.getTag();
+            staffChecked = mHolder.getCheckBox();
+            staffName = mHolder.getTextViewName();
+            staffPhone = mHolder.getTextViewPhone();
             imgOnline = mHolder.getImageOnline();
             layoutOnline = mHolder.getLayoutOnline();
         }
 
 
-        Staff fi = studentItems.get(position);
-        studentName.setText(fi.name);
-        studentPhone.setText(fi.phone);
+        Staff fi = staffItems.get(position);
+        staffName.setText(fi.name);
+        staffPhone.setText(fi.phone);
         // The tag must be set before setChecked. setChecked fires the listener, which reads the
         // tag, so the reverse order would update the row this view showed last.
-        studentChecked.setTag(position);
-        studentChecked.setChecked(fi.isSelected());
+        staffChecked.setTag(position);
+        staffChecked.setChecked(fi.isSelected());
         // layoutOnline may be absent from the layout, hence the null checks. imgOnline is not
         // checked, so it must exist. Visibility is reset because a recycled view may have been the
         // header, which hides it.
@@ -161,7 +161,7 @@ public class StaffListAdapter extends BaseAdapter {
         }
 
         // A recycled view still listens to the presence of the row it showed before.
-        StudentHolder holder = (StudentHolder) convertView.getTag();
+        StaffHolder holder = (StaffHolder) convertView.getTag();
         if (holder.presenceRef != null) {
             holder.presenceRef.removeEventListener(holder.presenceListener);
             holder.presenceRef = null;
@@ -170,12 +170,12 @@ public class StaffListAdapter extends BaseAdapter {
         // The header row gets a blue background, white text and a white checkbox. Every branch
         // below must restyle these because views are recycled.
         if (position == 0 && fi.id == "all") {
-            studentName.setText(fi.name);
-            studentPhone.setText(fi.phone);
+            staffName.setText(fi.name);
+            staffPhone.setText(fi.phone);
             convertView.setBackgroundColor(context.getResources().getColor(R.color.blue_color));
-            studentName.setTextColor(Color.WHITE);
-            studentPhone.setTextColor(Color.WHITE);
-            studentChecked.setButtonDrawable(R.drawable.custom_checkbox_white);
+            staffName.setTextColor(Color.WHITE);
+            staffPhone.setTextColor(Color.WHITE);
+            staffChecked.setButtonDrawable(R.drawable.custom_checkbox_white);
 
             if(layoutOnline != null && fi.id == "all"){
                 if(fi.id=="all"){
@@ -215,20 +215,20 @@ public class StaffListAdapter extends BaseAdapter {
                     });
 
             // Non-header rows show the name and type, as "name - type".
-            studentName.setText(fi.name + " - " + fi.type);
+            staffName.setText(fi.name + " - " + fi.type);
             // Clears the blue background a recycled header view may still carry.
             convertView.setBackgroundResource(0);
 
-            studentName.setTextColor(Color.BLACK);
-            studentPhone.setTextColor(Color.BLACK);
-            studentChecked.setButtonDrawable(R.drawable.custom_checkbox);
+            staffName.setTextColor(Color.BLACK);
+            staffPhone.setTextColor(Color.BLACK);
+            staffChecked.setButtonDrawable(R.drawable.custom_checkbox);
         }
 
         // For UserType 3 or 12 the checkbox is hidden. INVISIBLE keeps its place in the layout, so
         // its width is shrunk to 5 as well.
         if(main.UserType == 3 || main.UserType == 12) {
-            studentChecked.setVisibility(View.INVISIBLE);
-            studentChecked.setWidth(5);
+            staffChecked.setVisibility(View.INVISIBLE);
+            staffChecked.setWidth(5);
         }
 
         return convertView;
@@ -244,22 +244,22 @@ public class StaffListAdapter extends BaseAdapter {
      * Holds the views found at inflation and is stored as the row's tag so recycled rows skip
      * findViewById.
      */
-    private static class StudentHolder {
-        private TextView studentName;
-        private TextView studentPhone;
-        private CheckBox studentChecked;
+    private static class StaffHolder {
+        private TextView staffName;
+        private TextView staffPhone;
+        private CheckBox staffChecked;
         private ImageView imgOnline;
         private RelativeLayout layoutOnline;
         private DatabaseReference presenceRef;
         private ValueEventListener presenceListener;
 
-        public StudentHolder() {
+        public StaffHolder() {
         }
 
-        public StudentHolder(TextView name, TextView address, CheckBox unit, ImageView imgOnline, RelativeLayout layoutOnline) {
-            this.studentChecked = unit;
-            this.studentName = name;
-            this.studentPhone = address;
+        public StaffHolder(TextView name, TextView phone, CheckBox checkBox, ImageView imgOnline, RelativeLayout layoutOnline) {
+            this.staffChecked = checkBox;
+            this.staffName = name;
+            this.staffPhone = phone;
             this.imgOnline = imgOnline;
             this.layoutOnline = layoutOnline;
         }
@@ -269,31 +269,31 @@ public class StaffListAdapter extends BaseAdapter {
 
         }
         public CheckBox getCheckBox() {
-            return this.studentChecked;
+            return this.staffChecked;
         }
 
-        public void setCheckBox(CheckBox studentChecked) {
-            this.studentChecked = studentChecked;
+        public void setCheckBox(CheckBox staffChecked) {
+            this.staffChecked = staffChecked;
         }
 
         public TextView getTextViewName() {
-            return this.studentName;
+            return this.staffName;
         }
 
         public ImageView getImageOnline() {
             return this.imgOnline;
         }
 
-        public void setTextViewName(TextView studentName) {
-            this.studentName = studentName;
+        public void setTextViewName(TextView staffName) {
+            this.staffName = staffName;
         }
 
         public TextView getTextViewPhone() {
-            return this.studentPhone;
+            return this.staffPhone;
         }
 
-        public void setTextViewPhone(TextView studentPhone) {
-            this.studentPhone = studentPhone;
+        public void setTextViewPhone(TextView staffPhone) {
+            this.staffPhone = staffPhone;
         }
     }
 

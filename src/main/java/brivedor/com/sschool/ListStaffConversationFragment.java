@@ -148,7 +148,7 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 						 // SendCustomMessageFragment is created.
 						 main.sendingSms.selectedIds = selected;
 						 main.sendingSms.Type = 2; //send to staff
-						 main.sendingSms.lstStaffs = adapter.studentItems;
+						 main.sendingSms.lstStaffs = adapter.staffItems;
 						 
 						 main.getSupportFragmentManager()
 					        .beginTransaction()

@@ -115,7 +115,7 @@ public class ListStaffFragment extends Fragment implements
 				main.sendingSms.selectedIds = selected;
 				// Type 2 is set together with lstStaffs for SendCustomMessageFragment.
 				main.sendingSms.Type = 2;
-				main.sendingSms.lstStaffs = adapter.studentItems;
+				main.sendingSms.lstStaffs = adapter.staffItems;
 				main.getSupportFragmentManager()
 						.beginTransaction()
 						.replace(R.id.frame_container,
