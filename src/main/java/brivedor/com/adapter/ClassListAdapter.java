@@ -146,11 +146,11 @@ public class ClassListAdapter extends BaseAdapter {
         private TextView studentCount;
         private CheckBox classChecked;
 
-        public ClassHolder(TextView name, TextView teacher, TextView count, CheckBox unit) {
+        public ClassHolder(TextView name, TextView teacher, TextView count, CheckBox checkBox) {
             this.className = name;
             this.teacherName = teacher;
             this.studentCount = count;
-            this.classChecked = unit;
+            this.classChecked = checkBox;
         }
     }
 

@@ -192,11 +192,11 @@ public class StudentAbsenceListAdapter extends BaseAdapter {
         public StudentHolder() {
         }
 
-        public StudentHolder(TextView name, TextView address, CheckBox unit, TextView tvCom) {
-            this.studentChecked = unit;
+        public StudentHolder(TextView name, TextView phone, CheckBox checkBox, TextView notes) {
+            this.studentChecked = checkBox;
             this.studentName = name;
-            this.studentPhone = address;
-            this.tvNotes = tvCom;
+            this.studentPhone = phone;
+            this.tvNotes = notes;
         }
 
         public CheckBox getCheckBox() {

@@ -127,10 +127,10 @@ public class StudentListAdapter extends BaseAdapter {
         private TextView studentPhone;
         private CheckBox studentChecked;
 
-        public StudentHolder(TextView name, TextView phone, CheckBox unit) {
+        public StudentHolder(TextView name, TextView phone, CheckBox checkBox) {
             this.studentName = name;
             this.studentPhone = phone;
-            this.studentChecked = unit;
+            this.studentChecked = checkBox;
         }
     }
 

@@ -120,11 +120,11 @@ public class StudentReviewMarkListAdapter extends BaseAdapter {
         private TextView studentNotes;
         private CheckBox studentChecked;
 
-        public StudentHolder(TextView name, TextView comment, TextView notes, CheckBox unit) {
+        public StudentHolder(TextView name, TextView comment, TextView notes, CheckBox checkBox) {
             this.studentName = name;
             this.studentComment = comment;
             this.studentNotes = notes;
-            this.studentChecked = unit;
+            this.studentChecked = checkBox;
         }
     }
 
