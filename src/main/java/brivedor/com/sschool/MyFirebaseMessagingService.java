@@ -39,8 +39,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         Log.d(TAG, "Notification Message Body: " + (notification != null ? notification.getBody() : null));
         Map<String, String> data = remoteMessage.getData()  ;
-        final String imageUri = data.get("body");
-        final String clickAction = notification != null ? notification.getClickAction() : null;
         String title = notification != null ? notification.getBody() : data.get("body");
         String messageId = "";
         try{
@@ -99,14 +97,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager.notify(0, notificationBuilder.build());
     }
 
-    private void sendNotification2(String title, String message, String data){
+    private void sendNotification2(String title, String type, String messageId){
         mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Context context = getApplicationContext();
 
         Intent mainIntent = new Intent(this, RootActivity.class);
-        if (message != null) {
-            mainIntent.setAction(message.toUpperCase());
-            mainIntent.setType(data);
+        if (type != null) {
+            mainIntent.setAction(type.toUpperCase());
+            mainIntent.setType(messageId);
         }
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(RootActivity.class);
@@ -129,10 +126,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .bigText(title))
                 .setContentText(title);
 
-        NotificationHelper mNotificationHelper = new NotificationHelper(this);
-        Notification.Builder nb = mNotificationHelper.getEDMTChannelNotification(schoolName, title);
+        NotificationHelper notificationHelper = new NotificationHelper(this);
+        Notification.Builder nb = notificationHelper.getEDMTChannelNotification(schoolName, title);
         nb.setContentIntent(resultPendingIntent);
-        NotificationManager m = mNotificationHelper.getManager();
+        NotificationManager m = notificationHelper.getManager();
         Notification n = nb.build();
         // random id so several notifications can be shown at once
         m.notify(new Random().nextInt(), n);
