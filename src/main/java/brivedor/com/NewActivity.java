@@ -107,7 +107,7 @@ public class NewActivity extends AppCompatActivity {
     public int msgCount = 0;
     private List<Student> lstStudent = new ArrayList<Student>();
     public String studentName = "Guest", class_detail_type, title;
-    private int isLastestVersion = 0;
+    private int newVersionAvailable = 0;
     public Student stu = new Student();
     public Context context;
     NavigationView navigationView;
@@ -236,7 +236,7 @@ public class NewActivity extends AppCompatActivity {
             loadFragmentWhenNotify();
         }
 
-        // onPostExecute shows the update dialog only when isLastestVersion is 1.
+        // onPostExecute shows the update dialog only when newVersionAvailable is 1.
         new CheckVersion().execute();
         try {
             // Wrapped so a failed registration does not abort onCreate.
@@ -833,7 +833,7 @@ public class NewActivity extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(Void result) {
-            if (isLastestVersion == 1) {
+            if (newVersionAvailable == 1) {
                 onCreateDialogUpdate();
             }
         }

@@ -138,7 +138,7 @@ public class RootActivity extends AppCompatActivity
     public String studentName = "Guest";
     private SharedPreferences sharedPreferences;
     private List<Student> lstStudent = new ArrayList<Student>();
-    private int isLastestVersion = 0;
+    private int newVersionAvailable = 0;
     public String logId = "";
     public String firebaseKeyOnline = "";
 
@@ -1687,7 +1687,7 @@ public class RootActivity extends AppCompatActivity
 
     /**
      * Compares the installed versionCode with the server's. If the package lookup fails,
-     * isLastestVersion stays 0 and no dialog appears.
+     * newVersionAvailable stays 0 and no dialog appears.
      */
     private class CheckVersion extends AsyncTask<String, Void, Void>
     {
@@ -1707,7 +1707,7 @@ public class RootActivity extends AppCompatActivity
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(
                         context.getPackageName(), 0);
                 int version = pInfo.versionCode;
-                isLastestVersion = ws.checkCurrentVersion(version);
+                newVersionAvailable = ws.checkCurrentVersion(version);
             } catch (PackageManager.NameNotFoundException e) {
 
             }
@@ -1717,7 +1717,7 @@ public class RootActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void result)
         {
-            if (isLastestVersion == 1) //Not updated version
+            if (newVersionAvailable == 1) //Not updated version
             {
                 onCreateDialogUpdate();
             }

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 	public String studentName = "Guest";
 	private List<Student> lstStudent = new ArrayList<Student>();
 
-	private int isLastestVersion = 0;
+	private int newVersionAvailable = 0;
 	public String logId ="";
 	public String conversationId = "";
 	public String firebaseKeyOnline = "";
@@ -672,9 +672,9 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Started after CheckVersion on the default serial executor, so isLastestVersion is
+			// Started after CheckVersion on the default serial executor, so newVersionAvailable is
 			// already set when this runs.
-			if (isLastestVersion == 1) {
+			if (newVersionAvailable == 1) {
 				onCreateDialogUpdate();
 			}
 		}
@@ -689,11 +689,11 @@ public class MainActivity extends AppCompatActivity {
 		protected Void doInBackground(String... params) {
 			WebService webService = new WebService();
 			try {
-				// The installed versionCode; if the package lookup fails, isLastestVersion stays 0
+				// The installed versionCode; if the package lookup fails, newVersionAvailable stays 0
 				// and no dialog is shown.
 				int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 				// A result of 1 triggers the update dialog; any other value does nothing.
-				isLastestVersion = WebService.checkCurrentVersion(versionCode);
+				newVersionAvailable = WebService.checkCurrentVersion(versionCode);
 			} catch (PackageManager.NameNotFoundException e) {			
 			}
 			return null;
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (isLastestVersion == 1) {
+			if (newVersionAvailable == 1) {
 				onCreateDialogUpdate();
 			}
 		}
