@@ -1383,8 +1383,7 @@ public class RootActivity extends AppCompatActivity
             // back, so the two must stay in step. The authority passed to FileProvider must match
             // the provider declared in the manifest.
             File newfile = new File(Environment.getExternalStorageDirectory(), "image.png");
-            Uri uriForFile = null;
-            uriForFile = FileProvider.getUriForFile(context, "brivedor.com.sschool.provider", newfile);
+            Uri uriForFile = FileProvider.getUriForFile(context, "brivedor.com.sschool.provider", newfile);
 
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriForFile);
@@ -1487,8 +1486,7 @@ public class RootActivity extends AppCompatActivity
             // first does not affect it.
             int orientation = Utility.getCameraPhotoOrientation(filePath);
 
-            Bitmap rotateBMP;
-            rotateBMP = Utility.rotateImage(bmp, orientation);
+            Bitmap rotateBMP = Utility.rotateImage(bmp, orientation);
 
             Bitmap roundBitmap = Utility.getRoundBitmap(rotateBMP);
 
@@ -1501,8 +1499,8 @@ public class RootActivity extends AppCompatActivity
             // Base64.DEFAULT wraps the text with a newline every 76 characters.
             String bytesStr = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
 
-            UploadImage secondUpload = new UploadImage(context, roundBitmap);
-            secondUpload.execute(bytesStr);
+            UploadImage uploadImage = new UploadImage(context, roundBitmap);
+            uploadImage.execute(bytesStr);
         }
         catch (Exception e)
         {
@@ -1515,7 +1513,7 @@ public class RootActivity extends AppCompatActivity
         int size = (int) f.length();
         byte bytes[] = new byte[size];
         byte tmpBuff[] = new byte[size];
-        FileInputStream fis= new FileInputStream(f);;
+        FileInputStream fis= new FileInputStream(f);
         try {
 
             int read =fis.read(bytes, 0, size);
@@ -1556,8 +1554,7 @@ public class RootActivity extends AppCompatActivity
             bmp = Utility.resizeAndCropCenter(bmp, 400,true);
 
             int orientation = Utility.getCameraPhotoOrientation(filePath);
-            Bitmap rotateBMP;
-            rotateBMP = Utility.rotateImage(bmp, orientation);
+            Bitmap rotateBMP = Utility.rotateImage(bmp, orientation);
 
             Bitmap roundBitmap = Utility.getRoundBitmap(rotateBMP);
             imgAvatar.setImageBitmap(roundBitmap);
@@ -1640,9 +1637,7 @@ public class RootActivity extends AppCompatActivity
                 // get different names.
                 imgName = String.valueOf(System.currentTimeMillis()) + ".png";
                 bytesStr = args[0];
-                new WebService();
-                String result = WebService.uploadStudentAvatar(main.stu.id, bytesStr, imgName);
-                imgName = result;
+                imgName = WebService.uploadStudentAvatar(main.stu.id, bytesStr, imgName);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("AVATAR", imgName);
                 editor.commit();
@@ -1850,8 +1845,6 @@ public class RootActivity extends AppCompatActivity
         @Override
         protected Void doInBackground(String... param)
         {
-            WebService service = new WebService();
-
             try
             {
                 SharedPreferences preferences = PreferenceManager
