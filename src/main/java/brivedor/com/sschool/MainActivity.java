@@ -172,10 +172,10 @@ public class MainActivity extends AppCompatActivity {
 
 			studentName = stu.studentName;
 			SqlLiteProviders db = new SqlLiteProviders(getApplicationContext());
-			List<SMS> lstSendingSms = db.getListSMSbyStudentId(defaultStudentId);
+			List<SMS> lstSms = db.getListSMSbyStudentId(defaultStudentId);
 			// The badge on drawer row 1 shows the number of locally stored messages for the
 			// selected student.
-			msgCount = lstSendingSms.size();
+			msgCount = lstSms.size();
 			// Must run after stu is chosen, because the presence paths are built from stu.id.
 			loadFirebase();
 			
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
 				  boolean connected = snapshot.getValue(Boolean.class);
                   if (connected) {
                        String key = myConnectionsRef.push().getKey();
-                       firebaseKeyOnline = key.toString();
+                       firebaseKeyOnline = key;
                        myConnectionsRef.child(key).setValue(stu.id);
                       /*
                       When this device disconnects, remove it
@@ -313,7 +313,6 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				NavDrawerItem navDrawerItem = navDrawerItems.get(position);
 				// Long-pressing the name row switches students, and only for user type 12.
 				if (position == 0 && UserType == 12) {
 					onCreateDialogSingleChoice().show();
@@ -561,7 +560,7 @@ public class MainActivity extends AppCompatActivity {
 						// Clearing both preference files empties STUDENTS, so the next onCreate
 						// goes to LoginActivity.
 						SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-						SharedPreferences.Editor loginEditor = getSharedPreferences(LoginActivity.class.getSimpleName(), 0).edit();
+						SharedPreferences.Editor loginEditor = getSharedPreferences(LoginActivity.class.getSimpleName(), Context.MODE_PRIVATE).edit();
 						loginEditor.clear();
 						loginEditor.commit();
 						prefsEditor.clear();
@@ -611,15 +610,15 @@ public class MainActivity extends AppCompatActivity {
 		// lstStudent index.
 		for (int i = 0; i < lstStudent.size(); i++)
 			studentNames.add(lstStudent.get(i).studentName + " - " + StringUtil.GetResource("Lop", "Lớp", main) + " " + lstStudent.get(i).className);
-		CharSequence[] mClasses = studentNames.toArray(new CharSequence[studentNames.size()]);
+		CharSequence[] items = studentNames.toArray(new CharSequence[studentNames.size()]);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(StringUtil.GetResource("Chon_hoc_sinh", "Chọn học sinh", main)).setItems(mClasses, new DialogInterface.OnClickListener() {
+		builder.setTitle(StringUtil.GetResource("Chon_hoc_sinh", "Chọn học sinh", main)).setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Must run before stu changes, because the presence paths are built from stu.id.
 				logOutFireBase();
 				SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
-				stu = (Student) lstStudent.get(which);
+				stu = lstStudent.get(which);
 				prefsEditor.putString("STUDENTID", stu.id);
 				prefsEditor.putString("SCHOOLNAME", stu.schoolName);
 				// These caches belong to the previous student, so they are emptied.
@@ -651,7 +650,6 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			WebService webService = new WebService();
 			try {
 				// Falls back to "en" when no language is stored. On JSONException the previous
 				// LANGUAGES value is left unchanged.
@@ -687,7 +685,6 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			WebService webService = new WebService();
 			try {
 				// The installed versionCode; if the package lookup fails, newVersionAvailable stays 0
 				// and no dialog is shown.
