@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity{
 	private String username;
 
 	/**
-	 * Order matters: initControl runs before context is assigned at line 81. This is harmless only
+	 * Order matters: initControl runs before context is assigned below. This is harmless only
 	 * because getGcmPreferences ignores its argument.
 	 */
 	@Override
@@ -309,7 +309,7 @@ public class LoginActivity extends AppCompatActivity{
 
 				// The token is requested again after login. The listener overwrites registrationId
 				// and the stored PROPERTY_REG_ID once it completes.
-				regiseterInBackgroundFCM();
+				registerInBackgroundFCM();
 
 				Intent intent = new Intent(getApplicationContext(), RootActivity.class);
 				startActivity(intent);
@@ -371,7 +371,7 @@ public class LoginActivity extends AppCompatActivity{
 				} else {
 					Log.i(TAG, "No valid Google Play Services APK found.");
 				}
-				regiseterInBackgroundFCM();
+				registerInBackgroundFCM();
 
 
 	}
@@ -380,11 +380,11 @@ public class LoginActivity extends AppCompatActivity{
 	/**
 	 * Đăng ký GCM bl Firebase Instance ID API.
 	 */
-	private void regiseterInBackgroundFCM() {
+	private void registerInBackgroundFCM() {
 
 		//Bật dịch vụ FRibase
-		FCMHandler fCMHandler = new FCMHandler();
-		fCMHandler.enableFCM();
+		FCMHandler fcmHandler = new FCMHandler();
+		fcmHandler.enableFCM();
 
 		//Lấy id của app nếu có trả về null. Trong trường hợp null,
 		//cài đặt ID & gọi callback onTokenRefresh()
@@ -401,9 +401,7 @@ public class LoginActivity extends AppCompatActivity{
 				}
 
 				// Get new Instance ID token
-				String tokenReg = task.getResult().getToken();
-
-				registrationId = tokenReg;
+				registrationId = task.getResult().getToken();
 
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				SharedPreferences.Editor editor = sp.edit();
@@ -484,7 +482,7 @@ public class LoginActivity extends AppCompatActivity{
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(loginActivity.getApplicationContext());
 			sp.getString("LANGUAGES", "");
 
-			String tv_forgot_pass_app =  new String(StringUtil.GetResource("Bạn_quen_mat_khau_app","Forgot password?", loginActivity));
+			String tv_forgot_pass_app =  StringUtil.GetResource("Bạn_quen_mat_khau_app","Forgot password?", loginActivity);
 
 			SpannableString spannableString = new SpannableString(tv_forgot_pass_app);
 			// The span covers the whole text, from 0 to length, so the entire label is underlined.
