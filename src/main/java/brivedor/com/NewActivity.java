@@ -66,7 +66,6 @@ import brivedor.com.sschool.TabCommentFragment;
 import brivedor.com.sschool.TabFragment;
 import brivedor.com.sschool.StudentScoresFragment;
 import brivedor.com.util.StringUtil;
-import brivedor.com.util.WebService;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -708,7 +707,7 @@ public class NewActivity extends AppCompatActivity {
                 .setPositiveButton(StringUtil.GetResource("Dong_y","Đồng ý", main), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface Dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         logOutFireBase();
                         //xoa node STUDENTS
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
@@ -814,7 +813,6 @@ public class NewActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(String... strings) {
-            WebService ws = new WebService();
             int versionCode = 0;
             try {
                 versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
