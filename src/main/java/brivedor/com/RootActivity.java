@@ -1697,12 +1697,11 @@ public class RootActivity extends AppCompatActivity
         protected Void doInBackground(String... params)
         {
 
-            WebService ws = new WebService();
             try {
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(
                         context.getPackageName(), 0);
                 int version = pInfo.versionCode;
-                newVersionAvailable = ws.checkCurrentVersion(version);
+                newVersionAvailable = WebService.checkCurrentVersion(version);
             } catch (PackageManager.NameNotFoundException e) {
 
             }
