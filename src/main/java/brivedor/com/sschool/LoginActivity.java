@@ -214,7 +214,7 @@ public class LoginActivity extends AppCompatActivity{
 	/**
 	 * Gửi registration id của thiết bị lên máy chủ.
 	 */
-	private void sharedregId() {
+	private void sendRegistrationId() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		String email = sp.getString("USERNAME", "");
@@ -446,13 +446,12 @@ public class LoginActivity extends AppCompatActivity{
 		protected Void doInBackground(String... params) {
 			ArrayList<ResourceLanguage> listLanguages = new ArrayList<ResourceLanguage>();
 
-			WebService ws = new WebService();
 			try {
 
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				// With no language chosen yet, "cam" is used.
 				String LANGUAGE 	= sp.getString("CURRENT_LANGUAGE", "cam");
-				listLanguages 		= StringUtil.toLanguageResult(ws.getResourceByLanguage(LANGUAGE));
+				listLanguages 		= StringUtil.toLanguageResult(WebService.getResourceByLanguage(LANGUAGE));
 
 				SharedPreferences.Editor editor = sp.edit();
 				Gson gSon = new Gson();
