@@ -66,7 +66,6 @@ import brivedor.com.sschool.TabCommentFragment;
 import brivedor.com.sschool.TabFragment;
 import brivedor.com.sschool.StudentScoresFragment;
 import brivedor.com.util.StringUtil;
-import brivedor.com.util.WebService;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -107,7 +106,7 @@ public class NewActivity extends AppCompatActivity {
     public int msgCount = 0;
     private List<Student> lstStudent = new ArrayList<Student>();
     public String studentName = "Guest", class_detail_type, title;
-    private int isLastestVersion = 0;
+    private int newVersionAvailable = 0;
     public Student stu = new Student();
     public Context context;
     NavigationView navigationView;
@@ -236,7 +235,7 @@ public class NewActivity extends AppCompatActivity {
             loadFragmentWhenNotify();
         }
 
-        // onPostExecute shows the update dialog only when isLastestVersion is 1.
+        // onPostExecute shows the update dialog only when newVersionAvailable is 1.
         new CheckVersion().execute();
         try {
             // Wrapped so a failed registration does not abort onCreate.
@@ -708,7 +707,7 @@ public class NewActivity extends AppCompatActivity {
                 .setPositiveButton(StringUtil.GetResource("Dong_y","Đồng ý", main), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface Dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         logOutFireBase();
                         //xoa node STUDENTS
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
@@ -814,7 +813,6 @@ public class NewActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(String... strings) {
-            WebService ws = new WebService();
             int versionCode = 0;
             try {
                 versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
@@ -833,7 +831,7 @@ public class NewActivity extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(Void result) {
-            if (isLastestVersion == 1) {
+            if (newVersionAvailable == 1) {
                 onCreateDialogUpdate();
             }
         }
