@@ -89,7 +89,7 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 		conversationList = new ArrayList<Conversation>();
 		adapter = new ConversationListAdapter(context, conversationList,main.UserType);
 		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(new SlideMenuClickListener());
+		listView.setOnItemClickListener(new ConversationClickListener());
 
 		// This dialog is dismissed only in LoadData.onPostExecute. hidePDialog nulls it so later
 		// reloads skip the dismiss.
@@ -226,7 +226,7 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 	/**
 	 * Opens the comment screen for the clicked conversation.
 	 */
-	private class SlideMenuClickListener implements
+	private class ConversationClickListener implements
 			ListView.OnItemClickListener {
 
 		@Override

@@ -68,7 +68,7 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 		 
     	 context = rootView.getContext(); 
 		 listView = (ListView) rootView.findViewById(R.id.list_staff);
-		 listView.setOnItemClickListener(new SlideMenuClickListener());
+		 listView.setOnItemClickListener(new StaffClickListener());
 		 studentList = new ArrayList<Staff>();		 
 		 adapter = new StaffListAdapter(context, studentList,main);
 		 listView.setAdapter(adapter);
@@ -90,7 +90,7 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 	/**
 	* Opens the conversation with the selected staff member
 	* */
-	private class SlideMenuClickListener implements AdapterView.OnItemClickListener {
+	private class StaffClickListener implements AdapterView.OnItemClickListener {
 		    @Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {		    				
 			   Staff staff = (Staff) parent.getItemAtPosition(position);

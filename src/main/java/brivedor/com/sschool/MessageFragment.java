@@ -71,7 +71,7 @@ public class MessageFragment extends Fragment implements SwipeRefreshLayout.OnRe
         smsList = new ArrayList<SMS>();
         adapter = new SMSListAdapter(context, smsList);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new SlideMenuClickListener());
+        listView.setOnItemClickListener(new MessageClickListener());
 
         // long-press selection for deleting several messages at once
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -181,7 +181,7 @@ public class MessageFragment extends Fragment implements SwipeRefreshLayout.OnRe
     /**
      * Opens the detail popup for the tapped message
      */
-    private class SlideMenuClickListener implements
+    private class MessageClickListener implements
             android.widget.AdapterView.OnItemClickListener {
 
         @Override
