@@ -78,9 +78,9 @@ public class MessageFragment extends Fragment implements SwipeRefreshLayout.OnRe
         listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener()
         {
             @Override
-            public void onItemCheckedStateChanged(ActionMode arg0, int position, long id, boolean checked)
+            public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked)
             {
-                arg0.setTitle(listView.getCheckedItemCount() + " " + StringUtil.GetResource("tin_nhan", "tin nhắn", main));
+                mode.setTitle(listView.getCheckedItemCount() + " " + StringUtil.GetResource("tin_nhan", "tin nhắn", main));
                 adapter.toggleSelection(position);
             }
 
@@ -187,8 +187,8 @@ public class MessageFragment extends Fragment implements SwipeRefreshLayout.OnRe
         @Override
         public void onItemClick(android.widget.AdapterView<?> parent, View view,
                                 int position, long id) {
-            SMS smst = (SMS) parent.getItemAtPosition(position);
-            showPopupLeaveDetail(smst);
+            SMS sms = (SMS) parent.getItemAtPosition(position);
+            showPopupMessageDetail(sms);
         }
     }
 
@@ -226,15 +226,15 @@ public class MessageFragment extends Fragment implements SwipeRefreshLayout.OnRe
             adapter = new SMSListAdapter(context, smsList);
             // open the message the notification points to, if any
             if(!main.notificationId.equals("")) {
-                SMS oNoti = null;
+                SMS notifiedSms = null;
                 for (SMS item : smsList) {
                     if (item.id.equals(main.notificationId)) {
-                        oNoti = item;
+                        notifiedSms = item;
                         break;
                     }
                 }
-                if (oNoti != null)
-                    showPopupLeaveDetail(oNoti);
+                if (notifiedSms != null)
+                    showPopupMessageDetail(notifiedSms);
             }
             main.notificationId="";
             listView.setAdapter(adapter);
@@ -252,7 +252,7 @@ public class MessageFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }/**
      * Shows the message detail popup and marks the message as read
      */
-    void showPopupLeaveDetail(final SMS msgInfo) {
+    void showPopupMessageDetail(final SMS msgInfo) {
         final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Translucent_NoTitleBar);
         dialog.setContentView(R.layout.dialog_message_detail);
         dialog.setTitle(StringUtil.GetResource("thong_bao", "thông báo", main));
@@ -289,10 +289,10 @@ public class MessageFragment extends Fragment implements SwipeRefreshLayout.OnRe
         new ReadMessage(msgInfo.id).execute();
         // update view
         for (int i = adapter.getCount() - 1; i >= 0; i--) {
-            SMS chat = (SMS) adapter.getItem(i);
-            if (chat.id.equals(msgInfo.id)) {
-                if (!chat.isRead) {
-                    chat.isRead = true;
+            SMS sms = (SMS) adapter.getItem(i);
+            if (sms.id.equals(msgInfo.id)) {
+                if (!sms.isRead) {
+                    sms.isRead = true;
                     updateView(i);
                 }
             }
@@ -302,14 +302,14 @@ public class MessageFragment extends Fragment implements SwipeRefreshLayout.OnRe
         View v = listView.getChildAt(index - listView.getFirstVisiblePosition());
         if (v == null) return;
 
-        TextView lblLeaveForm = (TextView) v.findViewById(R.id.title);
-        TextView lblType = (TextView) v.findViewById(R.id.content);
+        TextView lblTitle = (TextView) v.findViewById(R.id.title);
+        TextView lblContent = (TextView) v.findViewById(R.id.content);
 
-        lblType.setTypeface(null, Typeface.NORMAL);
-        lblType.setTextColor(Color.GRAY);
+        lblContent.setTypeface(null, Typeface.NORMAL);
+        lblContent.setTextColor(Color.GRAY);
 
-        lblLeaveForm.setTypeface(null, Typeface.NORMAL);
-        lblLeaveForm.setTextColor(Color.GRAY);
+        lblTitle.setTypeface(null, Typeface.NORMAL);
+        lblTitle.setTextColor(Color.GRAY);
 
     }
 
@@ -374,11 +374,11 @@ public class MessageFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     ArrayList<SMS> newList = new ArrayList<>();
                     CharSequence text = newText.toString().toLowerCase();
                     for (int i = 0; i < smsList.size(); i++) {
-                        SMS smst = smsList.get(i);
+                        SMS sms = smsList.get(i);
                         String textSearch = StringUtil.ConvertStringTextToNonAccent(text.toString());
-                        String textItem = StringUtil.ConvertStringTextToNonAccent(smst.content.toLowerCase());
+                        String textItem = StringUtil.ConvertStringTextToNonAccent(sms.content.toLowerCase());
                         if (textItem.contains(textSearch)) {
-                            newList.add(smst);
+                            newList.add(sms);
                         }
                     }
                     adapter = new SMSListAdapter(context, newList);
