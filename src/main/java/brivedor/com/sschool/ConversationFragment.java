@@ -106,8 +106,6 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 			}
 		}, 400);
 
-		FirebaseDatabase.getInstance();
-
 		// get reference to the school's conversations node
 		FirebaseDatabase mFirebaseInstance = FirebaseDatabase.getInstance();
 		firebaseReference = mFirebaseInstance
@@ -176,7 +174,7 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 
 				// filter the list by the last message content
 				if (searchView.isShown()) {
-					ArrayList<Conversation> conversationList1 = new ArrayList<Conversation>();
+					ArrayList<Conversation> filteredList = new ArrayList<Conversation>();
 					CharSequence charSequence = newText.toString().toLowerCase();
 
 					for (int i = 0; i < conversationList.size(); i++) {
@@ -192,12 +190,12 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 										currentConversation.lastContent
 												.toLowerCase()).contains(
 										searchString)) {
-							conversationList1.add(currentConversation);
+							filteredList.add(currentConversation);
 						}
 					}
 
 					adapter = new ConversationListAdapter(context,
-							conversationList1,main.UserType);
+							filteredList,main.UserType);
 					// Only the adapter gets the filtered list. conversationList keeps every row,
 					// so clearing the query restores all of them.
 					listView.setAdapter(adapter);
@@ -230,12 +228,12 @@ public class ConversationFragment extends Fragment implements SwipeRefreshLayout
 			ListView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 
 			// Reads from the adapter, so this works on a filtered list too.
 			Conversation itemSelected = (Conversation) parent
-					.getItemAtPosition(arg2);
+					.getItemAtPosition(position);
 
 			// CommentFragment reads these shared fields. logId is used as the recipient when
 			// loading history, and conversationId is used for loading and sending.
