@@ -109,8 +109,6 @@ public class CommentFragment extends Fragment {
 			}
 		}, 400);
 
-		FirebaseDatabase.getInstance();
-
 		// get reference to this conversation's node
 		FirebaseDatabase mFirebaseInstance = FirebaseDatabase.getInstance();
 		// Listens on conversations/{schoolId}/{conv.id}, using conv.id as it is at this moment.
@@ -336,8 +334,6 @@ public class CommentFragment extends Fragment {
 			String studentId = sharedPreferences.getString("STUDENTID", "");
 			String toUserId = main.logId;
 
-			String token = sharedPreferences.getString("TOKEN", "");
-			String sMessage = messageET.getText().toString();
 			String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 			// If no STUDENTID is stored, chatHistory is left as it is, so locally echoed messages
@@ -407,9 +403,7 @@ public class CommentFragment extends Fragment {
 
 			String conversationId = main.conversationId;
 
-			String androidId = sharedPreferences.getString("TOKEN", "");
-
-			androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 			String fromUserId = AppUtil.getCurrentUserId(context);
 			String toUserId = conv.getChatPartnerId(context);
