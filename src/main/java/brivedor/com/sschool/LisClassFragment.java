@@ -49,7 +49,7 @@ public class LisClassFragment extends Fragment implements SwipeRefreshLayout.OnR
      * Replaced wholesale by LoadData on a background thread. After a non-empty load, element 0 is
      * the header row with id "all", not a real class.
      */
-    private List<iClasses> studentList = new ArrayList<iClasses>();
+    private List<iClasses> classList = new ArrayList<iClasses>();
     public int ret = 0;
     public RootActivity main;
     private SharedPreferences sharedPreferences;
@@ -64,8 +64,8 @@ public class LisClassFragment extends Fragment implements SwipeRefreshLayout.OnR
         main = (RootActivity) getActivity();
         context = rootView.getContext();
         listView = (ListView) rootView.findViewById(R.id.list_class);
-        studentList = new ArrayList<iClasses>();
-        adapter = new ClassListAdapter(context, studentList, main);
+        classList = new ArrayList<iClasses>();
+        adapter = new ClassListAdapter(context, classList, main);
         listView.setAdapter(adapter);
         swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
@@ -95,14 +95,13 @@ public class LisClassFragment extends Fragment implements SwipeRefreshLayout.OnR
             public boolean onQueryTextChange(String kw) {
                 Log.i("SEARCH", "search log on text change");
                 if (searchView.isShown()) {
-                    ArrayList<iClasses> myList = null;
                     ArrayList<iClasses> lst = new ArrayList<iClasses>();
                     // The keyword is lowercased and accent-stripped, and each name gets the same
                     // treatment, so matching ignores case and accents.
                     kw = kw.toString().toLowerCase();
                     // index 0 is the header row, so filtering starts at 1
-                    for (int i = 1; i < studentList.size(); i++) {
-                        iClasses f = studentList.get(i);
+                    for (int i = 1; i < classList.size(); i++) {
+                        iClasses f = classList.get(i);
                         kw = StringUtil.ConvertStringTextToNonAccent(kw.toString());
                         if (StringUtil.ConvertStringTextToNonAccent(f.name.toLowerCase()).contains(kw.toString())) {
                             lst.add(f);
@@ -116,10 +115,9 @@ public class LisClassFragment extends Fragment implements SwipeRefreshLayout.OnR
                     classes.homeroomTeacher = StringUtil.GetResource("GVCN", "GVCN", main);
                     lst.add(0, classes);
 
-                    myList = lst;
-                    // A new adapter over the filtered copy; studentList itself is never changed by
+                    // A new adapter over the filtered copy; classList itself is never changed by
                     // searching.
-                    adapter = new ClassListAdapter(context, myList, main);
+                    adapter = new ClassListAdapter(context, lst, main);
                     listView.setAdapter(adapter);
                 }
 
@@ -150,9 +148,9 @@ public class LisClassFragment extends Fragment implements SwipeRefreshLayout.OnR
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(StringUtil.GetResource("Send_type", "Send type", main));
             // Item 0 opens the custom SMS screen; item 1 opens the media/notification screen.
-            String[] animals = {StringUtil.GetResource("GỬI_TIN_NHẮN_SMS_co_phi", "GỬI TIN NHẮN SMS (có phí)", main),
+            String[] sendTypes = {StringUtil.GetResource("GỬI_TIN_NHẮN_SMS_co_phi", "GỬI TIN NHẮN SMS (có phí)", main),
                     StringUtil.GetResource("GỬI_THÔNG_BÁO_chi_ap_dung_voi_tai_khoan_da_cai_ung_dung", "GỬI THÔNG BÁO (chỉ áp dụng với tài khoản đã cài ứng dụng)", main)};
-            builder.setItems(animals, new DialogInterface.OnClickListener() {
+            builder.setItems(sendTypes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -222,7 +220,7 @@ public class LisClassFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         protected Void doInBackground(String... params) {
             // The id is read from "STUDENTID". When it is empty, no request is made and
-            // studentList keeps its previous contents.
+            // classList keeps its previous contents.
             String teacherId = sharedPreferences.getString("STUDENTID", "");
             LisClassFragment.this.teacherId = teacherId;
             if (!"".equals(teacherId)) {
@@ -240,13 +238,13 @@ public class LisClassFragment extends Fragment implements SwipeRefreshLayout.OnR
                                 filtered.add(item);
                             }
                         }
-                        studentList = filtered;
+                        classList = filtered;
                     } else {
-                        studentList = lstTemp;
+                        classList = lstTemp;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    studentList = new ArrayList<iClasses>();
+                    classList = new ArrayList<iClasses>();
                 }
             }
 
@@ -272,7 +270,7 @@ public class LisClassFragment extends Fragment implements SwipeRefreshLayout.OnR
         protected void onPostExecute(Void result) {
             // When the list is empty, or no id was stored so the previous list was kept, the adapter
             // already set stays as is and no header is added; only the spinners are stopped.
-            if (studentList.size() == 0 || "".equals(teacherId)) {
+            if (classList.size() == 0 || "".equals(teacherId)) {
                 hidePDialog();
                 swipeLayout.setRefreshing(false);
                 return;
@@ -282,8 +280,8 @@ public class LisClassFragment extends Fragment implements SwipeRefreshLayout.OnR
             classes.name = StringUtil.GetResource("Ten_lop", "Tên lớp", main);
             classes.homeroomTeacher = StringUtil.GetResource("GVCN", "GVCN", main);
             // The header goes in at index 0; the search loop starts at 1 because of it.
-            studentList.add(0, classes);
-            adapter = new ClassListAdapter(context, studentList, main);
+            classList.add(0, classes);
+            adapter = new ClassListAdapter(context, classList, main);
             listView.setAdapter(adapter);
             hidePDialog();
             swipeLayout.setRefreshing(false);
