@@ -48,7 +48,7 @@ public class ListSendingLogFragment extends Fragment implements SwipeRefreshLayo
 	private ProgressDialog pDialog;
 	protected String fromDate;
 	protected String toDate;
-	private List<SendingLog> studentList = new ArrayList<SendingLog>(); 
+	private List<SendingLog> logList = new ArrayList<SendingLog>(); 
 	private SendingLogListAdapter adapter;
 	public RootActivity main;
     public Context context;
@@ -75,8 +75,8 @@ public class ListSendingLogFragment extends Fragment implements SwipeRefreshLayo
     	 context = rootView.getContext(); 
 		 listView = (ListView) rootView.findViewById(R.id.list_sendinglog);
 		 
-		 studentList = new ArrayList<SendingLog>();		 
-		 adapter = new SendingLogListAdapter(context, studentList);
+		 logList = new ArrayList<SendingLog>();		 
+		 adapter = new SendingLogListAdapter(context, logList);
 		 listView.setAdapter(adapter);
 		 
 		 listView.setOnItemClickListener(new ListItemClickListener());
@@ -205,7 +205,6 @@ public class ListSendingLogFragment extends Fragment implements SwipeRefreshLayo
 		
 		@Override
 		protected Void doInBackground(String... urls) {
-			new WebService();	
 			String userId = sharedPreferences.getString("STUDENTID", "");
 			teacherId = userId;
 			String Token = sharedPreferences.getString("TOKEN", "");
@@ -222,11 +221,11 @@ public class ListSendingLogFragment extends Fragment implements SwipeRefreshLayo
 				try { 
 				     // If parsing fails, an empty list is used, so onPostExecute takes its empty
 				     // branch.
-				     studentList = StringUtil.toSendingLogResultJson(jsonStr); 
+				     logList = StringUtil.toSendingLogResultJson(jsonStr); 
 				}
 				catch (Exception e) { 
 					e.printStackTrace();
-					studentList = new ArrayList<SendingLog>();
+					logList = new ArrayList<SendingLog>();
 				}				 
 			}
 			 
@@ -246,17 +245,17 @@ public class ListSendingLogFragment extends Fragment implements SwipeRefreshLayo
 		protected void onPostExecute(Void result) {					 
 			// On an empty result the list is emptied too, so rows of the previous range do not
 			// stay, and the progress dialog and the swipe indicator are stopped.
-			if (studentList.size() == 0){
-				adapter = new SendingLogListAdapter(context, studentList);
+			if (logList.size() == 0){
+				adapter = new SendingLogListAdapter(context, logList);
 				listView.setAdapter(adapter);
 				hidePDialog();
 				swipeLayout.setRefreshing(false);	
 				return;
 			}
 				
-			// A fresh adapter is needed because studentList is reassigned in doInBackground rather
+			// A fresh adapter is needed because logList is reassigned in doInBackground rather
 			// than filled in place.
-			adapter = new SendingLogListAdapter(context, studentList);
+			adapter = new SendingLogListAdapter(context, logList);
 			listView.setAdapter(adapter);
 			hidePDialog();
 			swipeLayout.setRefreshing(false);
