@@ -42,7 +42,7 @@ import java.util.List;
 public class ListStaffConversationFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
 	private ListView listView;
 	private ProgressDialog pDialog;
-	private List<Staff> studentList = new ArrayList<Staff>(); 
+	private List<Staff> staffList = new ArrayList<Staff>(); 
 	private StaffListAdapter adapter;
 	public RootActivity main;
     public Context context;
@@ -69,8 +69,8 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
     	 context = rootView.getContext(); 
 		 listView = (ListView) rootView.findViewById(R.id.list_staff);
 		 listView.setOnItemClickListener(new StaffClickListener());
-		 studentList = new ArrayList<Staff>();		 
-		 adapter = new StaffListAdapter(context, studentList,main);
+		 staffList = new ArrayList<Staff>();		 
+		 adapter = new StaffListAdapter(context, staffList,main);
 		 listView.setAdapter(adapter);
 		 		 
 		 // init swipe view
@@ -189,12 +189,12 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 		        	query = query.toString().toLowerCase();
 		        	 
 		            // index 0 is the header row
-		            for (int i = 1; i < studentList.size(); i++) {
-		            	Staff stu = studentList.get(i);
+		            for (int i = 1; i < staffList.size(); i++) {
+		            	Staff member = staffList.get(i);
 		            	query = StringUtil.ConvertStringTextToNonAccent(query.toString()); 
-		                String name = StringUtil.ConvertStringTextToNonAccent(stu.name.toLowerCase());
+		                String name = StringUtil.ConvertStringTextToNonAccent(member.name.toLowerCase());
 		                if (name.contains(query)) {
-		                	tempList.add(stu);   
+		                	tempList.add(member);   
 		                }
 		           }
 		              
@@ -205,11 +205,11 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 		           staff.name = StringUtil.GetResource("HỌ_VÀ_TEN",  "HỌ VÀ TÊN",main);
 
 		           staff.phone = StringUtil.GetResource("SỐ_DI_ĐỘNG",  "SỐ DI ĐỘNG",main);		           
-		           // The loop skips index 0 of studentList, so the header is built again and put
+		           // The loop skips index 0 of staffList, so the header is built again and put
 		           // back at the top of the filtered list.
 		           tempList.add(0,staff);
 		           
-		           // Only the adapter gets the filtered list. studentList stays whole, so later
+		           // Only the adapter gets the filtered list. staffList stays whole, so later
 		           // searches still see every staff member; the send action reads the shown list.
 		           adapter = new StaffListAdapter(context, tempList,main);
 		           listView.setAdapter(adapter);
@@ -247,11 +247,11 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 				try { 
 				     // If parsing fails, an empty list is used, so the empty branch in
 				     // onPostExecute is taken.
-				     studentList = StringUtil.toStaffResultJson(jsonStr); 
+				     staffList = StringUtil.toStaffResultJson(jsonStr); 
 				}
 				catch (Exception e) { 
 					e.printStackTrace();
-					studentList = new ArrayList<Staff>();
+					staffList = new ArrayList<Staff>();
 				}				 
 			}
 			 
@@ -269,7 +269,7 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 		protected void onPostExecute(Void result) {					 
 			// An empty result, or no stored id (the previous list is kept), gets no header row and
 			// leaves the current adapter in place.
-			if (studentList.size() == 0 || "".equals(teacherId)){
+			if (staffList.size() == 0 || "".equals(teacherId)){
 				hidePDialog();
 				swipeLayout.setRefreshing(false);	
 				return;
@@ -283,10 +283,10 @@ public class ListStaffConversationFragment extends Fragment implements SwipeRefr
 
 			staff.phone = StringUtil.GetResource("SỐ_DI_ĐỘNG",  "SỐ DI ĐỘNG",main);		           
 			// The header row with id "all" is added at the start of each non-empty load. Because
-			// each load replaces studentList, there is only ever one header.
-			studentList.add(0,staff);
+			// each load replaces staffList, there is only ever one header.
+			staffList.add(0,staff);
 							
-			adapter = new StaffListAdapter(context, studentList,main);
+			adapter = new StaffListAdapter(context, staffList,main);
 			listView.setAdapter(adapter);
 			hidePDialog();
 			swipeLayout.setRefreshing(false);
