@@ -35,7 +35,7 @@ import java.util.List;
 public class ListStaffFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener {
 
-	private List<Staff> studentList = new ArrayList<Staff>();
+	private List<Staff> staffList = new ArrayList<Staff>();
 	public Context context;
 	public RootActivity main;
 	private ProgressDialog pDialog;
@@ -69,8 +69,8 @@ public class ListStaffFragment extends Fragment implements
 		context = rootView.getContext();
 
 		listView = (ListView) rootView.findViewById(R.id.list_staff);
-		studentList = new ArrayList<Staff>();
-		adapter = new StaffListAdapter(context, studentList, main);
+		staffList = new ArrayList<Staff>();
+		adapter = new StaffListAdapter(context, staffList, main);
 		listView.setAdapter(adapter);
 
 		swipeLayout = (SwipeRefreshLayout) rootView
@@ -140,31 +140,29 @@ public class ListStaffFragment extends Fragment implements
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		MenuItem searchItem = menu.findItem(R.id.menu_search);
-		SearchView searchView = null;
 		// The menu must contain menu_search with a SearchView as its action view, or the listener
 		// setup below fails.
-		searchView = (SearchView) searchItem.getActionView();
+		final SearchView searchView = (SearchView) searchItem.getActionView();
 		Log.i("SEARCH", "search log");
-		final SearchView sv = searchView;
 		
-		sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextChange(String s) {
 				Log.i("SEARCH", "search log on text change");
 				// Filtering runs only while the search view is visible on screen.
-				if (sv.isShown()) {
+				if (searchView.isShown()) {
 
 					List<Staff> filteredList = new ArrayList<Staff>();
 					String stext = "";
 					// index 0 holds the header row, so filtering starts at 1
-					for (int i = 1; i < studentList.size(); i++) {
-						Staff sfClass = studentList.get(i);
+					for (int i = 1; i < staffList.size(); i++) {
+						Staff staff = staffList.get(i);
 						stext = s.toString();
 						stext = stext.toLowerCase();
 						stext = StringUtil.ConvertStringTextToNonAccent(stext);
 						
-						if(StringUtil.ConvertStringTextToNonAccent(sfClass.name.toLowerCase()).contains(stext)) {
-							filteredList.add(sfClass);
+						if(StringUtil.ConvertStringTextToNonAccent(staff.name.toLowerCase()).contains(stext)) {
+							filteredList.add(staff);
 						}
 					}
 					
@@ -178,7 +176,7 @@ public class ListStaffFragment extends Fragment implements
 					// adapter expects a header at index 0 even when nothing matches.
 					filteredList.add(0, sAll); // thêm tất cả vào đầu
 					
-					// From here on the adapter holds filteredList while studentList stays the full
+					// From here on the adapter holds filteredList while staffList stays the full
 					// list, so onOptionsItemSelected reads the selection and list from the filtered adapter.
 					adapter = new StaffListAdapter(context, filteredList,
 							main);
@@ -224,8 +222,8 @@ public class ListStaffFragment extends Fragment implements
 
 		@Override
 		protected Void doInBackground(String... arg0) {
-			String schoolId = sharedPreferences.getString("STUDENTID", "");
-			teacherId = schoolId;
+			String userId = sharedPreferences.getString("STUDENTID", "");
+			teacherId = userId;
 			if (!"".equals(teacherId)) {
 				// Making a request to url and getting response
 				String token = sharedPreferences.getString("TOKEN", "");
@@ -233,14 +231,14 @@ public class ListStaffFragment extends Fragment implements
 						main.stu.schoolId, token, main);
 
 				try {
-					// This runs on a background thread and replaces studentList. onPostExecute
+					// This runs on a background thread and replaces staffList. onPostExecute
 					// then reads it on the UI thread.
-					studentList = StringUtil.toStaffResultJson(jsonStr);
+					staffList = StringUtil.toStaffResultJson(jsonStr);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					// A parse failure falls back to an empty list, so onPostExecute takes its
 					// early-return path.
-					studentList = new ArrayList<Staff>();
+					staffList = new ArrayList<Staff>();
 				}
 			}
 			return null;
@@ -251,7 +249,7 @@ public class ListStaffFragment extends Fragment implements
 			// An empty result, from a failed parse or an empty reply, or no stored id (the previous
 			// list is kept), adds no header and leaves the current adapter in place. Only the dialog
 			// and the refresh spinner are cleared.
-			if (studentList.size() == 0 || "".equals(teacherId)) {
+			if (staffList.size() == 0 || "".equals(teacherId)) {
 				hidePDialog();
 				swipeLayout.setRefreshing(false);
 				return;
@@ -263,12 +261,12 @@ public class ListStaffFragment extends Fragment implements
 					"HỌ VÀ TÊN", main);
 			sAll.phone = StringUtil.GetResource("SỐ_DI_DỘNG",
 					"SỐ DI ĐỘNG", main);
-			studentList.add(0, sAll); // thêm tất cả vào đầu
+			staffList.add(0, sAll); // thêm tất cả vào đầu
 
 			/**
 			 * Updating parsed JSON data into ListView
 			 * */
-			adapter = new StaffListAdapter(context, studentList, main);
+			adapter = new StaffListAdapter(context, staffList, main);
 			listView.setAdapter(adapter);
 
 			hidePDialog();
