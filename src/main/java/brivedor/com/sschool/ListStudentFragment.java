@@ -274,14 +274,14 @@ public class ListStudentFragment extends Fragment implements SwipeRefreshLayout.
 						CharSequence search = s.toString().toLowerCase();
 						// index 0 is the header row, skip it
 						for (int j = 1; j < studentList.size(); j++) {
-							Student str = studentList.get(j);
+							Student student = studentList.get(j);
 							String search_non_accent = StringUtil
 									.ConvertStringTextToNonAccent(search
 											.toString());
 							if (StringUtil.ConvertStringTextToNonAccent(
-									str.studentName.toLowerCase()).contains(
+									student.studentName.toLowerCase()).contains(
 									search_non_accent)) {
-								list.add(str);
+								list.add(student);
 							}
 
 						}
@@ -307,9 +307,8 @@ public class ListStudentFragment extends Fragment implements SwipeRefreshLayout.
 		MenuItem send_button = menu.findItem(R.id.action_send);
 		send_button.setVisible(true);
 
-		String Order_detail_type = main.class_detail_type;
 		// The back action to the class list is offered only when class_detail_type is "manager".
-		if (Order_detail_type == "manager") {
+		if (main.class_detail_type == "manager") {
 			// if manager
 			MenuItem back_button = menu.findItem(R.id.action_back);
 			back_button.setVisible(true);
@@ -338,8 +337,6 @@ public class ListStudentFragment extends Fragment implements SwipeRefreshLayout.
 		@Override
 		protected Void doInBackground(String... params) {
 
-			WebService service = new WebService();
-
 			String LatestTeacherID = sharedPreferences.getString("STUDENTID",
 					"");
 			String userToken = sharedPreferences.getString("TOKEN", "");
@@ -351,11 +348,11 @@ public class ListStudentFragment extends Fragment implements SwipeRefreshLayout.
 				// Manager mode loads by class with main.logId. Every other mode loads by the
 				// stored teacher id and token.
 				if (main.class_detail_type != "manager") {
-					studentClassString = service
+					studentClassString = WebService
 							.getListStudentByTeacherJsonString(
 									LatestTeacherID, userToken);
 				} else {
-					studentClassString = service
+					studentClassString = WebService
 							.getListStudentByClassIdJsonString(
 									"000000000000000000000000", main.logId);
 				}
