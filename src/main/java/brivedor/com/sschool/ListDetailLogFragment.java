@@ -125,18 +125,18 @@ public class ListDetailLogFragment extends Fragment implements SwipeRefreshLayou
 
     public void showDialogDetailMessage(String detailMsg) {
         // Built on the activity so the dialog follows its lifecycle and theme.
-        AlertDialog builder = new AlertDialog.Builder(main).create();
-        builder.setTitle(StringUtil.GetResource("Noi_dung_tin_nhan", "Nội dung tin nhắn", main));
-        builder.setMessage(detailMsg);
+        AlertDialog dialog = new AlertDialog.Builder(main).create();
+        dialog.setTitle(StringUtil.GetResource("Noi_dung_tin_nhan", "Nội dung tin nhắn", main));
+        dialog.setMessage(detailMsg);
 
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, StringUtil.GetResource("ĐÓNG", "ĐÓNG", main),
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, StringUtil.GetResource("ĐÓNG", "ĐÓNG", main),
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        builder.show();
+        dialog.show();
     }
 
     public void bindData() {
@@ -161,13 +161,12 @@ public class ListDetailLogFragment extends Fragment implements SwipeRefreshLayou
         // Do the long-running work in here
         @Override
         protected Void doInBackground(String... params) {
-            String token = sharedPreferences.getString("TOKEN", "");
             // The request uses main.logId and the status from the arguments.
-            String ret = WebService.getDetailLogAll(main.logId, main.logId, log_sms_status, main);
+            String response = WebService.getDetailLogAll(main.logId, main.logId, log_sms_status, main);
             try {
                 // A parse failure gives an empty list, which onPostExecute treats as nothing to
                 // show.
-                itemList = StringUtil.toDetailSmsLogJson(ret);
+                itemList = StringUtil.toDetailSmsLogJson(response);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 itemList = new ArrayList<DetailSmsLog>();
@@ -229,9 +228,9 @@ public class ListDetailLogFragment extends Fragment implements SwipeRefreshLayou
     private class ItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int post, long rowId) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
             // The item comes from the current adapter, so the position matches the rows on screen.
-            DetailSmsLog detail = (DetailSmsLog) parent.getItemAtPosition(post);
+            DetailSmsLog detail = (DetailSmsLog) parent.getItemAtPosition(position);
            showDialogDetailMessage(detail.Message);
         }
     }
