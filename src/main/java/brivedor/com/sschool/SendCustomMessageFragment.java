@@ -113,7 +113,6 @@ public class SendCustomMessageFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                int count=s.length();
             }
         });
 
