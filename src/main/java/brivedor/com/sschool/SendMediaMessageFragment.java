@@ -97,31 +97,30 @@ public class SendMediaMessageFragment extends  Fragment {
         attachmentAdapter = new AttachmentListAdapter(context, lstAtt);
         ListView lv = (ListView) v.findViewById(R.id.list_attachment);
         lv.setAdapter(attachmentAdapter);
-        String noice = StringUtil.GetResource("Tin_nhan_nay_se_duoc_gui_den","Tin nhắn này sẽ được gửi đến",main) + " " + main.sendingSms.selectedIds.size();
+        String notice = StringUtil.GetResource("Tin_nhan_nay_se_duoc_gui_den","Tin nhắn này sẽ được gửi đến",main) + " " + main.sendingSms.selectedIds.size();
         if(main.sendingSms.Type == 1)
-            noice += " " + StringUtil.GetResource("Hoc_sinh","Học sinh",main);
+            notice += " " + StringUtil.GetResource("Hoc_sinh","Học sinh",main);
         else if(main.sendingSms.Type == 2)
-            noice += " " + StringUtil.GetResource("Nhan_su","Nhân sự",main);
+            notice += " " + StringUtil.GetResource("Nhan_su","Nhân sự",main);
         else if(main.sendingSms.Type == 3) {
             // Get student count
-            int sc = 0;
+            int totalStudent = 0;
             for (int i = main.sendingSms.selectedIds.size() - 1; i >= 0; i--) {
                 if (main.sendingSms.selectedIds.valueAt(i)) {
-                    sc +=  main.sendingSms.lstClasses.get(main.sendingSms.selectedIds.keyAt(i)).studentCount;
+                    totalStudent +=  main.sendingSms.lstClasses.get(main.sendingSms.selectedIds.keyAt(i)).studentCount;
                 }
             }
-            noice = StringUtil.GetResource("Tin_nhan_nay_se_duoc_gui_den","Tin nhắn này sẽ được gửi đến",main)
-                    + " " + sc  + " " + StringUtil.GetResource("hoc_sinh_cua","học sinh của",main)
+            notice = StringUtil.GetResource("Tin_nhan_nay_se_duoc_gui_den","Tin nhắn này sẽ được gửi đến",main)
+                    + " " + totalStudent  + " " + StringUtil.GetResource("hoc_sinh_cua","học sinh của",main)
                     + " " + main.sendingSms.selectedIds.size() + " " + StringUtil.GetResource("lop","lớp",main);
         }
-            llNotice.setText(noice);
+            llNotice.setText(notice);
         msContent.setFocusable(true);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
-        final ImageButton b = (ImageButton) v.findViewById(R.id.btnSend);
+        final ImageButton btnSend = (ImageButton) v.findViewById(R.id.btnSend);
         msContent.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                s.length();
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -129,15 +128,15 @@ public class SendMediaMessageFragment extends  Fragment {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int len = s.length();
-                String noice = len + "";
+                String notice = len + "";
                 if (len <= 160) {
-                    noice += " / 160 (1)";
+                    notice += " / 160 (1)";
                 } else if (len > 160 && len <= 306) {
-                    noice += " / 306 (2)";
+                    notice += " / 306 (2)";
                 } else if (len > 306 && len <= 459) {
-                    noice += " / 459 (3)";
+                    notice += " / 459 (3)";
                 } else {
-                    noice += " / (4+)";
+                    notice += " / (4+)";
                 }
             }
         });
@@ -149,7 +148,7 @@ public class SendMediaMessageFragment extends  Fragment {
                 showFileChooser();
             }
         });
-        b.setOnClickListener(new View.OnClickListener() {
+        btnSend.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -160,27 +159,27 @@ public class SendMediaMessageFragment extends  Fragment {
                 } else {
 
                     ids = "";
-                    ArrayList<String> countArr = new ArrayList<String>();
+                    ArrayList<String> idList = new ArrayList<String>();
                     SparseBooleanArray checked = main.sendingSms.selectedIds;
                     for (int i = checked.size() - 1; i >= 0; i--) {
                         if (checked.valueAt(i)) {
                             if (main.sendingSms.Type == 1) {
                                 Student selectedItem = main.sendingSms.lstStudent.get(checked.keyAt(i));
                                 if (selectedItem.id != "all")
-                                    countArr.add(selectedItem.id);
+                                    idList.add(selectedItem.id);
                             } else if (main.sendingSms.Type == 2) {
                                 Staff selectedItem = main.sendingSms.lstStaffs.get(checked.keyAt(i));
                                 if (selectedItem.id != "all")
-                                    countArr.add(selectedItem.id);
+                                    idList.add(selectedItem.id);
                             } else if (main.sendingSms.Type == 3) {
                                 iClasses selectedItem = main.sendingSms.lstClasses.get(checked.keyAt(i));
                                 if (selectedItem.id != "all")
-                                    countArr.add(selectedItem.id);
+                                    idList.add(selectedItem.id);
                             }
 
                         }
                     }
-                    ids = TextUtils.join("*", countArr);
+                    ids = TextUtils.join("*", idList);
                     new AlertDialog.Builder(main)//
                             .setIcon(android.R.drawable.ic_dialog_alert)//
                             .setTitle(StringUtil.GetResource("Canh_bao","Cảnh báo",main))//
@@ -241,11 +240,11 @@ public class SendMediaMessageFragment extends  Fragment {
             Uri uri = data.getData();
             try {
                 Bitmap bitmap1 = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
-                String pasthHere = StringUtil.getPath(context, uri);
-                result_code = Base64.encodeToString(fullyReadFileToBytes(pasthHere), Base64.DEFAULT);
+                String path = StringUtil.getPath(context, uri);
+                result_code = Base64.encodeToString(fullyReadFileToBytes(path), Base64.DEFAULT);
 
                 String fileName = uri.getLastPathSegment();
-                Bitmap bmp = FileAndImageUtility.resizeBitmap(pasthHere, 100, 100);
+                Bitmap bmp = FileAndImageUtility.resizeBitmap(path, 100, 100);
                 MediaAttachmentModal mediaAtt = new MediaAttachmentModal();
                 mediaAtt.FileName = "IMG_" + fileName + ".png";
                 mediaAtt.Image = bmp;
@@ -282,7 +281,6 @@ public class SendMediaMessageFragment extends  Fragment {
     }
 
     private static byte[] fullyReadFileToBytes(String fileName) throws IOException {
-        byte[] fileData;
         File file = new File(fileName);
         int size = (int) file.length();
         byte[] bytes = new byte[size];
@@ -304,17 +302,16 @@ public class SendMediaMessageFragment extends  Fragment {
         } finally {
             fis.close();
         }
-        fileData = bytes;
-        return fileData;
+        return bytes;
     }
 
-    public void onCreateOptionsMenu(Menu menu, MenuInflater MenuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         SearchView searchViewAndroidActionBar = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         Log.i("SEARCH","search log");
         menu.findItem(R.id.action_filter).setVisible(false);
         menu.findItem(R.id.menu_search).setVisible(false);
         menu.findItem(R.id.action_back).setVisible(true);
-        super.onCreateOptionsMenu(menu, MenuInflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -343,16 +340,16 @@ public class SendMediaMessageFragment extends  Fragment {
 
                 String id = sharedPreferences.getString("STUDENTID", "");
 
-                List<String> countAtt = new ArrayList<String>();
-                List<String> countAttName = new ArrayList<String>();
+                List<String> attBytes = new ArrayList<String>();
+                List<String> attNames = new ArrayList<String>();
                 for (int i = 0; i < lstAtt.size(); i++) {
-                    countAttName.add(lstAtt.get(i).FileName);
+                    attNames.add(lstAtt.get(i).FileName);
                 }
                 for (int i = 0; i < lstAtt.size(); i++) {
-                    countAtt.add(lstAtt.get(i).FileBytes);
+                    attBytes.add(lstAtt.get(i).FileBytes);
                 }
-                String byteAtt = TextUtils.join("❤", countAtt);
-                String nameAtt = TextUtils.join("❤", countAttName);
+                String byteAtt = TextUtils.join("❤", attBytes);
+                String nameAtt = TextUtils.join("❤", attNames);
                 if (main.sendingSms.Type == 1) {
                     ret = StringUtil.isUpdatedVersion(WebService.sendMediaMessage(ids, main.studentName, main.stu.id, main.UserType, title, message, byteAtt, nameAtt));
                 } else if (main.sendingSms.Type == 2) {
