@@ -25,15 +25,15 @@ public class TabDetailSMSLogFragment extends Fragment {
         mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
         main = (RootActivity) getContext();
 
-        Bundle arg1 = new Bundle();
-        arg1.putInt("log_sms_status", 1);
+        Bundle successArgs = new Bundle();
+        successArgs.putInt("log_sms_status", 1);
         mTabHost.addTab(mTabHost.newTabSpec("success").setIndicator(
-                StringUtil.GetResource("Thanh_cong", "Thành công", main)), ListDetailLogFragment.class, arg1);
+                StringUtil.GetResource("Thanh_cong", "Thành công", main)), ListDetailLogFragment.class, successArgs);
 
-        Bundle arg2 = new Bundle();
-        arg2.putInt("log_sms_status", 2);
+        Bundle failedArgs = new Bundle();
+        failedArgs.putInt("log_sms_status", 2);
         mTabHost.addTab(mTabHost.newTabSpec("failed").setIndicator(
-                StringUtil.GetResource("That_bai", "Thất bại", main)), ListDetailLogFragment.class, arg2);
+                StringUtil.GetResource("That_bai", "Thất bại", main)), ListDetailLogFragment.class, failedArgs);
         return mTabHost;
     }
 }
