@@ -37,7 +37,6 @@ public class ApprovingRequestPermissionFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_media_detail_message, container, false);
         context = rootView.getContext();
         this.main = (RootActivity) getActivity();
-        Bundle bundle = this.getArguments();
         WebView myWebView = (WebView) rootView.findViewById(R.id.detailView);
         WebSettings webSetting = myWebView.getSettings();
         webSetting.setJavaScriptEnabled(true);
@@ -92,9 +91,9 @@ public class ApprovingRequestPermissionFragment extends Fragment {
         switch (item.getItemId()) {
             case R.id.action_back:
                 Fragment fragment = new HomeFragment();
-                FragmentTransaction facm = this.main.getSupportFragmentManager().beginTransaction();
-                facm.addToBackStack(null);
-                facm.replace(R.id.frame_container, fragment).commit();
+                FragmentTransaction transaction = this.main.getSupportFragmentManager().beginTransaction();
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.frame_container, fragment).commit();
                 return true;
             default:
                 break;

@@ -38,7 +38,6 @@ public class PollingMngtFragment extends Fragment {
         context = rootView.getContext();
         main = (RootActivity) getActivity();
 
-        Bundle bundle = this.getArguments();
         WebView webview = (WebView) rootView.findViewById(R.id.detailView);
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -29,7 +29,6 @@ public class StudentRequestPermissionFragment  extends Fragment {
         View v = inflater.inflate(R.layout.fragment_media_detail_message, container, false);
         context = v.getContext();
         main = (RootActivity)getActivity();
-        Bundle b = getArguments();
 
 
         WebView webview = (WebView)v.findViewById(R.id.detailView);
@@ -81,12 +80,12 @@ public class StudentRequestPermissionFragment  extends Fragment {
         super.onDestroyView();
     }
 
-    public void onCreateOptionsMenu(Menu menu, MenuInflater MenuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         menu.findItem(R.id.action_back).setVisible(true);
         menu.findItem(R.id.action_filter).setVisible(false);
         menu.findItem(R.id.menu_search).setVisible(false);
-        super.onCreateOptionsMenu(menu, MenuInflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
