@@ -30,7 +30,6 @@ import brivedor.com.util.OSUtil;
 import brivedor.com.util.StringUtil;
 import brivedor.com.util.WebService;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +37,7 @@ public class MarkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private ListView listView;
     public Context context;
-    private List<Marks> rvmList;
+    private List<Marks> markList;
     private MarkListAdapter adapter;
     private SharedPreferences sharedPreferences;
     private ProgressDialog pDialog;
@@ -47,7 +46,7 @@ public class MarkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private int Term;
 
     public MarkFragment() {
-        rvmList = new ArrayList<Marks>();
+        markList = new ArrayList<Marks>();
         Term = 0;
     }
 
@@ -70,8 +69,8 @@ public class MarkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         Term =  bundle.getInt("index", 0);
         main = (RootActivity) getActivity();
         listView = (ListView) rootView.findViewById(R.id.list_mark_new);
-        rvmList = new ArrayList<Marks>();
-        adapter = new MarkListAdapter(context , rvmList);
+        markList = new ArrayList<Marks>();
+        adapter = new MarkListAdapter(context , markList);
         listView.setAdapter(adapter);
         setHasOptionsMenu(true);
         bindData();
@@ -97,7 +96,7 @@ public class MarkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             String MARK_DATA = "";
             String studentId = sharedPreferences.getString("STUDENTID", "");
             String token = sharedPreferences.getString("TOKEN", "");
-            // Without a current student nothing is fetched, and rvmList keeps its earlier
+            // Without a current student nothing is fetched, and markList keeps its earlier
             // contents.
             if (!"".equals(studentId)) {
                 sharedPreferences.getString("MARK_DATA", "");
@@ -110,12 +109,12 @@ public class MarkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
 
                 try {
-                    // rvmList is set on the background thread. AsyncTask makes the write visible
+                    // markList is set on the background thread. AsyncTask makes the write visible
                     // to onPostExecute. A parse failure leaves an empty list.
-                    rvmList = StringUtil.toMarkResultJson(MARK_DATA);
+                    markList = StringUtil.toMarkResultJson(MARK_DATA);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    rvmList = new ArrayList<Marks>();
+                    markList = new ArrayList<Marks>();
                 }
             }
             return null;
@@ -125,18 +124,18 @@ public class MarkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         protected void onPostExecute(Void result) {
             // On an empty result the adapter is not replaced, so rows already on screen stay
             // visible.
-            if(rvmList.size() == 0 || rvmList.isEmpty()){
+            if(markList.size() == 0 || markList.isEmpty()){
                 hidePDialog();
                 swipeLayout.setRefreshing(false);
                 return;
             }
 
-            // The rows are copied into a fresh list so the adapter does not share rvmList, which
+            // The rows are copied into a fresh list so the adapter does not share markList, which
             // the next load reassigns.
             List<Marks> marks = new ArrayList<>();
 
-            for (int i = 0; i < rvmList.size(); i++) {
-                marks.add(rvmList.get(i));
+            for (int i = 0; i < markList.size(); i++) {
+                marks.add(markList.get(i));
             }
 
             adapter = new MarkListAdapter(context, marks);
@@ -159,18 +158,17 @@ public class MarkFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
     }
 
-    void showPopupLeaveDetail(final ReviewMark obj) {
+    void showPopupReviewMarkDetail(final ReviewMark obj) {
         final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Translucent_NoTitleBar);
         dialog.setContentView(R.layout.dialog_review_mark_detail);
         dialog.setTitle(StringUtil.GetResource("thong_bao", "thông báo",main));
         getResources();
         TextView text = (TextView) dialog.findViewById(R.id.DialogTitle);
         // ReviewType is 1-based. For example, type 1 reads element 0 of the review type array.
-        text.setText((String) LanguageUtil.getReviewTypeArray(main).get(obj.ReviewType -1 ));
+        text.setText(LanguageUtil.getReviewTypeArray(main).get(obj.ReviewType -1 ));
         TextView txtMsgContent = (TextView) dialog.findViewById(R.id.txtMsgContent);
         txtMsgContent.setText(obj.Second);
         TextView txtTime = (TextView) dialog.findViewById(R.id.txtTime);
-        SimpleDateFormat dateFormat	= new SimpleDateFormat("dd/MM/yyyy HH:mm");
         txtTime.setText(obj.First);
 
         TextView txtExtraContent = (TextView) dialog.findViewById(R.id.txtExtraContent);

@@ -31,7 +31,6 @@ import brivedor.com.util.OSUtil;
 import brivedor.com.util.StringUtil;
 import brivedor.com.util.WebService;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,7 +97,7 @@ public class ReviewMarkFragment extends Fragment implements SwipeRefreshLayout.O
 	 * Shows one mark in a dialog: Second is the message, First the time, Third the extra remark
 	 * and Fourth the mark. Both buttons only dismiss.
 	 */
-	void showPopupLeaveDetail (final ReviewMark rvm) {
+	void showPopupReviewMarkDetail (final ReviewMark rvm) {
 
 		final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Translucent_NoTitleBar);
 		dialog.setContentView(R.layout.dialog_review_mark_detail);
@@ -115,7 +114,6 @@ public class ReviewMarkFragment extends Fragment implements SwipeRefreshLayout.O
 		text.setText(rvm.Second);
 		
 		TextView txtTime = (TextView) dialog.findViewById(R.id.txtTime);
-		new SimpleDateFormat("dd/MM/yyyy HH:mm");
 		
 		txtTime.setText(rvm.First);
 		TextView txtExtraContent = (TextView) dialog.findViewById(R.id.txtExtraContent);
@@ -209,18 +207,18 @@ public class ReviewMarkFragment extends Fragment implements SwipeRefreshLayout.O
 			}
 			// rvmList holds every review type. Only marks matching this page's ReviewType reach
 			// the adapter, so clicked items come from the filtered list.
-			final ArrayList<ReviewMark> rvmList1 = new ArrayList<ReviewMark>();
+			final ArrayList<ReviewMark> filteredMarks = new ArrayList<ReviewMark>();
 			
 			for (int i = 0; i < rvmList.size(); i++) {
 				ReviewMark mark = rvmList.get(i);
 				
 					if (mark.ReviewType == ReviewType) {
-						rvmList1.add(mark);
+						filteredMarks.add(mark);
 					}
 			
 			}
 			
-			adapter = new ReviewMarkListAdapter(context, rvmList1);
+			adapter = new ReviewMarkListAdapter(context, filteredMarks);
 			listView.setAdapter(adapter);
 			hidePDialog();
 			swipeLayout.setRefreshing(false);
@@ -238,7 +236,7 @@ public class ReviewMarkFragment extends Fragment implements SwipeRefreshLayout.O
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			ReviewMark item = (ReviewMark) parent.getItemAtPosition(position);
-			showPopupLeaveDetail(item);
+			showPopupReviewMarkDetail(item);
 		}
 	}
 
