@@ -104,7 +104,6 @@ public class HomeFragment extends Fragment {
 	 */
 	public void bindInfoList() {
 		navDrawerItems = new ArrayList<NavDrawerItem>();
-		Student stu = main.stu;
 		navDrawerItems.add(new NavDrawerItem(main.stu.schoolName,R.drawable.ic_school));
 		// Shows the term and a school-year range from currentYear to currentYear + 1, for example
 		// year Y appears as "Y - Y+1".
@@ -335,10 +334,10 @@ public class HomeFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			String schoolId = sharedPreferences.getString("STUDENTID", "");
+			String studentId = sharedPreferences.getString("STUDENTID", "");
 			sharedPreferences.getString("TOKEN", "");
 			Student stu = main.stu;
-			if (!schoolId.equals("")) {
+			if (!studentId.equals("")) {
 				String json = "";
 				sharedPreferences.getString("MARK_DATA", "");
 				// The request uses the school and student ids from main.stu, not the STUDENTID
