@@ -33,28 +33,28 @@ public class BusTrackingTabFragment extends Fragment {
         mTabHost = new FragmentTabHost(getActivity());
         mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
         main = (RootActivity) getContext();
-        ArrayList<String> subJectTitle = LanguageUtil.getCheckTypeSortArray(main);
-        int i = getArguments().getInt("checktype", 0);
+        ArrayList<String> tabTitles = LanguageUtil.getCheckTypeSortArray(main);
+        int checkType = getArguments().getInt("checktype", 0);
         Bundle arg1Bundle = new Bundle();
 
 
         arg1Bundle.putInt("index", 1);
-        arg1Bundle.putInt("checktype", i);
-        mTabHost.addTab(mTabHost.newTabSpec("fragmenta").setIndicator(subJectTitle.get(0)),
+        arg1Bundle.putInt("checktype", checkType);
+        mTabHost.addTab(mTabHost.newTabSpec("fragmenta").setIndicator(tabTitles.get(0)),
                 CheckInOutFragment.class, arg1Bundle);
 
         arg1Bundle = new Bundle();
 
         arg1Bundle.putInt("index", 2);
-        arg1Bundle.putInt("checktype", i);
-        mTabHost.addTab(mTabHost.newTabSpec("fragmentb").setIndicator(subJectTitle.get(1)),
+        arg1Bundle.putInt("checktype", checkType);
+        mTabHost.addTab(mTabHost.newTabSpec("fragmentb").setIndicator(tabTitles.get(1)),
                 CheckInOutFragment.class, arg1Bundle);
 
         arg1Bundle = new Bundle();
 
         arg1Bundle.putInt("index", 3);
-        arg1Bundle.putInt("checktype", i);
-        mTabHost.addTab(mTabHost.newTabSpec("fragmentc").setIndicator(subJectTitle.get(2)),
+        arg1Bundle.putInt("checktype", checkType);
+        mTabHost.addTab(mTabHost.newTabSpec("fragmentc").setIndicator(tabTitles.get(2)),
                 BusTracking.class, arg1Bundle);
 
         setHasOptionsMenu(true);
