@@ -30,7 +30,6 @@ import com.google.zxing.Result;
 
 import brivedor.com.RootActivity;
 import brivedor.com.model.BusTrackingModel;
-import brivedor.com.model.DropDownModel;
 import brivedor.com.model.StudentBase;
 import brivedor.com.model.StudentList;
 import brivedor.com.util.StringUtil;
@@ -194,12 +193,12 @@ public class BusTracking extends Fragment implements ZXingScannerView.ResultHand
     @Override
     public void handleResult(Result result) {
         final String studentId = result.getText();
-        Boolean IsFound = false;
+        boolean found = false;
         for (int i = 0; i < studentList.size(); i++) {
             BusTrackingModel s = studentList.get(i);
             if (s.StudentId.equals(studentId)) {
                 final String strMsg = s.StudentName + " - " + s.ClassName;
-                Vibrator mVibrator = (Vibrator) main.getApplicationContext().getSystemService(main.VIBRATOR_SERVICE);
+                Vibrator mVibrator = (Vibrator) main.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                 mVibrator.vibrate(100); // Vibrate for 100 milliseconds
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                 dialog.setTitle(strMsg);
@@ -229,11 +228,11 @@ public class BusTracking extends Fragment implements ZXingScannerView.ResultHand
                 });
                 AlertDialog msg = dialog.create();
                 msg.show();
-                IsFound = true;
+                found = true;
             }
         }
 
-        if (IsFound == false) {
+        if (!found) {
             scannerView.resumeCameraPreview(this);
 
         }
@@ -306,9 +305,7 @@ public class BusTracking extends Fragment implements ZXingScannerView.ResultHand
 
             WebService sh = new WebService();
             ArrayList<String> strIds = new ArrayList<String>();
-            ArrayList<DropDownModel> subJectTitle = new ArrayList<DropDownModel>();
             for (int i = 0; i < main.stu.lstClass.size(); i++) {
-                subJectTitle.add(main.stu.lstClass.get(i));
                 strIds.add(main.stu.lstClass.get(i).Id);
             }
 
@@ -344,11 +341,11 @@ public class BusTracking extends Fragment implements ZXingScannerView.ResultHand
         @Override
         protected Void doInBackground(String... params) {
             WebService sh = new WebService();
-            String stuId = sharedPreferences.getString("STUDENTID", "");
-            String token = sharedPreferences.getString("USERNAME", "");
+            String userId = sharedPreferences.getString("STUDENTID", "");
+            String userName = sharedPreferences.getString("USERNAME", "");
             String fullName = main.stu.studentName;
             int usertype = main.UserType;
-            content = sh.sendCheckInOut(studentIds, checkType, main.stu.schoolId, stuId, token, fullName, usertype, main);
+            content = sh.sendCheckInOut(studentIds, checkType, main.stu.schoolId, userId, userName, fullName, usertype, main);
             return null;
         }
 
