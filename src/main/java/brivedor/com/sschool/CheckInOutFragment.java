@@ -169,9 +169,9 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
         // Dates are sent to the service in this form, with a two-digit day and month and a
         // four-digit year.
         final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-        String min = dateFormat.format(cal.getTime());
-        selectedDate = min;
-        tvDate.setText(min);
+        String today = dateFormat.format(cal.getTime());
+        selectedDate = today;
+        tvDate.setText(today);
 
         DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
 
@@ -182,12 +182,12 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
                 cal.set(Calendar.YEAR, year);
                 cal.set(Calendar.MONTH, monthOfYear);
                 cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                String min = dateFormat.format(cal.getTime());
-                tvDate.setText(min);
+                String pickedDate = dateFormat.format(cal.getTime());
+                tvDate.setText(pickedDate);
 
                 selectedDay = cal.get(Calendar.DAY_OF_MONTH);
                 selectedMonth = cal.get(Calendar.MONTH) + 1;
-                selectedDate = min;
+                selectedDate = pickedDate;
                 bindData(selectedDate);
 
             }
@@ -203,7 +203,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
 
 
         // First load uses today's date in the same format.
-        bindData(min);
+        bindData(today);
 
         setHasOptionsMenu(true);
 
@@ -219,7 +219,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
     public boolean onQueryTextChange(String newText) {
 
         if(searchView.isShown()) {
-            ArrayList<BusTrackingModel> filtercontacts = new ArrayList<>();
+            ArrayList<BusTrackingModel> filteredStudents = new ArrayList<>();
             // Both the query and each name are lowercased and stripped of accents before a
             // substring match, so an unaccented query also finds accented names.
             String str = newText.toString().toLowerCase();
@@ -230,7 +230,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
                     String searchString = brivedor.com.util.StringUtil.ConvertStringTextToNonAccent(str.toString());
                     String search = brivedor.com.util.StringUtil.ConvertStringTextToNonAccent(temp.StudentName.toLowerCase());
                     if (search.contains(searchString)) {
-                        filtercontacts.add(temp);
+                        filteredStudents.add(temp);
                     }
 
                 }
@@ -241,12 +241,12 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
                     String searchString = brivedor.com.util.StringUtil.ConvertStringTextToNonAccent(str.toString());
                     String search = brivedor.com.util.StringUtil.ConvertStringTextToNonAccent(temp.StudentName.toLowerCase());
                     if (search.contains(searchString)) {
-                        filtercontacts.add(temp);
+                        filteredStudents.add(temp);
                     }
 
                 }
             }
-            adapter = new CheckInOutListAdapter(context, filtercontacts);
+            adapter = new CheckInOutListAdapter(context, filteredStudents);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
@@ -345,8 +345,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
                     Camera camera = (Camera) field.get(cameraSource);
                     if (camera != null) {
                         Camera.Parameters params = camera.getParameters();
-                        final String focusMode1 = "auto";
-                        params.setFocusMode(focusMode1);
+                        params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                         camera.setParameters(params);
 
                         return true;
@@ -411,7 +410,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
             @Override
             public boolean onQueryTextChange(String newText) {
                 if(searchView.isShown()) {
-                    ArrayList<BusTrackingModel> filtercontacts = new ArrayList<>();
+                    ArrayList<BusTrackingModel> filteredStudents = new ArrayList<>();
                     String str = newText.toString().toLowerCase();
                     if (selectedTabId == 1) {
                         for (int i = 0; i < checkList.size(); i++) {
@@ -420,7 +419,7 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
                             String searchString = brivedor.com.util.StringUtil.ConvertStringTextToNonAccent(str.toString());
                             String  search = brivedor.com.util.StringUtil.ConvertStringTextToNonAccent(temp.StudentName.toLowerCase());
                             if (search.contains(searchString)) {
-                                filtercontacts.add(temp);
+                                filteredStudents.add(temp);
                             }
 
                         }
@@ -431,12 +430,12 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
                             String searchString = brivedor.com.util.StringUtil.ConvertStringTextToNonAccent(str.toString());
                             String  search = brivedor.com.util.StringUtil.ConvertStringTextToNonAccent(temp.StudentName.toLowerCase());
                             if (search.contains(searchString)) {
-                                filtercontacts.add(temp);
+                                filteredStudents.add(temp);
                             }
 
                         }
                     }
-                    adapter = new CheckInOutListAdapter(context, filtercontacts);
+                    adapter = new CheckInOutListAdapter(context, filteredStudents);
                     listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
@@ -555,9 +554,9 @@ public class CheckInOutFragment  extends Fragment implements SearchView.OnQueryT
 
             String userId = sharedPreferences.getString("STUDENTID", "");
             String userName = sharedPreferences.getString("USERNAME", "");
-            String studentName = main.stu.studentName;
-            int type = main.UserType;
-            content = webService.sendCheckInOut(studentIds,checkType,main.stu.schoolId,userId,userName,studentName,type,main);
+            String fullName = main.stu.studentName;
+            int userType = main.UserType;
+            content = webService.sendCheckInOut(studentIds,checkType,main.stu.schoolId,userId,userName,fullName,userType,main);
 
             return null;
         }
