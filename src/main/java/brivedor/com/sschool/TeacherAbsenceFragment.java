@@ -43,17 +43,17 @@ import java.util.Locale;
 
 /**
  * Shows the absence list of one class for one day and lets the teacher change a student's status
- * or send the list. ReviewType comes from the "index" argument, where 0, 1 and 2 pick the Ca_ngay,
+ * or send the list. The session comes from the "index" argument, where 0, 1 and 2 pick the Ca_ngay,
  * Buoi_sang and Buoi_chieu titles, and it goes with every web service call.
  */
 public class TeacherAbsenceFragment extends Fragment {
 
     private ListView listView;
-    private List<AbsenceModel> rvmList = new ArrayList<AbsenceModel>();
+    private List<AbsenceModel> absenceList = new ArrayList<AbsenceModel>();
     public Context context;
     private ProgressDialog pDialog;
     private SharedPreferences sharedPreferences;
-    private int ReviewType = 0;
+    private int session = 0;
     public RootActivity main;
     private StudentAbsenceListAdapter adapter;
     private View rootView;
@@ -89,15 +89,15 @@ public class TeacherAbsenceFragment extends Fragment {
 
         listView = (ListView) rootView.findViewById(R.id.list_student_review);
 
-        rvmList = new ArrayList<AbsenceModel>();
+        absenceList = new ArrayList<AbsenceModel>();
         listView.setOnItemClickListener(new ListViewItemClickListener());
-        adapter = new StudentAbsenceListAdapter(context, rvmList, 0);
+        adapter = new StudentAbsenceListAdapter(context, absenceList, 0);
         listView.setAdapter(adapter);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
         // getArguments() returns null when no Bundle was set, so the fragment must be created with
-        // one. If the Bundle has no "index" key, ReviewType falls back to 0.
-        ReviewType = getArguments().getInt("index", 0);
+        // one. If the Bundle has no "index" key, session falls back to 0.
+        session = getArguments().getInt("index", 0);
 
         setHasOptionsMenu(true);
 
@@ -114,17 +114,13 @@ public class TeacherAbsenceFragment extends Fragment {
         tvClasses = (Button) rootView.findViewById(R.id.tvClasses);
         tvDropDown = (Button) rootView.findViewById(R.id.tvDropDown);
 
-        String studentSelectedId = main.logId;
-
-        ArrayList<String> studentIds = main.stu.classIds;
-
         String title = "";
 
-        if (ReviewType == 0) {
+        if (session == 0) {
             title = StringUtil.GetResource("Ca_ngay", "Cả ngày", main);
-        } else if (ReviewType == 1) {
+        } else if (session == 1) {
             title = StringUtil.GetResource("Buoi_sang", "Buổi sáng", main);
-        } else if (ReviewType == 2) {
+        } else if (session == 2) {
             title = StringUtil.GetResource("Buoi_chieu", "Buổi chiều", main);
         }
 
@@ -153,8 +149,7 @@ public class TeacherAbsenceFragment extends Fragment {
 
                 selectedDay = cal.get(Calendar.DAY_OF_MONTH);
                 selectedMonth = cal.get(Calendar.MONTH) + 1;
-                int year1 = cal.get(Calendar.YEAR);
-                bindData(year1, selectedMonth, selectedDay);
+                bindData(cal.get(Calendar.YEAR), selectedMonth, selectedDay);
 
             }
 
@@ -187,13 +182,13 @@ public class TeacherAbsenceFragment extends Fragment {
                 builder.setTitle(StringUtil.GetResource("Chon_lop", "Chọn lớp", main));
                 // The names are built in lstClass order, so the dialog's "which" indexes lstClass
                 // directly.
-                String[] colors = new String[main.stu.lstClass.size()];
+                String[] classNames = new String[main.stu.lstClass.size()];
                 for (int i = 0; i < main.stu.lstClass.size(); i++) {
-                    colors[i] = main.stu.lstClass.get(i).Name;
+                    classNames[i] = main.stu.lstClass.get(i).Name;
                 }
 
                 // selectedClassIndex preselects the class chosen last time.
-                builder.setSingleChoiceItems(colors, selectedClassIndex, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(classNames, selectedClassIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -224,7 +219,7 @@ public class TeacherAbsenceFragment extends Fragment {
 
     /**
      * Each call starts its own load and nothing cancels earlier ones, so the load that finishes
-     * last decides rvmList and the adapter.
+     * last decides absenceList and the adapter.
      */
     public void bindData(int year, int month, int day) {
         new LoadData(year, month, day).execute();
@@ -240,9 +235,9 @@ public class TeacherAbsenceFragment extends Fragment {
 
         final FloatingActionsMenu floatingActionsMenu = (FloatingActionsMenu) rootView.findViewById(R.id.multiple_actions);
 
-        FloatingActionButton setFabReviews = (FloatingActionButton) rootView.findViewById(R.id.fabReviews);
+        FloatingActionButton fabReviews = (FloatingActionButton) rootView.findViewById(R.id.fabReviews);
 
-        setFabReviews.setOnClickListener(new View.OnClickListener() {
+        fabReviews.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 floatingActionsMenu.toggle();
@@ -294,11 +289,11 @@ public class TeacherAbsenceFragment extends Fragment {
                     String text = newText.toString().toLowerCase();
 
                     AbsenceModel rvm;
-                    for (int i = 0; i < rvmList.size(); i++) {
-                        rvm = rvmList.get(i);
+                    for (int i = 0; i < absenceList.size(); i++) {
+                        rvm = absenceList.get(i);
                         String temp = StringUtil.ConvertStringTextToNonAccent(text.toString());
                         // Matching is a case- and accent-insensitive substring test on
-                        // StudentName. It always runs over the full rvmList, never over the
+                        // StudentName. It always runs over the full absenceList, never over the
                         // previous filtered result.
                         if (StringUtil.ConvertStringTextToNonAccent(rvm.StudentName.toLowerCase()).contains(temp)) {
                             filteredModelList.add(rvm);
@@ -335,7 +330,7 @@ public class TeacherAbsenceFragment extends Fragment {
         int id = item.getItemId();
 
         // checkAll starts at 0, the first press sets 1, and after that it alternates between 2 and
-        // 1. The adapter is rebuilt from the full rvmList with that value, while plain loads
+        // 1. The adapter is rebuilt from the full absenceList with that value, while plain loads
         // always pass 0.
         if (id == R.id.action_checkall) {
             if (checkAll != 0 && checkAll != 2) {
@@ -343,7 +338,7 @@ public class TeacherAbsenceFragment extends Fragment {
             } else {
                 checkAll = 1;
             }
-            adapter = new StudentAbsenceListAdapter(context, rvmList, checkAll);
+            adapter = new StudentAbsenceListAdapter(context, absenceList, checkAll);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             return true;
@@ -396,8 +391,8 @@ public class TeacherAbsenceFragment extends Fragment {
             // "which" is sent unchanged as the new status, so this order defines the codes: 0
             // Khong_nghi, 1 Nghi_co_phep, 2 Nghi_khong_phep, 3 Den_muon. getAbsenceType() must use
             // the same codes so that the preselection matches.
-            String[] absenecene = new String[]{StringUtil.GetResource("Khong_nghi", "Not absence", main), StringUtil.GetResource("Nghi_co_phep", "Nghỉ có phép", main), StringUtil.GetResource("Nghi_khong_phep", "Nghỉ không phép", main), StringUtil.GetResource("Den_muon", "Late", main)};
-            builder.setSingleChoiceItems(absenecene, absenceType, new DialogInterface.OnClickListener() {
+            String[] absenceTypes = new String[]{StringUtil.GetResource("Khong_nghi", "Not absence", main), StringUtil.GetResource("Nghi_co_phep", "Nghỉ có phép", main), StringUtil.GetResource("Nghi_khong_phep", "Nghỉ không phép", main), StringUtil.GetResource("Den_muon", "Late", main)};
+            builder.setSingleChoiceItems(absenceTypes, absenceType, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -411,7 +406,7 @@ public class TeacherAbsenceFragment extends Fragment {
     }
 
     /**
-     * Writes one student's status for one day and ReviewType, then reloads the list.
+     * Writes one student's status for one day and session, then reloads the list.
      */
     private class UpdateAbsenceTask extends AsyncTask<String, Void, Void> {
 
@@ -443,7 +438,7 @@ public class TeacherAbsenceFragment extends Fragment {
 
         @Override
         protected Void doInBackground(String... arg0) {
-            content = WebService.updateAbsence(studentId, day, year, month, value, ReviewType);
+            content = WebService.updateAbsence(studentId, day, year, month, value, session);
             return null;
         }
 
@@ -496,7 +491,7 @@ public class TeacherAbsenceFragment extends Fragment {
 
         @Override
         protected Void doInBackground(String... arg0) {
-            content = WebService.sendAbsence(main.stu.id, main.stu.studentName, main.UserType, studentIds, ReviewType, year, month, day, main);
+            content = WebService.sendAbsence(main.stu.id, main.stu.studentName, main.UserType, studentIds, session, year, month, day, main);
             return null;
         }
 
@@ -516,7 +511,7 @@ public class TeacherAbsenceFragment extends Fragment {
     }
 
     /**
-     * Fetches the absences of selectedClassId for one day and ReviewType. The class id is read
+     * Fetches the absences of selectedClassId for one day and session. The class id is read
      * when the load runs, not when it is created.
      */
     private class LoadData extends AsyncTask<String, Void, Void> {
@@ -542,13 +537,10 @@ public class TeacherAbsenceFragment extends Fragment {
 
         @Override
         protected Void doInBackground(String... arg0) {
-            String studentSelectedId = sharedPreferences.getString("STUDENTID", "");
-
-            String token = sharedPreferences.getString("TOKEN", "");
-            absenceResult = WebService.getListAbsenceByClass(selectedClassId, ReviewType, year, month, day);
-            // rvmList is replaced on the background thread. Search and check-all read this field
+            absenceResult = WebService.getListAbsenceByClass(selectedClassId, session, year, month, day);
+            // absenceList is replaced on the background thread. Search and check-all read this field
             // afterwards.
-            rvmList = absenceResult.ret;
+            absenceList = absenceResult.ret;
             return null;
         }
 
@@ -561,19 +553,19 @@ public class TeacherAbsenceFragment extends Fragment {
         protected void onPostExecute(Void result) {
             // When the result is null or empty, an empty list and adapter replace the previous
             // ones, so no rows of the earlier class or date remain on screen.
-            if (rvmList == null || rvmList.size() == 0) {
-                rvmList = new ArrayList<AbsenceModel>();
-                adapter = new StudentAbsenceListAdapter(context, rvmList, 0);
+            if (absenceList == null || absenceList.size() == 0) {
+                absenceList = new ArrayList<AbsenceModel>();
+                adapter = new StudentAbsenceListAdapter(context, absenceList, 0);
                 listView.setAdapter(adapter);
                 hidePDialog();
             } else {
-                // The adapter gets a copy, so it never shares the list object that rvmList points
+                // The adapter gets a copy, so it never shares the list object that absenceList points
                 // to.
                 ArrayList<AbsenceModel> filteredModelList = new ArrayList<>();
 
                 AbsenceModel rvm;
-                for (int i = 0; i < rvmList.size(); i++) {
-                    rvm = rvmList.get(i);
+                for (int i = 0; i < absenceList.size(); i++) {
+                    rvm = absenceList.get(i);
                     filteredModelList.add(rvm);
                 }
                 adapter = new StudentAbsenceListAdapter(context, filteredModelList, 0);

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Hosts three tabs that all use TeacherAbsenceFragment. Each tab passes "index" 0, 1 or 2, which
- * becomes that fragment's ReviewType.
+ * becomes that fragment's session (whole day, morning or afternoon).
  */
 public class TeacherAbsenceTabFragment extends Fragment {
 
