@@ -102,22 +102,20 @@ public class TeacherReviewMarkFragment extends Fragment{
         tvClasses = (Button) rootView.findViewById(R.id.tvClasses);
         tvDropDown = (Button) rootView.findViewById(R.id.tvDropDown);
 
-        final String parentId = main.logId;
-        final ArrayList<String> parentStudentIds = main.stu.classIds;
         if (ReviewType == 1) {
             choose = StringUtil.GetResource("Chon_tuan","Chọn tuần",main);
             tvDropDown.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AlertDialog.Builder x = new AlertDialog.Builder(context);
-                    x.setTitle(finalChooseTitle);
-                    String[] sourceHours = new String[main.stu.weekResult.source.size()];
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle(finalChooseTitle);
+                    String[] weekNames = new String[main.stu.weekResult.source.size()];
                     for (int iz = 0; iz < main.stu.weekResult.source.size(); iz++) {
-                        sourceHours[iz] = main.stu.weekResult.source.get(iz).Text;
+                        weekNames[iz] = main.stu.weekResult.source.get(iz).Text;
                     }
                     // When selectedWeek is 0, the checked position is -1, so the dialog opens with
                     // no week preselected.
-                    x.setSingleChoiceItems(sourceHours, selectedWeek - 1, new DialogInterface.OnClickListener() {
+                    builder.setSingleChoiceItems(weekNames, selectedWeek - 1, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -131,7 +129,7 @@ public class TeacherReviewMarkFragment extends Fragment{
                             bindData(year, 0, selectedWeek, 0);
                         }
                     });
-                    AlertDialog dialog = x.create();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             });
@@ -141,13 +139,13 @@ public class TeacherReviewMarkFragment extends Fragment{
             tvDropDown.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AlertDialog.Builder x = new AlertDialog.Builder(context);
-                    x.setTitle(finalChooseTitle);
-                    String[] sourceHours = new String[12];
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle(finalChooseTitle);
+                    String[] monthNames = new String[12];
                     for (int iz = 1; iz <= 12; iz++) {
-                        sourceHours[iz - 1] = StringUtil.GetResource("Thang","Tháng",main) + " "+ iz;
+                        monthNames[iz - 1] = StringUtil.GetResource("Thang","Tháng",main) + " "+ iz;
                     }
-                    x.setSingleChoiceItems(sourceHours, selectedMonth - 1, new DialogInterface.OnClickListener() {
+                    builder.setSingleChoiceItems(monthNames, selectedMonth - 1, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -156,7 +154,7 @@ public class TeacherReviewMarkFragment extends Fragment{
                             bindData(year, selectedMonth, selectedWeek, 0);
                         }
                     });
-                    AlertDialog dialog = x.create();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
 
                 }
@@ -182,8 +180,8 @@ public class TeacherReviewMarkFragment extends Fragment{
                     cal.set(Calendar.YEAR, year);
                     cal.set(Calendar.MONTH, monthOfYear);
                     cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                    String myFormat = dft.format(cal.getTime());
-                    tvDropDown.setText(myFormat);
+                    String pickedDate = dft.format(cal.getTime());
+                    tvDropDown.setText(pickedDate);
                     selectedDay = cal.get(Calendar.DAY_OF_YEAR);
                     // This year is the picker's parameter, so it can differ from the year captured
                     // when the view was created.
@@ -199,9 +197,8 @@ public class TeacherReviewMarkFragment extends Fragment{
                 }
             });
         }
-        final String fChoose = choose;
         // This title is used by the period dialogs when they open.
-        finalChooseTitle = fChoose;
+        finalChooseTitle = choose;
 
         // The first class is the default. With no classes, selectedClassId stays "" and loads run
         // with that value.
@@ -212,15 +209,15 @@ public class TeacherReviewMarkFragment extends Fragment{
         tvClasses.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder x = new AlertDialog.Builder(context);
-                x.setTitle(StringUtil.GetResource("Chon_lop","Chọn lớp",main));
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(StringUtil.GetResource("Chon_lop","Chọn lớp",main));
                 String[] sourceClasses = new String[main.stu.lstClass.size()];
                 for (int iz = 0; iz < main.stu.lstClass.size(); iz++) {
                     sourceClasses[iz] = main.stu.lstClass.get(iz).Name;
                 }
                 // selectedClassIndex starts at 0, which matches the default first class chosen
                 // above.
-                x.setSingleChoiceItems(sourceClasses, selectedClassIndex, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(sourceClasses, selectedClassIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -233,7 +230,7 @@ public class TeacherReviewMarkFragment extends Fragment{
                         tvClasses.setText(main.stu.lstClass.get(id).Name);
                     }
                 });
-                AlertDialog dialog = x.create();
+                AlertDialog dialog = builder.create();
                 dialog.show();
 
             }
@@ -344,8 +341,7 @@ public class TeacherReviewMarkFragment extends Fragment{
                 // the rows it holds.
                 ArrayList<ReviewMarkModel> listForAdapter = new ArrayList<>();
                 for (int k = 0; k < rvmList.size(); k++) {
-                    ReviewMarkModel mTemp = rvmList.get(k);
-                    listForAdapter.add(mTemp);
+                    listForAdapter.add(rvmList.get(k));
                 }
                 adapter = new StudentReviewMarkListAdapter(context, listForAdapter, 0);
                 listView.setAdapter(adapter);
@@ -428,16 +424,16 @@ public class TeacherReviewMarkFragment extends Fragment{
         // Send and check-all are shown only when allowSendSMS is set.
         if(main.stu.allowSendSMS)
         {
-            MenuItem regons = menu.findItem(R.id.action_send);
-            regons.setVisible(true);
-            MenuItem editHour = menu.findItem(R.id.action_checkall);
-            editHour.setVisible(true);
+            MenuItem sendItem = menu.findItem(R.id.action_send);
+            sendItem.setVisible(true);
+            MenuItem checkAllItem = menu.findItem(R.id.action_checkall);
+            checkAllItem.setVisible(true);
         }
         else {
-            MenuItem regons = menu.findItem(R.id.action_send);
-            regons.setVisible(false);
-            MenuItem editHour = menu.findItem(R.id.action_checkall);
-            editHour.setVisible(false);
+            MenuItem sendItem = menu.findItem(R.id.action_send);
+            sendItem.setVisible(false);
+            MenuItem checkAllItem = menu.findItem(R.id.action_checkall);
+            checkAllItem.setVisible(false);
         }
         MenuItem menuSearch = menu.findItem(R.id.menu_search);
         // The search item is always hidden, so the filter listener above runs only if the item is
@@ -539,7 +535,7 @@ public class TeacherReviewMarkFragment extends Fragment{
      * Edits the notes of one row. The server is called with an empty comment and the notes as
      * typed.
      */
-    void showPopupLeaveDetail(final ReviewMarkModel item) {
+    void showPopupEditNotes(final ReviewMarkModel item) {
             final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Translucent_NoTitleBar);
             dialog.setContentView(R.layout.dialog_send_review_one_student);
             dialog.setTitle(StringUtil.GetResource("Thong_bao","Thông báo",main));
@@ -695,7 +691,6 @@ public class TeacherReviewMarkFragment extends Fragment{
             this.week = week;
             this.day = day;
             this.studentId = studentId;
-            this.comment = comment;
             this.notes = notes;
             this.commentIndexs = commentIndexs;
         }
