@@ -288,15 +288,15 @@ public class TeacherAbsenceFragment extends Fragment {
                     ArrayList<AbsenceModel> filteredModelList = new ArrayList<>();
                     String text = newText.toString().toLowerCase();
 
-                    AbsenceModel rvm;
+                    AbsenceModel absence;
                     for (int i = 0; i < absenceList.size(); i++) {
-                        rvm = absenceList.get(i);
+                        absence = absenceList.get(i);
                         String temp = StringUtil.ConvertStringTextToNonAccent(text.toString());
                         // Matching is a case- and accent-insensitive substring test on
                         // StudentName. It always runs over the full absenceList, never over the
                         // previous filtered result.
-                        if (StringUtil.ConvertStringTextToNonAccent(rvm.StudentName.toLowerCase()).contains(temp)) {
-                            filteredModelList.add(rvm);
+                        if (StringUtil.ConvertStringTextToNonAccent(absence.StudentName.toLowerCase()).contains(temp)) {
+                            filteredModelList.add(absence);
                         }
 
                     }
@@ -381,9 +381,9 @@ public class TeacherAbsenceFragment extends Fragment {
 
             // The item is read from the adapter currently attached, so positions stay right when
             // the list is filtered.
-            final AbsenceModel rvm = (AbsenceModel) adapterView.getItemAtPosition(i);
+            final AbsenceModel absence = (AbsenceModel) adapterView.getItemAtPosition(i);
 
-            int absenceType = rvm.getAbsenceType();
+            int absenceType = absence.getAbsenceType();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(finalChooseTitle);
@@ -397,7 +397,7 @@ public class TeacherAbsenceFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    new UpdateAbsenceTask(rvm.StudentId, cal.get(Calendar.YEAR), selectedMonth, selectedDay, which).execute();
+                    new UpdateAbsenceTask(absence.StudentId, cal.get(Calendar.YEAR), selectedMonth, selectedDay, which).execute();
                 }
             });
             AlertDialog dialog = builder.create();
@@ -563,10 +563,10 @@ public class TeacherAbsenceFragment extends Fragment {
                 // to.
                 ArrayList<AbsenceModel> filteredModelList = new ArrayList<>();
 
-                AbsenceModel rvm;
+                AbsenceModel absence;
                 for (int i = 0; i < absenceList.size(); i++) {
-                    rvm = absenceList.get(i);
-                    filteredModelList.add(rvm);
+                    absence = absenceList.get(i);
+                    filteredModelList.add(absence);
                 }
                 adapter = new StudentAbsenceListAdapter(context, filteredModelList, 0);
                 listView.setAdapter(adapter);
