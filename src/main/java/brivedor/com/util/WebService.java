@@ -57,11 +57,11 @@ public class WebService {
 		return loginResult;
 	}
 
-	public static String Logout(String userId, String regId) {
+	public static String Logout(String userName, String regId) {
 		String result = "";
 		LoginResult loginResult = new LoginResult();
 		SoapObject request = new SoapObject(NAMESPACE, "MobileLogout");
-		request.addProperty("username", userId);
+		request.addProperty("username", userName);
 		request.addProperty("regId", regId);
 		request.addProperty("deviceName", AppUtil.getDeviceName());
 
@@ -159,11 +159,11 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getStudyResultJsonString(String studentId, String token, RootActivity activity) {
+	public static String getStudyResultJsonString(String schoolId, String studentId, RootActivity activity) {
 		String language = LanguageUtil.getCurrentLanguage(activity);
 		SoapObject request = new SoapObject(NAMESPACE, "GetStudyResult");
-		request.addProperty("schoolId", studentId);
-		request.addProperty("studentId", token);
+		request.addProperty("schoolId", schoolId);
+		request.addProperty("studentId", studentId);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
@@ -275,10 +275,10 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getListStaffConversationByClass(String studentId, String token, int userType,
+	public static String getListStaffConversationByClass(String userId, String token, int userType,
 			RootActivity activity) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetListStaffsConversationNew_Lang");
-		request.addProperty("userId", studentId);
+		request.addProperty("userId", userId);
 		request.addProperty("userType", userType);
 		request.addProperty("token", token);
 		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
@@ -299,14 +299,14 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getSendingLogJsonString(String schoolId, int schoolOption, String token, String date1,
-			String date2, RootActivity activity) {
+	public static String getSendingLogJsonString(String userId, int userType, String token, String fromDate,
+			String toDate, RootActivity activity) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetListSendingLogLang");
-		request.addProperty("userId", schoolId);
-		request.addProperty("userType", schoolOption);
+		request.addProperty("userId", userId);
+		request.addProperty("userType", userType);
 		request.addProperty("token", token);
-		request.addProperty("fromdate", date1);
-		request.addProperty("todate", date2);
+		request.addProperty("fromdate", fromDate);
+		request.addProperty("todate", toDate);
 		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -327,9 +327,9 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getSendingMessageLang(String schoolId, RootActivity activity) {
+	public static String getSendingMessageLang(String userId, RootActivity activity) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetSendingMessageLang");
-		request.addProperty("userId", schoolId);
+		request.addProperty("userId", userId);
 		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -350,10 +350,10 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getDetailLogError(String studentId, String token) {
+	public static String getDetailLogError(String logId, String token) {
 		DetailSmsLog detailSmsLog = new DetailSmsLog();
 		SoapObject request = new SoapObject(NAMESPACE, "GetErrorLog");
-		request.addProperty("logid", studentId);
+		request.addProperty("logid", logId);
 		request.addProperty("token", token);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -374,10 +374,10 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getDetailLogAll(String studentId, String token, int type, RootActivity activity) {
+	public static String getDetailLogAll(String logId, String token, int type, RootActivity activity) {
 		DetailSmsLog detailSmsLog = new DetailSmsLog();
 		SoapObject request = new SoapObject(NAMESPACE, "GetLogDetailLang");
-		request.addProperty("logid", studentId);
+		request.addProperty("logid", logId);
 		request.addProperty("token", token);
 		request.addProperty("type", type);
 		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
@@ -424,9 +424,9 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getResourceByLanguage(String fileCode) {
+	public static String getResourceByLanguage(String languageCode) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetResourceByLanguage");
-		request.addProperty("LanguageCode", fileCode);
+		request.addProperty("LanguageCode", languageCode);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
@@ -464,9 +464,9 @@ public class WebService {
 		return result;
 	}
 
-	public static int sendMessageToStudent(String studentId, String message, String userId, int userType) {
+	public static int sendMessageToStudent(String studentIds, String message, String userId, int userType) {
 		SoapObject request = new SoapObject(NAMESPACE, "SendMessageToStudent");
-		request.addProperty("ids", studentId);
+		request.addProperty("ids", studentIds);
 		request.addProperty("message", message);
 		request.addProperty("uId", userId);
 		request.addProperty("ut", userType);
@@ -534,14 +534,14 @@ public class WebService {
 		return result;
 	}
 
-	public static String Register(String registrationId, String userName, String androidId, String schoolId, int schoolOption) {
+	public static String Register(String registrationId, String userName, String androidId, String userId, int userType) {
 		SoapObject request = new SoapObject(NAMESPACE, "RegisterDevice");
 		String macAddress = AppUtil.getDeviceName();
 		request.addProperty("regid", registrationId);
 		request.addProperty("username", userName);
 		request.addProperty("deviceId", androidId);
-		request.addProperty("userId", schoolId);
-		request.addProperty("userType", schoolOption);
+		request.addProperty("userId", userId);
+		request.addProperty("userType", userType);
 		request.addProperty("deviceName", macAddress);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -586,14 +586,14 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String createConversation(String schoolId, String userId, int userType, String studentId,
+	public static String createConversation(String schoolId, String userId, int userType, String toUserId,
 			int toUserType, String content, String deviceId, String conversationId) {
 		SoapObject request = new SoapObject(NAMESPACE, "CreateConversation");
 		request.addProperty("schoolId", schoolId);
 		request.addProperty("fromUserId", userId);
 		request.addProperty("fromUserType", userType);
 
-		request.addProperty("toUserId", studentId);
+		request.addProperty("toUserId", toUserId);
 		request.addProperty("toUserType", toUserType);
 		request.addProperty("message", content);
 		request.addProperty("deviceId", deviceId);
@@ -615,13 +615,13 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getFeedBackByConversationId(String schoolId, String userId, int userType, String studentId,
+	public static String getFeedBackByConversationId(String schoolId, String userId, int userType, String toUserId,
 			String conversationId, String deviceId, RootActivity activity) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetListFeedbackOfConversation_Lang");
 		request.addProperty("schoolId", schoolId);
 		request.addProperty("curUserId", userId);
 		request.addProperty("curUserType", userType);
-		request.addProperty("toUserId", studentId);
+		request.addProperty("toUserId", toUserId);
 		request.addProperty("convId", conversationId);
 
 		request.addProperty("convId", conversationId);
@@ -713,10 +713,10 @@ public class WebService {
 		}
 	}
 
-	public static void deleteConversation(String studentId, int schooDriver) {
+	public static void deleteConversation(String conversationIds, int userType) {
 		SoapObject request = new SoapObject(NAMESPACE, "DeleteConversation");
-		request.addProperty("ids", studentId);
-		request.addProperty("userType", schooDriver);
+		request.addProperty("ids", conversationIds);
+		request.addProperty("userType", userType);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
@@ -909,9 +909,9 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String updateReviewMarkByStudentIds(String studentId, String content, int type, int year, int month, int week, int day) {
+	public static String updateReviewMarkByStudentIds(String studentIds, String content, int type, int year, int month, int week, int day) {
 		SoapObject request = new SoapObject(NAMESPACE, "UpdateReviewMarkByStudentIds");
-		request.addProperty("studentIds", studentId);
+		request.addProperty("studentIds", studentIds);
 		request.addProperty("content", content);
 		request.addProperty("type", type);
 		request.addProperty("year", year);
@@ -935,11 +935,11 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String updateReviewMarkByStudent(String studentId, String content, String subject, int type, int year, int month, int week, int day) {
+	public static String updateReviewMarkByStudent(String studentId, String notes, String content, int type, int year, int month, int week, int day) {
 		SoapObject request = new SoapObject(NAMESPACE, "UpdateReviewMarkByStudent");
 		request.addProperty("studentId", studentId);
-		request.addProperty("notes", content);
-		request.addProperty("content", subject);
+		request.addProperty("notes", notes);
+		request.addProperty("content", content);
 		request.addProperty("type", type);
 		request.addProperty("year", year);
 		request.addProperty("month", month);
@@ -962,16 +962,16 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String updateReviewMarkFullByStudent(String studentId, String content, int type, int year, int month, int week, int day, String content2) {
+	public static String updateReviewMarkFullByStudent(String studentId, String notes, int type, int year, int month, int week, int day, String commentIndexs) {
 		SoapObject request = new SoapObject(NAMESPACE, "UpdateReviewMarkFullByStudent");
 		request.addProperty("studentId", studentId);
-		request.addProperty("notes", content);
+		request.addProperty("notes", notes);
 		request.addProperty("type", type);
 		request.addProperty("year", year);
 		request.addProperty("month", month);
 		request.addProperty("week", week);
 		request.addProperty("day", day);
-		request.addProperty("commentIndexs", content2);
+		request.addProperty("commentIndexs", commentIndexs);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
@@ -1017,14 +1017,14 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String updateAbsence(String studentId, int type, int day, int year, int month, int session) {
+	public static String updateAbsence(String studentId, int day, int year, int month, int absenceType, int type) {
 		SoapObject request = new SoapObject(NAMESPACE, "UpdateAbsence");
 		request.addProperty("studentId", studentId);
-		request.addProperty("day", type);
-		request.addProperty("year", day);
-		request.addProperty("month", year);
-		request.addProperty("absenceType", month);
-		request.addProperty("type", session);
+		request.addProperty("day", day);
+		request.addProperty("year", year);
+		request.addProperty("month", month);
+		request.addProperty("absenceType", absenceType);
+		request.addProperty("type", type);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
@@ -1043,16 +1043,16 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String sendAbsence(String schoolId, String sendName, int userType, String studentIds, int year, int month, int week, int day, RootActivity activity) {
+	public static String sendAbsence(String userId, String sendName, int userType, String studentIds, int type, int year, int month, int day, RootActivity activity) {
 		String lang = LanguageUtil.getCurrentLanguage(activity);
 		SoapObject request = new SoapObject(NAMESPACE, "SendAbsence_Lang");
-		request.addProperty("userId", schoolId);
+		request.addProperty("userId", userId);
 		request.addProperty("userName", sendName);
 		request.addProperty("ut", userType);
 		request.addProperty("studentIds", studentIds);
-		request.addProperty("type", year);
-		request.addProperty("year", month);
-		request.addProperty("month", week);
+		request.addProperty("type", type);
+		request.addProperty("year", year);
+		request.addProperty("month", month);
 		request.addProperty("day", day);
 		request.addProperty("languageCode", lang);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -1072,16 +1072,16 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String sendMediaMessage(String studentIds, String fullName, String schoolId, int userType, String message, String content, String title, String attachs) {
+	public static String sendMediaMessage(String studentIds, String fullName, String userId, int userType, String title, String message, String fileBytes, String fileNames) {
 		SoapObject request = new SoapObject(NAMESPACE, "SendMediaMessage");
 		request.addProperty("studentIds", studentIds);
 		request.addProperty("fullname", fullName);
-		request.addProperty("userid", schoolId);
+		request.addProperty("userid", userId);
 		request.addProperty("usertype", userType);
-		request.addProperty("title", message);
-		request.addProperty("message", content);
-		request.addProperty("fileBytes", title);
-		request.addProperty("fileNames", attachs);
+		request.addProperty("title", title);
+		request.addProperty("message", message);
+		request.addProperty("fileBytes", fileBytes);
+		request.addProperty("fileNames", fileNames);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
@@ -1099,16 +1099,16 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String sendMediaMessageToClass(String classIds, String fullName, String schoolId, int userType, String message, String content, String title, String attachs) {
+	public static String sendMediaMessageToClass(String classIds, String fullName, String userId, int userType, String title, String message, String fileBytes, String fileNames) {
 		SoapObject request = new SoapObject(NAMESPACE, "SendMediaMessageForClass");
 		request.addProperty("classIds", classIds);
 		request.addProperty("fullname", fullName);
-		request.addProperty("userid", schoolId);
+		request.addProperty("userid", userId);
 		request.addProperty("usertype", userType);
-		request.addProperty("title", message);
-		request.addProperty("message", content);
-		request.addProperty("fileBytes", title);
-		request.addProperty("fileNames", attachs);
+		request.addProperty("title", title);
+		request.addProperty("message", message);
+		request.addProperty("fileBytes", fileBytes);
+		request.addProperty("fileNames", fileNames);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
@@ -1126,12 +1126,12 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static ArrayList<BusTrackingModel> getListBusTracking(String curUserId, String date, String classIds, int userType) {
+	public static ArrayList<BusTrackingModel> getListBusTracking(String classIds, String date, String userId, int type) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetListBusTracking");
-		request.addProperty("classIds", curUserId);
+		request.addProperty("classIds", classIds);
 		request.addProperty("date", date);
-		request.addProperty("userId", classIds);
-		request.addProperty("type", userType);
+		request.addProperty("userId", userId);
+		request.addProperty("type", type);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
@@ -1172,10 +1172,10 @@ public class WebService {
 		return new ArrayList<ReviewTemplateModel>();
 	}
 
-	public static String uploadStudentAvatar(String studentId, String filePath, String fileName) {
+	public static String uploadStudentAvatar(String studentId, String imgEncode, String fileName) {
 		SoapObject request = new SoapObject(NAMESPACE, "UploadStudentAvatar");
 		request.addProperty("studentId", studentId);
-		request.addProperty("imgEncode", filePath);
+		request.addProperty("imgEncode", imgEncode);
 		request.addProperty("filename", fileName);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -1195,9 +1195,9 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String updateReadMessage(String userId, String messageId) {
+	public static String updateReadMessage(String studentId, String messageId) {
 		SoapObject request = new SoapObject(NAMESPACE, "UpdateReadMessage");
-		request.addProperty("studentId", userId);
+		request.addProperty("studentId", studentId);
 		request.addProperty("messageId", messageId);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
