@@ -9,7 +9,6 @@ import brivedor.com.RootActivity;
 import brivedor.com.model.AbsenceResult;
 import brivedor.com.model.BusTrackingModel;
 import brivedor.com.model.BusTrackingResult;
-import brivedor.com.model.DetailSmsLog;
 import brivedor.com.model.LoginResult;
 import brivedor.com.model.ReviewMarkResult;
 import brivedor.com.model.ReviewTemplateModel;
@@ -59,7 +58,6 @@ public class WebService {
 
 	public static String Logout(String userName, String regId) {
 		String result = "";
-		LoginResult loginResult = new LoginResult();
 		SoapObject request = new SoapObject(NAMESPACE, "MobileLogout");
 		request.addProperty("username", userName);
 		request.addProperty("regId", regId);
@@ -71,9 +69,8 @@ public class WebService {
 		envelope.setOutputSoapObject(request);
 
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
-		String SOAP_ACTION1 = SOAP_ACTION + "MobileLogout";
 		try {
-			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			androidHttpTransport.call(SOAP_ACTION + "MobileLogout", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			result = response.toString();
 		} catch (Exception ex) {
@@ -85,7 +82,6 @@ public class WebService {
 
 	public static String getScheduleJsonString(String studentId, String token, RootActivity activity) {
 		String languageCode = LanguageUtil.getCurrentLanguage(activity);
-		String SOAP_ACTION1 = SOAP_ACTION + "GetStudentSchedule_Lang";
 		SoapObject request = new SoapObject(NAMESPACE, "GetStudentSchedule_Lang");
 		request.addProperty("studentId", studentId);
 		request.addProperty("token", token);
@@ -99,7 +95,7 @@ public class WebService {
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 		String finalJsonString = "";
 		try {
-			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			androidHttpTransport.call(SOAP_ACTION + "GetStudentSchedule_Lang", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			finalJsonString = response.toString();
 		} catch (Exception ex) {
@@ -147,9 +143,8 @@ public class WebService {
 
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 		String finalJsonString = "";
-		String SOAP_ACTION1 = "http://tempuri.org/GetMarkByStudentLang";
 		try {
-			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			androidHttpTransport.call(SOAP_ACTION + "GetMarkByStudentLang", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			finalJsonString = response.toString();
 		} catch (Exception ex) {
@@ -160,7 +155,6 @@ public class WebService {
 	}
 
 	public static String getStudyResultJsonString(String schoolId, String studentId, RootActivity activity) {
-		String language = LanguageUtil.getCurrentLanguage(activity);
 		SoapObject request = new SoapObject(NAMESPACE, "GetStudyResult");
 		request.addProperty("schoolId", schoolId);
 		request.addProperty("studentId", studentId);
@@ -172,9 +166,8 @@ public class WebService {
 
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 		String finalJsonString = "";
-		String SOAP_ACTION1 = SOAP_ACTION + "GetStudyResult";
 		try {
-			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			androidHttpTransport.call(SOAP_ACTION + "GetStudyResult", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			finalJsonString = response.toString();
 		} catch (Exception ex) {
@@ -351,7 +344,6 @@ public class WebService {
 	}
 
 	public static String getDetailLogError(String logId, String token) {
-		DetailSmsLog detailSmsLog = new DetailSmsLog();
 		SoapObject request = new SoapObject(NAMESPACE, "GetErrorLog");
 		request.addProperty("logid", logId);
 		request.addProperty("token", token);
@@ -375,7 +367,6 @@ public class WebService {
 	}
 
 	public static String getDetailLogAll(String logId, String token, int type, RootActivity activity) {
-		DetailSmsLog detailSmsLog = new DetailSmsLog();
 		SoapObject request = new SoapObject(NAMESPACE, "GetLogDetailLang");
 		request.addProperty("logid", logId);
 		request.addProperty("token", token);
@@ -536,13 +527,12 @@ public class WebService {
 
 	public static String Register(String registrationId, String userName, String androidId, String userId, int userType) {
 		SoapObject request = new SoapObject(NAMESPACE, "RegisterDevice");
-		String macAddress = AppUtil.getDeviceName();
 		request.addProperty("regid", registrationId);
 		request.addProperty("username", userName);
 		request.addProperty("deviceId", androidId);
 		request.addProperty("userId", userId);
 		request.addProperty("userType", userType);
-		request.addProperty("deviceName", macAddress);
+		request.addProperty("deviceName", AppUtil.getDeviceName());
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
