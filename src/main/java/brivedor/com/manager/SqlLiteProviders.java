@@ -54,7 +54,7 @@ public class SqlLiteProviders extends SQLiteOpenHelper {
         Log.i("iSchoolClient","SqlLiteProviders.onCreate");
         // Readers fetch columns by position, so the column order here must stay fixed. SmsId is
         // the primary key, so inserting an id that already exists adds no row.
-        String CREATE_TABLE_CHAT_IN_BOX = "CREATE TABLE IF NOT EXISTS " + TABLE_SMS + "("
+        String CREATE_TABLE_SMS = "CREATE TABLE IF NOT EXISTS " + TABLE_SMS + "("
                 + FIELD_SMS_ID + " TEXT PRIMARY KEY,"
                 + FIELD_STUDENT_ID + " TEXT,"
                 + FIELD_SMS_CONTENT + " TEXT,"
@@ -64,7 +64,7 @@ public class SqlLiteProviders extends SQLiteOpenHelper {
                 + FIELD_ISREAD + " INTEGER"
                 + " )";
 
-        db.execSQL(CREATE_TABLE_CHAT_IN_BOX);
+        db.execSQL(CREATE_TABLE_SMS);
 
     }
 

@@ -453,29 +453,29 @@ public class StringUtil {
 	public static ArrayList<DetailSmsLog> toDetailSmsLogJson(String json)
 			throws JSONException {
 		JSONObject jsonObject = new JSONObject(json);
-		ArrayList<DetailSmsLog> lstClass = new ArrayList<DetailSmsLog>();
+		ArrayList<DetailSmsLog> lstDetail = new ArrayList<DetailSmsLog>();
 		try {
-			JSONArray jsonClass = jsonObject.getJSONArray("ret");
+			JSONArray jsonDetails = jsonObject.getJSONArray("ret");
 			JSONObject object_json = null;
-			DetailSmsLog class_info = null;
-			for (int i = 0; i < jsonClass.length(); i++) {
-				object_json = jsonClass.getJSONObject(i);
-				class_info = new DetailSmsLog();
-				class_info.Type = object_json.getString("Type");
-				class_info.Name = object_json.getString("Name");
-				class_info.ErrorText = object_json.getString("ErrorText");
-				class_info.Message = object_json.getString("Message");
-				class_info.Phone = object_json.getString("Phone");
-				class_info.Department = object_json.getString("Department");
-				class_info.SMSCount = object_json.getInt("SMSCount");
-				class_info.Status = object_json.getInt("Status");
+			DetailSmsLog detail_info = null;
+			for (int i = 0; i < jsonDetails.length(); i++) {
+				object_json = jsonDetails.getJSONObject(i);
+				detail_info = new DetailSmsLog();
+				detail_info.Type = object_json.getString("Type");
+				detail_info.Name = object_json.getString("Name");
+				detail_info.ErrorText = object_json.getString("ErrorText");
+				detail_info.Message = object_json.getString("Message");
+				detail_info.Phone = object_json.getString("Phone");
+				detail_info.Department = object_json.getString("Department");
+				detail_info.SMSCount = object_json.getInt("SMSCount");
+				detail_info.Status = object_json.getInt("Status");
 
-				lstClass.add(class_info);
+				lstDetail.add(detail_info);
 			}
 		} catch (Exception ex) {
 		}
 
-		return lstClass;
+		return lstDetail;
 	}
 
 	public static ArrayList<Staff> toStaffResultJson(String json)

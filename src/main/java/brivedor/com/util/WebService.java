@@ -849,7 +849,7 @@ public class WebService {
 
 	public static AbsenceResult getListAbsenceByClass(String classId, int type, int year, int month, int day) {
 		Gson gson = new Gson();
-		AbsenceResult reviewMarkResult = new AbsenceResult();
+		AbsenceResult absenceResult = new AbsenceResult();
 		SoapObject request = new SoapObject(NAMESPACE, "GetListAbsenceByClass");
 		request.addProperty("classId", classId);
 		request.addProperty("type", type);
@@ -866,11 +866,11 @@ public class WebService {
 			androidHttpTransport.call(SOAP_ACTION + "GetListAbsenceByClass", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			finalJsonString = response.toString();
-			reviewMarkResult = gson.fromJson(finalJsonString, AbsenceResult.class);
+			absenceResult = gson.fromJson(finalJsonString, AbsenceResult.class);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return reviewMarkResult;
+		return absenceResult;
 	}
 
 	public static String aaaa(String studentIds, String content, int type, int year, int month, int week, int day) {
