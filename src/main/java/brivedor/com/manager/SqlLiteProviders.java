@@ -9,7 +9,6 @@ import android.util.Log;
 
 import brivedor.com.model.SMS;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
@@ -81,7 +80,6 @@ public class SqlLiteProviders extends SQLiteOpenHelper {
     // Adding new SMS
     public void addSMS(SMS model) {
         SQLiteDatabase db = this.getWritableDatabase();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         ContentValues values = new ContentValues();
         values.put(FIELD_SMS_ID, model.id);
@@ -100,7 +98,6 @@ public class SqlLiteProviders extends SQLiteOpenHelper {
     // Updating single SMS
     public int updateSMS(SMS model) {
         SQLiteDatabase db = this.getWritableDatabase();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         ContentValues values = new ContentValues();
         values.put(FIELD_SMS_ID, model.id);
@@ -112,10 +109,8 @@ public class SqlLiteProviders extends SQLiteOpenHelper {
         values.put(FIELD_ISREAD, model.isRead ? 1 : 0);
 
         // Matches on SmsId and returns the number of rows changed, 0 when no row has model.id.
-        int rt = db.update(TABLE_SMS, values, FIELD_SMS_ID + " = ?",
+        return db.update(TABLE_SMS, values, FIELD_SMS_ID + " = ?",
                 new String[]{model.id});
-
-        return rt;
     }
 
     // Deleting single SMS
@@ -137,7 +132,6 @@ public class SqlLiteProviders extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         // moveToFirst is false on an empty table, so an empty list is returned.
         if (cursor.moveToFirst()) {
@@ -183,7 +177,6 @@ public class SqlLiteProviders extends SQLiteOpenHelper {
         // The id is bound as a parameter. A null studentId becomes the text "null".
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(studentId)});
 
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // looping through all rows and adding to list
 
 

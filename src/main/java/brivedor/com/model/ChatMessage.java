@@ -1,7 +1,5 @@
 package brivedor.com.model;
 
-import java.text.SimpleDateFormat;
-
 /**
  * Holds one chat message. All fields start as null or false until their setters run.
  */
@@ -60,7 +58,6 @@ public class ChatMessage{
      * Returns the text exactly as given to setDate, without reformatting it.
      */
     public String getDate() {
-        SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         return dateTime;
     }
 

@@ -650,9 +650,7 @@ public class StringUtil {
 		Type lstInfoType = new TypeToken<ArrayList<ResourceLanguage>>() {
 		}.getType();
 
-		ArrayList<ResourceLanguage> lstinfo = new ArrayList<ResourceLanguage>();
-
-		lstinfo = new Gson().fromJson(tempString, lstInfoType);
+		ArrayList<ResourceLanguage> lstinfo = new Gson().fromJson(tempString, lstInfoType);
 		
 		if(lstinfo == null) return defaultString;
 		
@@ -676,9 +674,7 @@ public class StringUtil {
 		Type lstInfoType = new TypeToken<ArrayList<ResourceLanguage>>() {
 		}.getType();
 
-		ArrayList<ResourceLanguage> lstinfo = new ArrayList<ResourceLanguage>();
-
-		lstinfo = new Gson().fromJson(tempString, lstInfoType);
+		ArrayList<ResourceLanguage> lstinfo = new Gson().fromJson(tempString, lstInfoType);
 		
 		if(lstinfo == null) return defaultString;
 		
