@@ -391,10 +391,10 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String changePassword(String oldPassword, String newPassword, String userId, String token, int userType, RootActivity activity) {
+	public static String changePassword(String newPassword, String confirmPassword, String userId, String token, int userType, RootActivity activity) {
 		SoapObject request = new SoapObject(NAMESPACE, "ssaplrdeLang");
-		request.addProperty("wpdf", oldPassword);
-		request.addProperty("rwpdf", newPassword);
+		request.addProperty("wpdf", newPassword);
+		request.addProperty("rwpdf", confirmPassword);
 		request.addProperty("idaskdfkj", userId);
 		request.addProperty("token", token);
 		request.addProperty("ut", userType);
