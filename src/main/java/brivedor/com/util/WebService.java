@@ -682,10 +682,10 @@ public class WebService {
 		Log.i("GCM", "Gửi phản hồi : " + finalJsonString + "_" + androidId);
 	}
 
-	public static void UpdateStatus(String androidId, String senderId, String token) {
+	public static void UpdateStatus(String androidId, String userId, String token) {
 		SoapObject request = new SoapObject(NAMESPACE, "UpdateMobileStatus");
 		request.addProperty("deviceId", androidId);
-		request.addProperty("userId", senderId);
+		request.addProperty("userId", userId);
 		request.addProperty("token", token);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
