@@ -668,7 +668,7 @@ public class StringUtil {
 	 * Same lookup as GetResource, but the caller supplies the preferences, so no Activity is
 	 * needed.
 	 */
-	public static String GetResource2(String key,String defaultString,SharedPreferences preferences) {
+	public static String GetResource(String key,String defaultString,SharedPreferences preferences) {
 		
 		String tempString = preferences.getString("LANGUAGES", "");
 		Type lstInfoType = new TypeToken<ArrayList<ResourceLanguage>>() {
