@@ -354,10 +354,10 @@ public class SendMediaMessageFragment extends  Fragment {
                 String byteAtt = TextUtils.join("❤", countAtt);
                 String nameAtt = TextUtils.join("❤", countAttName);
                 if (main.sendingSms.Type == 1) {
-                    ret = StringUtil.isUpdatedVersion(WebService.sendMediaMessage(ids, main.studentName, main.stu.id, main.UserType, title, message, byteAtt, nameAtt));
+                    ret = StringUtil.getRetCode(WebService.sendMediaMessage(ids, main.studentName, main.stu.id, main.UserType, title, message, byteAtt, nameAtt));
                 } else if (main.sendingSms.Type == 2) {
                 } else if (main.sendingSms.Type == 3) {
-                    ret = StringUtil.isUpdatedVersion(WebService.sendMediaMessageToClass(ids, main.studentName, main.stu.id, main.UserType, title, message, byteAtt, nameAtt));
+                    ret = StringUtil.getRetCode(WebService.sendMediaMessageToClass(ids, main.studentName, main.stu.id, main.UserType, title, message, byteAtt, nameAtt));
                 }
             } catch (Exception e) {
             }

@@ -429,7 +429,7 @@ public class StringUtil {
 		return lstResult;
 	}
 
-	public static int isUpdatedVersion(String json) throws JSONException {
+	public static int getRetCode(String json) throws JSONException {
 		JSONObject jsonObject = new JSONObject(json);
 		// A missing or non-integer "ret" yields 0. Only an unparseable string throws.
 		int available = 0;
@@ -444,7 +444,7 @@ public class StringUtil {
 	/** True when the reply's "ret" is 1; a refusal or an unreadable reply (a failed request) is false. */
 	public static boolean isSucceeded(String json) {
 		try {
-			return isUpdatedVersion(json) == 1;
+			return getRetCode(json) == 1;
 		} catch (Exception ex) {
 			return false;
 		}

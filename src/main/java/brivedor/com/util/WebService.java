@@ -448,7 +448,7 @@ public class WebService {
 			androidHttpTransport.call(SOAP_ACTION + "GetVersion", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			String finalJsonString = response.toString();
-			result = StringUtil.isUpdatedVersion(finalJsonString);
+			result = StringUtil.getRetCode(finalJsonString);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -471,7 +471,7 @@ public class WebService {
 			androidHttpTransport.call(SOAP_ACTION + "SendMessageToStudent", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			String str = response.toString();
-			result = StringUtil.isUpdatedVersion(str);
+			result = StringUtil.getRetCode(str);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -494,7 +494,7 @@ public class WebService {
 			androidHttpTransport.call(SOAP_ACTION + "SendMessageToClasses", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			String str = response.toString();
-			result = StringUtil.isUpdatedVersion(str);
+			result = StringUtil.getRetCode(str);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -518,7 +518,7 @@ public class WebService {
 			androidHttpTransport.call(SOAP_ACTION + "SendMessageToStaff", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			String str = response.toString();
-			result = StringUtil.isUpdatedVersion(str);
+			result = StringUtil.getRetCode(str);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
