@@ -156,7 +156,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
 			tr.setLayoutParams(new TableRow.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 			tr.setBackgroundColor(getResources().getColor(R.color.table_row));
 			tr.setPadding(10, 10, 10, 10);
-			ArrayList<String> arrDateOffWeek = LanguageUtil.getDayOffWeek(main); 
+			ArrayList<String> arrDateOffWeek = LanguageUtil.getDayOfWeek(main); 
 			// Header row. Column -1 holds the period label, then one column per entry in the first
 			// schedule's schedulePart. arrDateOffWeek must have at least that many entries. For
 			// example, 6 parts need day names 0 to 5.

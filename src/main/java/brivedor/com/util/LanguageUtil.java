@@ -57,7 +57,7 @@ public class LanguageUtil {
     /**
      * Day names heading the schedule columns, Monday first.
      */
-    public static ArrayList<String> getDayOffWeek(Activity activity) {
+    public static ArrayList<String> getDayOfWeek(Activity activity) {
         ArrayList<String> arr = new ArrayList<String>();
         arr.add(StringUtil.GetResource("Thu_2", "Thứ 2", activity));
         arr.add(StringUtil.GetResource("Thu_3", "Thứ 3", activity));
