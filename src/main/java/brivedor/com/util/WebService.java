@@ -9,7 +9,6 @@ import brivedor.com.RootActivity;
 import brivedor.com.model.AbsenceResult;
 import brivedor.com.model.BusTrackingModel;
 import brivedor.com.model.BusTrackingResult;
-import brivedor.com.model.DetailSmsLog;
 import brivedor.com.model.LoginResult;
 import brivedor.com.model.ReviewMarkResult;
 import brivedor.com.model.ReviewTemplateModel;
@@ -57,11 +56,10 @@ public class WebService {
 		return loginResult;
 	}
 
-	public static String Logout(String userId, String regId) {
+	public static String Logout(String userName, String regId) {
 		String result = "";
-		LoginResult loginResult = new LoginResult();
 		SoapObject request = new SoapObject(NAMESPACE, "MobileLogout");
-		request.addProperty("username", userId);
+		request.addProperty("username", userName);
 		request.addProperty("regId", regId);
 		request.addProperty("deviceName", AppUtil.getDeviceName());
 
@@ -71,9 +69,8 @@ public class WebService {
 		envelope.setOutputSoapObject(request);
 
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
-		String SOAP_ACTION1 = SOAP_ACTION + "MobileLogout";
 		try {
-			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			androidHttpTransport.call(SOAP_ACTION + "MobileLogout", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			result = response.toString();
 		} catch (Exception ex) {
@@ -85,7 +82,6 @@ public class WebService {
 
 	public static String getScheduleJsonString(String studentId, String token, RootActivity activity) {
 		String languageCode = LanguageUtil.getCurrentLanguage(activity);
-		String SOAP_ACTION1 = SOAP_ACTION + "GetStudentSchedule_Lang";
 		SoapObject request = new SoapObject(NAMESPACE, "GetStudentSchedule_Lang");
 		request.addProperty("studentId", studentId);
 		request.addProperty("token", token);
@@ -99,7 +95,7 @@ public class WebService {
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 		String finalJsonString = "";
 		try {
-			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			androidHttpTransport.call(SOAP_ACTION + "GetStudentSchedule_Lang", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			finalJsonString = response.toString();
 		} catch (Exception ex) {
@@ -147,9 +143,8 @@ public class WebService {
 
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 		String finalJsonString = "";
-		String SOAP_ACTION1 = "http://tempuri.org/GetMarkByStudentLang";
 		try {
-			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			androidHttpTransport.call(SOAP_ACTION + "GetMarkByStudentLang", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			finalJsonString = response.toString();
 		} catch (Exception ex) {
@@ -159,11 +154,10 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getStudyResultJsonString(String studentId, String token, RootActivity activity) {
-		String language = LanguageUtil.getCurrentLanguage(activity);
+	public static String getStudyResultJsonString(String schoolId, String studentId, RootActivity activity) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetStudyResult");
-		request.addProperty("schoolId", studentId);
-		request.addProperty("studentId", token);
+		request.addProperty("schoolId", schoolId);
+		request.addProperty("studentId", studentId);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
@@ -172,9 +166,8 @@ public class WebService {
 
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 		String finalJsonString = "";
-		String SOAP_ACTION1 = SOAP_ACTION + "GetStudyResult";
 		try {
-			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			androidHttpTransport.call(SOAP_ACTION + "GetStudyResult", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			finalJsonString = response.toString();
 		} catch (Exception ex) {
@@ -275,10 +268,10 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getListStaffConversationByClass(String studentId, String token, int userType,
+	public static String getListStaffConversationByClass(String userId, String token, int userType,
 			RootActivity activity) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetListStaffsConversationNew_Lang");
-		request.addProperty("userId", studentId);
+		request.addProperty("userId", userId);
 		request.addProperty("userType", userType);
 		request.addProperty("token", token);
 		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
@@ -299,14 +292,14 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getSendingLogJsonString(String schoolId, int schoolOption, String token, String date1,
-			String date2, RootActivity activity) {
+	public static String getSendingLogJsonString(String userId, int userType, String token, String fromDate,
+			String toDate, RootActivity activity) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetListSendingLogLang");
-		request.addProperty("userId", schoolId);
-		request.addProperty("userType", schoolOption);
+		request.addProperty("userId", userId);
+		request.addProperty("userType", userType);
 		request.addProperty("token", token);
-		request.addProperty("fromdate", date1);
-		request.addProperty("todate", date2);
+		request.addProperty("fromdate", fromDate);
+		request.addProperty("todate", toDate);
 		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -327,9 +320,9 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getSendingMessageLang(String schoolId, RootActivity activity) {
+	public static String getSendingMessageLang(String userId, RootActivity activity) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetSendingMessageLang");
-		request.addProperty("userId", schoolId);
+		request.addProperty("userId", userId);
 		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -350,10 +343,9 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getDetailLogError(String studentId, String token) {
-		DetailSmsLog detailSmsLog = new DetailSmsLog();
+	public static String getDetailLogError(String logId, String token) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetErrorLog");
-		request.addProperty("logid", studentId);
+		request.addProperty("logid", logId);
 		request.addProperty("token", token);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -374,10 +366,9 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getDetailLogAll(String studentId, String token, int type, RootActivity activity) {
-		DetailSmsLog detailSmsLog = new DetailSmsLog();
+	public static String getDetailLogAll(String logId, String token, int type, RootActivity activity) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetLogDetailLang");
-		request.addProperty("logid", studentId);
+		request.addProperty("logid", logId);
 		request.addProperty("token", token);
 		request.addProperty("type", type);
 		request.addProperty("languageCode", LanguageUtil.getCurrentLanguage(activity));
@@ -400,10 +391,10 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String changePassword(String oldPassword, String newPassword, String userId, String token, int userType, RootActivity activity) {
+	public static String changePassword(String newPassword, String confirmPassword, String userId, String token, int userType, RootActivity activity) {
 		SoapObject request = new SoapObject(NAMESPACE, "ssaplrdeLang");
-		request.addProperty("wpdf", oldPassword);
-		request.addProperty("rwpdf", newPassword);
+		request.addProperty("wpdf", newPassword);
+		request.addProperty("rwpdf", confirmPassword);
 		request.addProperty("idaskdfkj", userId);
 		request.addProperty("token", token);
 		request.addProperty("ut", userType);
@@ -424,9 +415,9 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getResourceByLanguage(String fileCode) {
+	public static String getResourceByLanguage(String languageCode) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetResourceByLanguage");
-		request.addProperty("LanguageCode", fileCode);
+		request.addProperty("LanguageCode", languageCode);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
@@ -457,16 +448,16 @@ public class WebService {
 			androidHttpTransport.call(SOAP_ACTION + "GetVersion", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			String finalJsonString = response.toString();
-			result = StringUtil.isUpdatedVersion(finalJsonString);
+			result = StringUtil.getRetCode(finalJsonString);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		return result;
 	}
 
-	public static int sendMessageToStudent(String studentId, String message, String userId, int userType) {
+	public static int sendMessageToStudent(String studentIds, String message, String userId, int userType) {
 		SoapObject request = new SoapObject(NAMESPACE, "SendMessageToStudent");
-		request.addProperty("ids", studentId);
+		request.addProperty("ids", studentIds);
 		request.addProperty("message", message);
 		request.addProperty("uId", userId);
 		request.addProperty("ut", userType);
@@ -480,7 +471,7 @@ public class WebService {
 			androidHttpTransport.call(SOAP_ACTION + "SendMessageToStudent", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			String str = response.toString();
-			result = StringUtil.isUpdatedVersion(str);
+			result = StringUtil.getRetCode(str);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -503,7 +494,7 @@ public class WebService {
 			androidHttpTransport.call(SOAP_ACTION + "SendMessageToClasses", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			String str = response.toString();
-			result = StringUtil.isUpdatedVersion(str);
+			result = StringUtil.getRetCode(str);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -527,22 +518,21 @@ public class WebService {
 			androidHttpTransport.call(SOAP_ACTION + "SendMessageToStaff", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			String str = response.toString();
-			result = StringUtil.isUpdatedVersion(str);
+			result = StringUtil.getRetCode(str);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		return result;
 	}
 
-	public static String Register(String registrationId, String userName, String androidId, String schoolId, int schoolOption) {
+	public static String Register(String registrationId, String userName, String androidId, String userId, int userType) {
 		SoapObject request = new SoapObject(NAMESPACE, "RegisterDevice");
-		String macAddress = AppUtil.getDeviceName();
 		request.addProperty("regid", registrationId);
 		request.addProperty("username", userName);
 		request.addProperty("deviceId", androidId);
-		request.addProperty("userId", schoolId);
-		request.addProperty("userType", schoolOption);
-		request.addProperty("deviceName", macAddress);
+		request.addProperty("userId", userId);
+		request.addProperty("userType", userType);
+		request.addProperty("deviceName", AppUtil.getDeviceName());
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
@@ -586,14 +576,14 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String createConversation(String schoolId, String userId, int userType, String studentId,
+	public static String createConversation(String schoolId, String userId, int userType, String toUserId,
 			int toUserType, String content, String deviceId, String conversationId) {
 		SoapObject request = new SoapObject(NAMESPACE, "CreateConversation");
 		request.addProperty("schoolId", schoolId);
 		request.addProperty("fromUserId", userId);
 		request.addProperty("fromUserType", userType);
 
-		request.addProperty("toUserId", studentId);
+		request.addProperty("toUserId", toUserId);
 		request.addProperty("toUserType", toUserType);
 		request.addProperty("message", content);
 		request.addProperty("deviceId", deviceId);
@@ -615,13 +605,13 @@ public class WebService {
 		return finalJsonString;
 	}
 
-	public static String getFeedBackByConversationId(String schoolId, String userId, int userType, String studentId,
+	public static String getFeedBackByConversationId(String schoolId, String userId, int userType, String toUserId,
 			String conversationId, String deviceId, RootActivity activity) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetListFeedbackOfConversation_Lang");
 		request.addProperty("schoolId", schoolId);
 		request.addProperty("curUserId", userId);
 		request.addProperty("curUserType", userType);
-		request.addProperty("toUserId", studentId);
+		request.addProperty("toUserId", toUserId);
 		request.addProperty("convId", conversationId);
 
 		request.addProperty("convId", conversationId);
@@ -692,10 +682,10 @@ public class WebService {
 		Log.i("GCM", "Gửi phản hồi : " + finalJsonString + "_" + androidId);
 	}
 
-	public static void UpdateStatus(String androidId, String senderId, String token) {
+	public static void UpdateStatus(String androidId, String userId, String token) {
 		SoapObject request = new SoapObject(NAMESPACE, "UpdateMobileStatus");
 		request.addProperty("deviceId", androidId);
-		request.addProperty("userId", senderId);
+		request.addProperty("userId", userId);
 		request.addProperty("token", token);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
@@ -713,10 +703,10 @@ public class WebService {
 		}
 	}
 
-	public static void deleteConversation(String studentId, int schooDriver) {
+	public static void deleteConversation(String conversationIds, int userType) {
 		SoapObject request = new SoapObject(NAMESPACE, "DeleteConversation");
-		request.addProperty("ids", studentId);
-		request.addProperty("userType", schooDriver);
+		request.addProperty("ids", conversationIds);
+		request.addProperty("userType", userType);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
@@ -859,7 +849,7 @@ public class WebService {
 
 	public static AbsenceResult getListAbsenceByClass(String classId, int type, int year, int month, int day) {
 		Gson gson = new Gson();
-		AbsenceResult reviewMarkResult = new AbsenceResult();
+		AbsenceResult absenceResult = new AbsenceResult();
 		SoapObject request = new SoapObject(NAMESPACE, "GetListAbsenceByClass");
 		request.addProperty("classId", classId);
 		request.addProperty("type", type);
@@ -876,42 +866,16 @@ public class WebService {
 			androidHttpTransport.call(SOAP_ACTION + "GetListAbsenceByClass", envelope);
 			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 			finalJsonString = response.toString();
-			reviewMarkResult = gson.fromJson(finalJsonString, AbsenceResult.class);
+			absenceResult = gson.fromJson(finalJsonString, AbsenceResult.class);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return reviewMarkResult;
+		return absenceResult;
 	}
 
-	public static String aaaa(String studentIds, String content, int type, int year, int month, int week, int day) {
+	public static String updateReviewMarkByStudentIds(String studentIds, String content, int type, int year, int month, int week, int day) {
 		SoapObject request = new SoapObject(NAMESPACE, "UpdateReviewMarkByStudentIds");
 		request.addProperty("studentIds", studentIds);
-		request.addProperty("content", content);
-		request.addProperty("type", type);
-		request.addProperty("year", year);
-		request.addProperty("month", month);
-		request.addProperty("week", week);
-		request.addProperty("day", day);
-		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		envelope.dotNet = true;
-		envelope.setOutputSoapObject(request);
-
-		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
-		String finalJsonString = "";
-		try {
-			androidHttpTransport.call(SOAP_ACTION + "UpdateReviewMarkByStudentIds", envelope);
-			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
-			finalJsonString = response.toString();
-		} catch (Exception ex) {
-			ex.printStackTrace();
-			finalJsonString = "aaa";
-		}
-		return finalJsonString;
-	}
-
-	public static String updateReviewMarkByStudentIds(String studentId, String content, int type, int year, int month, int week, int day) {
-		SoapObject request = new SoapObject(NAMESPACE, "UpdateReviewMarkByStudentIds");
-		request.addProperty("studentIds", studentId);
 		request.addProperty("content", content);
 		request.addProperty("type", type);
 		request.addProperty("year", year);
@@ -935,11 +899,11 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String updateReviewMarkByStudent(String studentId, String content, String subject, int type, int year, int month, int week, int day) {
+	public static String updateReviewMarkByStudent(String studentId, String notes, String content, int type, int year, int month, int week, int day) {
 		SoapObject request = new SoapObject(NAMESPACE, "UpdateReviewMarkByStudent");
 		request.addProperty("studentId", studentId);
-		request.addProperty("notes", content);
-		request.addProperty("content", subject);
+		request.addProperty("notes", notes);
+		request.addProperty("content", content);
 		request.addProperty("type", type);
 		request.addProperty("year", year);
 		request.addProperty("month", month);
@@ -962,16 +926,16 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String updateReviewMarkFullByStudent(String studentId, String content, int type, int year, int month, int week, int day, String content2) {
+	public static String updateReviewMarkFullByStudent(String studentId, String notes, int type, int year, int month, int week, int day, String commentIndexs) {
 		SoapObject request = new SoapObject(NAMESPACE, "UpdateReviewMarkFullByStudent");
 		request.addProperty("studentId", studentId);
-		request.addProperty("notes", content);
+		request.addProperty("notes", notes);
 		request.addProperty("type", type);
 		request.addProperty("year", year);
 		request.addProperty("month", month);
 		request.addProperty("week", week);
 		request.addProperty("day", day);
-		request.addProperty("commentIndexs", content2);
+		request.addProperty("commentIndexs", commentIndexs);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
@@ -1017,14 +981,14 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String updateAbsence(String studentId, int type, int day, int year, int month, int session) {
+	public static String updateAbsence(String studentId, int day, int year, int month, int absenceType, int type) {
 		SoapObject request = new SoapObject(NAMESPACE, "UpdateAbsence");
 		request.addProperty("studentId", studentId);
-		request.addProperty("day", type);
-		request.addProperty("year", day);
-		request.addProperty("month", year);
-		request.addProperty("absenceType", month);
-		request.addProperty("type", session);
+		request.addProperty("day", day);
+		request.addProperty("year", year);
+		request.addProperty("month", month);
+		request.addProperty("absenceType", absenceType);
+		request.addProperty("type", type);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
@@ -1043,16 +1007,16 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String sendAbsence(String schoolId, String sendName, int userType, String studentIds, int year, int month, int week, int day, RootActivity activity) {
+	public static String sendAbsence(String userId, String sendName, int userType, String studentIds, int type, int year, int month, int day, RootActivity activity) {
 		String lang = LanguageUtil.getCurrentLanguage(activity);
 		SoapObject request = new SoapObject(NAMESPACE, "SendAbsence_Lang");
-		request.addProperty("userId", schoolId);
+		request.addProperty("userId", userId);
 		request.addProperty("userName", sendName);
 		request.addProperty("ut", userType);
 		request.addProperty("studentIds", studentIds);
-		request.addProperty("type", year);
-		request.addProperty("year", month);
-		request.addProperty("month", week);
+		request.addProperty("type", type);
+		request.addProperty("year", year);
+		request.addProperty("month", month);
 		request.addProperty("day", day);
 		request.addProperty("languageCode", lang);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -1072,16 +1036,16 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String sendMediaMessage(String studentIds, String fullName, String schoolId, int userType, String message, String content, String title, String attachs) {
+	public static String sendMediaMessage(String studentIds, String fullName, String userId, int userType, String title, String message, String fileBytes, String fileNames) {
 		SoapObject request = new SoapObject(NAMESPACE, "SendMediaMessage");
 		request.addProperty("studentIds", studentIds);
 		request.addProperty("fullname", fullName);
-		request.addProperty("userid", schoolId);
+		request.addProperty("userid", userId);
 		request.addProperty("usertype", userType);
-		request.addProperty("title", message);
-		request.addProperty("message", content);
-		request.addProperty("fileBytes", title);
-		request.addProperty("fileNames", attachs);
+		request.addProperty("title", title);
+		request.addProperty("message", message);
+		request.addProperty("fileBytes", fileBytes);
+		request.addProperty("fileNames", fileNames);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
@@ -1099,16 +1063,16 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String sendMediaMessageToClass(String classIds, String fullName, String schoolId, int userType, String message, String content, String title, String attachs) {
+	public static String sendMediaMessageToClass(String classIds, String fullName, String userId, int userType, String title, String message, String fileBytes, String fileNames) {
 		SoapObject request = new SoapObject(NAMESPACE, "SendMediaMessageForClass");
 		request.addProperty("classIds", classIds);
 		request.addProperty("fullname", fullName);
-		request.addProperty("userid", schoolId);
+		request.addProperty("userid", userId);
 		request.addProperty("usertype", userType);
-		request.addProperty("title", message);
-		request.addProperty("message", content);
-		request.addProperty("fileBytes", title);
-		request.addProperty("fileNames", attachs);
+		request.addProperty("title", title);
+		request.addProperty("message", message);
+		request.addProperty("fileBytes", fileBytes);
+		request.addProperty("fileNames", fileNames);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
@@ -1126,12 +1090,12 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static ArrayList<BusTrackingModel> getListBusTracking(String curUserId, String date, String classIds, int userType) {
+	public static ArrayList<BusTrackingModel> getListBusTracking(String classIds, String date, String userId, int type) {
 		SoapObject request = new SoapObject(NAMESPACE, "GetListBusTracking");
-		request.addProperty("classIds", curUserId);
+		request.addProperty("classIds", classIds);
 		request.addProperty("date", date);
-		request.addProperty("userId", classIds);
-		request.addProperty("type", userType);
+		request.addProperty("userId", userId);
+		request.addProperty("type", type);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
@@ -1172,10 +1136,10 @@ public class WebService {
 		return new ArrayList<ReviewTemplateModel>();
 	}
 
-	public static String uploadStudentAvatar(String studentId, String filePath, String fileName) {
+	public static String uploadStudentAvatar(String studentId, String imgEncode, String fileName) {
 		SoapObject request = new SoapObject(NAMESPACE, "UploadStudentAvatar");
 		request.addProperty("studentId", studentId);
-		request.addProperty("imgEncode", filePath);
+		request.addProperty("imgEncode", imgEncode);
 		request.addProperty("filename", fileName);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -1195,9 +1159,9 @@ public class WebService {
 		return jsonString;
 	}
 
-	public static String updateReadMessage(String userId, String messageId) {
+	public static String updateReadMessage(String studentId, String messageId) {
 		SoapObject request = new SoapObject(NAMESPACE, "UpdateReadMessage");
-		request.addProperty("studentId", userId);
+		request.addProperty("studentId", studentId);
 		request.addProperty("messageId", messageId);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
