@@ -873,6 +873,32 @@ public class WebService {
 		return absenceResult;
 	}
 
+	public static String aaaa(String studentIds, String content, int type, int year, int month, int week, int day) {
+		SoapObject request = new SoapObject(NAMESPACE, "UpdateReviewMarkByStudentIds");
+		request.addProperty("studentIds", studentIds);
+		request.addProperty("content", content);
+		request.addProperty("type", type);
+		request.addProperty("year", year);
+		request.addProperty("month", month);
+		request.addProperty("week", week);
+		request.addProperty("day", day);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+		String finalJsonString = "";
+		try {
+			androidHttpTransport.call(SOAP_ACTION + "UpdateReviewMarkByStudentIds", envelope);
+			SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+			finalJsonString = response.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			finalJsonString = "aaa";
+		}
+		return finalJsonString;
+	}
+
 	public static String updateReviewMarkByStudentIds(String studentIds, String content, int type, int year, int month, int week, int day) {
 		SoapObject request = new SoapObject(NAMESPACE, "UpdateReviewMarkByStudentIds");
 		request.addProperty("studentIds", studentIds);
