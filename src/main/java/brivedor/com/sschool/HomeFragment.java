@@ -259,7 +259,7 @@ public class HomeFragment extends Fragment {
 		
 		actionAdapter = new HomeActionListAdapter(context,navDrawerItems);
 		mActionList.setAdapter(actionAdapter);
-		mActionList.setOnItemClickListener(new SlideMenuClickListener());
+		mActionList.setOnItemClickListener(new ActionClickListener());
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -411,7 +411,7 @@ public class HomeFragment extends Fragment {
 	 * Opens the screen for a tapped action row. Type 3 opens by the item's id, and all other types
 	 * open by position.
 	 */
-	private class SlideMenuClickListener implements
+	private class ActionClickListener implements
 	AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
