@@ -253,9 +253,6 @@ public class StaffListAdapter extends BaseAdapter {
         private DatabaseReference presenceRef;
         private ValueEventListener presenceListener;
 
-        public StaffHolder() {
-        }
-
         public StaffHolder(TextView name, TextView phone, CheckBox checkBox, ImageView imgOnline, RelativeLayout layoutOnline) {
             this.staffChecked = checkBox;
             this.staffName = name;

@@ -189,9 +189,6 @@ public class StudentAbsenceListAdapter extends BaseAdapter {
         private TextView tvNotes;
         private CheckBox studentChecked;
 
-        public StudentHolder() {
-        }
-
         public StudentHolder(TextView name, TextView phone, CheckBox checkBox, TextView notes) {
             this.studentChecked = checkBox;
             this.studentName = name;
