@@ -152,15 +152,21 @@ public class ClassJobsTest {
         assertFalse(shadowOf(other).getOptionsMenu().findItem(R.id.action_send).isVisible());
     }
 
+    /** Opens the attendance screen on a session's tab (0 whole day, 1 morning, 2 afternoon) once 6A's students show. */
+    private TabHost attendance(RootActivity root, int session) {
+        openDrawerItem(root, R.id.absence);
+        TabHost tabs = (TabHost) screen(root).getView();
+        tab(tabs, session);
+        waitUntil(() -> shows(tabs, "3. Chenda Ouk"));
+        settle();
+        return tabs;
+    }
+
     /** Job 29: 6A's morning attendance; Dara marked unexcused, then sent to the parents. */
     @Test
     public void attendanceOfAClass() {
         RootActivity root = signIn("teacher", "teacher123");
-        openDrawerItem(root, R.id.absence);
-        TabHost tabs = (TabHost) screen(root).getView();
-        tab(tabs, 1);
-        waitUntil(() -> shows(tabs, "3. Chenda Ouk"));
-        settle();
+        TabHost tabs = attendance(root, 1);
         ListView list = tabs.findViewById(R.id.list_student_review);
         clickRow(list, 0);
         untilToast(() -> shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(2));
@@ -183,11 +189,7 @@ public class ClassJobsTest {
     @Test
     public void attendanceSessionsChoicesAndDates() {
         RootActivity root = signIn("teacher", "teacher123");
-        openDrawerItem(root, R.id.absence);
-        TabHost tabs = (TabHost) screen(root).getView();
-        tab(tabs, 2);
-        waitUntil(() -> shows(tabs, "3. Chenda Ouk"));
-        settle();
+        TabHost tabs = attendance(root, 2);
         ListView list = tabs.findViewById(R.id.list_student_review);
         clickRow(list, 1);
         untilToast(() -> shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(3));
@@ -399,11 +401,7 @@ public class ClassJobsTest {
     public void attendanceRefusalsAndEmptyClass() {
         plantEmptyClass();
         RootActivity root = signIn("teacher", "teacher123");
-        openDrawerItem(root, R.id.absence);
-        TabHost tabs = (TabHost) screen(root).getView();
-        tab(tabs, 1);
-        waitUntil(() -> shows(tabs, "3. Chenda Ouk"));
-        settle();
+        TabHost tabs = attendance(root, 1);
         ListView list = tabs.findViewById(R.id.list_student_review);
         String failed = label("That_bai", "Thất bại", root);
         data.students.removeIf(s -> s.id.equals(DARA));
